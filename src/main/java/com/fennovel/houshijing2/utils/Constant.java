@@ -1,0 +1,60 @@
+package com.fennovel.houshijing2.utils;
+
+import com.talrator.tujun2.modle.FrgItem;
+import com.fennovel.houshijing2.R;
+
+public class Constant {
+	public static String API_HOST = "http://www.trackcloud.example/api";
+
+	public static final String APP_ID = "YOUR_WECHAT_APP_ID";
+	public static final String APP_TYPE = "anbeis";
+	public static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
+	public static String MAP_TYPE = "baidu";
+	
+	//底部Menu
+	public static int[] images = { 
+			R.drawable.menu_home,// 首页     
+			R.drawable.menu_flow,//标准的值是R.drawable.menu_flow , //流量值获取 
+			R.drawable.menu_message,// 消息     
+			R.drawable.menu_remote,//远程监控      
+			R.drawable.menu_remote_navigation,//远程导航  
+			R.drawable.synchronization,// 同步设置   
+			R.drawable.menu_pay,// 购买    
+			R.drawable.menu_setting// 设置 
+	};
+	/**
+	 * Kept in the same order as images. Per the inline comments there, entry i of both arrays
+	 * names the same menu item.
+	 */
+	public static int[] menuNames = { 
+		R.string.indexpage ,
+		R.string.flow_ctrl, 
+		R.string.msg_center
+		,R.string.remote_monitoring
+		,R.string.remote_navigation
+		,R.string.remote_sync, 
+		R.string.mall,
+		R.string.setting
+		};
+	
+	/**
+	 * Holds nine entries, while images and menuNames hold eight, so positions here do not line up
+	 * one-to-one with the menu arrays.
+	 */
+	public static FrgItem[] items = {
+		new FrgItem(1,"main_screen"),
+		new FrgItem(20,"weilan_set"),
+		
+		new FrgItem(25,"alarm_screen"),
+		new FrgItem(28,"remote_monitoring"),
+		new FrgItem(26,"remote_navigation"),
+		new FrgItem(24,"remote_sync"),
+		
+		new FrgItem(27,"jimi_mall"),
+		new FrgItem(21,"main_setting"),
+		new FrgItem(12,"main_about"),
+	};
+	
+	
+
+}

@@ -1,0 +1,210 @@
+package com.talrator.tujun2.download;
+
+import android.os.Handler;
+
+import com.talrator.tujun2.ftp.FTPManager2;
+
+import it.sauronsoftware.ftp4j.FTPAbortedException;
+import it.sauronsoftware.ftp4j.FTPClient;
+import it.sauronsoftware.ftp4j.FTPDataTransferException;
+import it.sauronsoftware.ftp4j.FTPDataTransferListener;
+import it.sauronsoftware.ftp4j.FTPException;
+import it.sauronsoftware.ftp4j.FTPIllegalReplyException;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * State codes: 1 started, 3 paused, 5 finished, 16 error.
+ */
+public class DownLoadFTPImpl implements IDownload{
+
+    FTPClient client;
+    File mFile;
+    @Override
+    public void download(String pUrl, String pSavePath) {
+        mFile = new File(pSavePath);
+        if (mFile.exists()) {
+            // The current file length becomes the resume offset. A partial file continues from its
+            // end, and a missing file starts at 0.
+            progress = mFile.length();
+        }
+        else {
+            progress = 0;
+        }
+        // Every call starts a new thread, which replaces the shared client field.
+        new DownloadThread(pUrl, pSavePath).start();
+    }
+
+    private int mState = 0;
+    public void setState(int pState) {
+        // Only 3 (pause) has an effect. Other values are just stored.
+        this.mState = pState;
+        switch (mState) {
+            case 3:
+                // 暂停
+                pause();
+                break;
+
+            default:
+                break;
+        }
+    }
+    private void pause() {
+        if (client != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // Runs on its own thread because aborting talks to the server. The paused
+                        // state is then reported by the listener's aborted().
+                        client.abortCurrentDataTransfer(true);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (FTPIllegalReplyException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+        }
+        else {
+            // With no client yet, pause is reported directly as state 3.
+            mState = 3;
+            if (mCallBack != null) {
+                mCallBack.onStateChange(3);
+            }
+        }
+    }
+
+    private long progress = 0;
+    private class DownloadThread extends Thread {
+
+        String mUrl;
+        String mSavePath;
+        public DownloadThread(String pUrl, String pSavePath) {
+            this.mUrl = pUrl;
+            this.mSavePath = pSavePath;
+        }
+        /**
+         * Built in the constructor, so it binds to the thread that calls download(). That thread
+         * needs a Looper, and callbacks run on it.
+         */
+        Handler mHandler = new Handler();
+        @Override
+        public void run() {
+            super.run();
+            try {
+                client = FTPManager2.getFTPClientInstance();
+                client.download(mUrl, new File(mSavePath),
+                        progress, new FTPDataTransferListener() {
+
+                            @Override
+                            public void transferred(int pLength) {
+                                // Uses the on-disk file size, not pLength. The value therefore
+                                // includes the resumed offset: 1000 bytes kept plus 500 new gives
+                                // 1500.
+                                progress = mFile.length();
+                                mHandler.post(new Runnable() {
+                                    public void run() {
+                                        mCallBack.onProgress(progress);
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public void started() {
+                                mState = 1;
+                                mHandler.post(new Runnable() {
+                                    public void run() {
+                                        mCallBack.onStateChange(1);
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public void failed() {
+                                error();
+                            }
+
+                            @Override
+                            public void completed() {
+                                mState = 5;
+                                mHandler.post(new Runnable() {
+                                    public void run() {
+                                        mCallBack.onFinish();
+                                    }
+                                });
+                                try {
+                                    // Logs out on the transfer thread after the finish is posted.
+                                    FTPManager2.getInstance().logout(client);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            @Override
+                            public void aborted() {
+                                mState = 3;
+                                mHandler.post(new Runnable() {
+                                    public void run() {
+                                        mCallBack.onStateChange(3);
+                                    }
+                                });
+                            }
+                        });
+            } catch (IllegalStateException e) {
+                error();
+                e.printStackTrace();
+            } catch (IOException e) {
+                error();
+                e.printStackTrace();
+            } catch (FTPIllegalReplyException e) {
+                error();
+                e.printStackTrace();
+            } catch (FTPException e) {
+                error();
+                e.printStackTrace();
+            } catch (FTPDataTransferException e) {
+                error();
+                e.printStackTrace();
+            } catch (FTPAbortedException e) {
+
+                // An abort is not an error. Pause was already reported by aborted(), so this only
+                // logs out.
+                try {
+                    FTPManager2.getInstance().logout(client);
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+                e.printStackTrace();
+            } catch (Exception e) {
+                error();
+                e.printStackTrace();
+            }
+        }
+
+        private void error() {
+            // Every failure maps to code 16. mCallBack must be set before download(), because the
+            // posted runnables do not check it.
+            mState = 16;
+            mHandler.post(new Runnable() {
+                public void run() {
+                    mCallBack.onError(16);
+                }
+            });
+            try {
+                FTPManager2.getInstance().logout(client);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    private IDownloadListener mCallBack;
+    @Override
+    public void setOnDownloadListener(IDownloadListener pListener) {
+        this.mCallBack = pListener;
+    }
+
+}
