@@ -424,7 +424,7 @@ public class DownloadListActivity extends BaseActivity implements PullDownListVi
                         if(downloadInfo.fileSavePath.endsWith(".3gp") || downloadInfo.fileSavePath.endsWith(".mp4")){
                             Bundle bundle = putTitle(getString(R.string.video_play));
                             bundle.putString("path",downloadInfo.fileSavePath);
-                            startActivity(VideoPlayerActivity.class,bundle);
+                            startActivity(VideoPlayActivity.class,bundle);
                         }else if(downloadInfo.fileSavePath.endsWith(".jpg")||downloadInfo.fileSavePath.endsWith(".png")){
                             Bundle bundle = putTitle("");
                             bundle.putString("url","file://"+downloadInfo.fileSavePath);

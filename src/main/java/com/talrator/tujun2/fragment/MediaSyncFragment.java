@@ -27,7 +27,7 @@ import com.talrator.tujun2.MainActivity;
 import com.talrator.tujun2.TujunApp;
 import com.talrator.tujun2.activity.DownloadListActivity;
 import com.talrator.tujun2.activity.PhotoShowActivity;
-import com.talrator.tujun2.activity.VideoActivity;
+import com.talrator.tujun2.activity.VideoPlayActivity;
 import com.talrator.tujun2.base.BaseFragment;
 import com.talrator.tujun2.base.BaseListAdapter;
 import com.talrator.tujun2.base.BaseListAdapter.IBaseListAdapter;
@@ -669,7 +669,7 @@ public class MediaSyncFragment extends BaseFragment implements OnClickListener,I
 					Bundle vB = putTitle(getString(R.string.remote_video));
 					vB.putString("path", "rtsp://");
 					vB.putString("path",vVideoRemotFilePath);
-					startActivity(VideoActivity.class, vB);
+					startActivity(VideoPlayActivity.class, vB);
 				}
 			});
 		}

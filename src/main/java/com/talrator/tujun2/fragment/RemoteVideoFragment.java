@@ -29,7 +29,7 @@ import com.talrator.tujun2.action.ATParams.MsgInfo;
 import com.talrator.tujun2.action.ATParams.ResultBean;
 import com.talrator.tujun2.action.Request;
 import com.talrator.tujun2.activity.OnlineVideoActivity;
-import com.talrator.tujun2.activity.VideoPlayerActivity;
+import com.talrator.tujun2.activity.VideoPlayActivity;
 import com.talrator.tujun2.base.BaseFragment;
 import com.talrator.tujun2.base.BaseListAdapter;
 import com.talrator.tujun2.download.DownLoadXUtilImpl;
@@ -670,7 +670,7 @@ public class RemoteVideoFragment extends BaseFragment implements BaseListAdapter
                         } else {
                             Bundle vB = putTitle(getString(R.string.remote_video));
                             vB.putString("path", vMediaBean.path);
-                            startActivity(VideoPlayerActivity.class, vB);
+                            startActivity(VideoPlayActivity.class, vB);
                         }
                     }
                 }
@@ -980,7 +980,7 @@ public class RemoteVideoFragment extends BaseFragment implements BaseListAdapter
                     toast(R.string.wrap);
                     Bundle vB = putTitle(getString(R.string.remote_video));
                     vB.putString("path", holder.value.path);
-                    startActivity(VideoPlayerActivity.class, vB);
+                    startActivity(VideoPlayActivity.class, vB);
                 }
             }
         }

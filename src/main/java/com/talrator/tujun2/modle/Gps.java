@@ -1,0 +1,32 @@
+package com.talrator.tujun2.modle;
+
+/**
+ * A latitude/longitude pair in degrees, as returned by the coordinate conversions in
+ * util.PositionUtil.
+ */
+public class Gps {
+
+    private double wgLat;
+    private double wgLon;
+
+    public Gps(double wgLat, double wgLon) {
+        this.wgLat = wgLat;
+        this.wgLon = wgLon;
+    }
+
+    public double getWgLat() {
+        return wgLat;
+    }
+
+    public void setWgLat(double wgLat) {
+        this.wgLat = wgLat;
+    }
+
+    public double getWgLon() {
+        return wgLon;
+    }
+
+    public void setWgLon(double wgLon) {
+        this.wgLon = wgLon;
+    }
+}
