@@ -45,7 +45,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 	private int time = 60;// 60s
 	/**
 	 * Set to true only when the send request returns code 0. Both a new send and the next step
-	 * depend on it, and onStop clears it.
+	 * depend on it; it stays set while the user leaves to read the message.
 	 */
 	private boolean isCorrect = false;
 
@@ -226,10 +226,4 @@ public class ForgetPasswordActivity extends BaseActivity implements
 		return activity.getResources().getString(resid);
 	}
 
-	@Override
-	public void onStop() {
-		super.onStop();
-		// Leaving the screen means a fresh code must be sent before the next step works again.
-		isCorrect = false;
-	}
 }
