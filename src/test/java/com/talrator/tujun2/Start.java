@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fennovel.houshijing2.utils.Constant;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +24,12 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.ApiServer;
+
 /**
  * Starts the app in Robolectric, its host: the Application class from the manifest, then the
- * manifest's launcher activity. Writes a screenshot of the screen it shows to target/start-screen.png
+ * manifest's launcher activity, with the API stand-in (standin.ApiServer) running in-process and
+ * Constant.API_HOST pointed at it. Writes a screenshot of the screen it shows to target/start-screen.png
  * and prints that screen's texts. Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +38,16 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        ApiServer api = new ApiServer().start(0);
+        Constant.API_HOST = api.url();
+        api.addUser("13800000000", "123456", "Demo");
         Activity activity = launch();
         File png = screenshot(activity, new File("target/start-screen.png"));
         System.out.println("Screen: " + activity.getClass().getName() + " -> " + png.getPath());
         for (String text : texts(activity.getWindow().getDecorView())) {
             System.out.println("  " + text);
         }
+        api.stop();
     }
 
     /** The manifest's launcher activity, created, started and resumed, with the main looper idle. */
