@@ -11,6 +11,7 @@ import com.talrator.tujun2.util.NetUtil;
 import com.talrator.tujun2.util.TimeZoneUtil;
 import com.talrator.tujun2.util.TwoValues;
 import com.fennovel.anbeisi.R;
+import com.fennovel.houshijing2.utils.Constant;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.PersistentCookieStore;
 
@@ -778,7 +779,7 @@ public class Request {
 
                 // IccId is appended to the query string exactly as given, with no encoding. It
                 // must already be URL-safe; a null IccId becomes the literal text "null".
-                String path = "http://mall.vendor.example/app/queryImeiFlow2?simNo=" + IccId;
+                String path = Constant.FLOW_HOST + "/app/queryImeiFlow2?simNo=" + IccId;
                 LogUtil.log(path);
                 // 20000 ms means 20 seconds. It applies only to this one-off client, not to the
                 // requests that go through HttpUtils.

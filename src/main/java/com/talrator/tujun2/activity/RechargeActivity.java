@@ -26,6 +26,7 @@ import com.talrator.tujun2.util.Des;
 import com.talrator.tujun2.view.TitleBarView;
 import com.talrator.tujun2.zxing.CaptureActivity;
 import com.fennovel.anbeisi.R;
+import com.fennovel.houshijing2.utils.Constant;
 import com.fennovel.houshijing2.utils.ToolsUtil;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -46,8 +47,8 @@ import org.json.JSONObject;
 @ContentView(R.layout.layout_jimi_mall_fragment)
 public class RechargeActivity extends BaseActivity {
 
-	private static final String JIMI_MALL_URL = "http://mall.shop.example/app/index";
-	private static final String RECARGE_RESULT_URL = "http://mall.shop.example/app/orderCenter?status=";
+	private final String JIMI_MALL_URL = Constant.MALL_HOST + "/app/index";
+	private final String RECARGE_RESULT_URL = Constant.MALL_HOST + "/app/orderCenter?status=";
 	private WebView mWeb;
 	private static final int SCANNIN_GREQUEST_CODE = 11;
 	private static final int WHAT_GREQUEST_CODE = 1;
@@ -159,7 +160,7 @@ public class RechargeActivity extends BaseActivity {
 			mDes = new Des("YOUR_DES_KEY");
 
 			String UserAccount = SharedPref.instance.getUserAccount();
-			String UserName = SharedPref.instance.getUserName();
+			String UserName = GlobalParams.instance.user.name;
 			String UserID = SharedPref.instance.getUserUserID();
 			String UserEmailOrPhone = ToolsUtil
 					.getPhoneOrEmail(GlobalParams.instance.user);
