@@ -12,9 +12,13 @@ import android.widget.TextView;
 import com.talrator.tujun2.GlobalParams;
 import com.talrator.tujun2.MainActivity;
 import com.talrator.tujun2.action.ATParams;
+import com.talrator.tujun2.action.Request;
 import com.talrator.tujun2.activity.LoginActivity;
 import com.talrator.tujun2.base.BaseFragment;
+import com.talrator.tujun2.protocol.ObjectHttpResponseHandler;
 import com.fennovel.anbeisi.R;
+
+import java.util.List;
 
 /**
  * Page 8, shown once a car has been added (AddOrEditCarActivity result 100, or the car edit page).
@@ -65,21 +69,39 @@ public class RegisterActiveDeviceFragment extends BaseFragment implements View.O
 
     /**
      * The added car is the one whose IMEI the earlier pages stored as "carimei"; its details come
-     * from the car list once loaded, else from GlobalParams.instance.car when that is the same car.
+     * from the user's car list on the server, which confirms that the car is there.
      */
     private void showCar() {
         String imei = loginActivity.getExtraData("carimei");
         if (imei == null || imei.length() == 0) {
             imei = GlobalParams.instance.getDefCarIMEI();
         }
-        ATParams.Car car = GlobalParams.instance.getCarforimei(imei);
-        if (car == null && GlobalParams.instance.car != null && imei.equals(GlobalParams.instance.car.imei)) {
-            car = GlobalParams.instance.car;
-        }
+        final String carImei = imei;
         setText(R.id.tv_active_imei, imei);
-        setText(R.id.tv_active_name, car == null ? null : car.deviceName);
-        setText(R.id.tv_active_no, car == null ? null : car.plateNum);
-        setText(R.id.tv_active_model, car == null ? null : car.carModels);
+        Request.getCarList(getActivity(), GlobalParams.instance.user.id,
+                new ObjectHttpResponseHandler<ATParams.BaseBean<List<ATParams.Car>>>() {
+                    @Override
+                    public void onSuccess(ATParams.BaseBean<List<ATParams.Car>> bean) {
+                        if (bean.code != 0) {
+                            toast(bean.msg);
+                            return;
+                        }
+                        if (getView() == null) {
+                            return;
+                        }
+                        for (ATParams.Car car : bean.data) {
+                            if (carImei.equals(car.imei)) {
+                                setText(R.id.tv_active_name, car.deviceName);
+                                setText(R.id.tv_active_no, car.plateNum);
+                                setText(R.id.tv_active_model, car.carModels);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, String rsp, Throwable throwable) {
+                    }
+                });
     }
 
     private void setText(int id, String text) {

@@ -217,6 +217,7 @@ public class RegisterAddDeviceFragment extends BaseFragment implements View.OnCl
                                 // The user is stored before MSG_REG_ADD_CHECK_IMEI is posted,
                                 // because that step reads GlobalParams.instance.user.id.
                                 GlobalParams.instance.user = bean.data;
+                                SharedPref.instance.setUserLogin(bean.data.id, loginActivity.getExtraData("regph"), loginActivity.getExtraData("regpwd"));
                                 GlobalParams.instance.isShowWindow = true;
                                 Message m = new Message();
                                 m.what = MSG_REG_ADD_CHECK_IMEI;

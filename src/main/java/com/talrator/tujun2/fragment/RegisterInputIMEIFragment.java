@@ -170,6 +170,7 @@ public class RegisterInputIMEIFragment extends BaseFragment implements
                                 // set before the follow-up message is sent. The dialog stays open
                                 // here because the check step closes it.
                                 GlobalParams.instance.user = bean.data;
+                                SharedPref.instance.setUserLogin(bean.data.id, loginActivity.getExtraData("regph"), loginActivity.getExtraData("regpwd"));
                                 GlobalParams.instance.isShowWindow = true;
                                 Message m = new Message();
                                 m.what = MSG_REG_ADD_CHECK_IMEI;

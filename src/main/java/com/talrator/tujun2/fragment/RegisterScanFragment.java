@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.talrator.tujun2.GlobalParams;
+import com.talrator.tujun2.SharedPref;
 import com.talrator.tujun2.action.ATParams;
 import com.talrator.tujun2.action.Request;
 import com.talrator.tujun2.activity.AddOrEditCarActivity;
@@ -119,6 +120,7 @@ public class RegisterScanFragment extends BaseFragment implements View.OnClickLi
                     public void onSuccess(ATParams.BaseBean<ATParams.LoginRspData> bean) {
                         if (bean.code == 0) {
                             GlobalParams.instance.user = bean.data;
+                            SharedPref.instance.setUserLogin(bean.data.id, loginActivity.getExtraData("regph"), loginActivity.getExtraData("regpwd"));
                             GlobalParams.instance.isShowWindow = true;
                             validateDevice();
                         } else {
