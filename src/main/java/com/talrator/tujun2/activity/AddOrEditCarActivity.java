@@ -224,8 +224,8 @@ public class AddOrEditCarActivity extends BaseActivity {
 
 		} else if (type == 1) {
 
-			// Edit mode sends an empty brand id.
-			Request.editCarInfo(this, GlobalParams.instance.user.id, "", vNo, getText(mImei),
+			// mBrandId stays null (left out) unless a brand was picked through BrandActivity.
+			Request.editCarInfo(this, GlobalParams.instance.user.id, mBrandId, vNo, getText(mImei),
 					vName, new ObjectHttpResponseHandler<ATParams.BaseBean>() {
 						@Override
 						public void onSuccess(ATParams.BaseBean bean) {

@@ -322,7 +322,9 @@ public class SetFenceAlertMapActivity extends BaseActivity implements View.OnCli
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.window_ll:
-                startActivity(CarDetailsActivity.class, putTitle(getString(R.string.truck_car_detail)));
+                Bundle vB = putTitle(getString(R.string.truck_car_detail));
+                vB.putSerializable("car", GlobalParams.instance.car);
+                startActivity(CarDetailsActivity.class, vB);
                 break;
             // plus and minus are not listed in @OnClick. They reach this method through the
             // listeners set in initView. Each click moves 10 m and is clamped to MIN..MAX.

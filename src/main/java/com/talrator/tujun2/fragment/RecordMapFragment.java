@@ -391,7 +391,7 @@ public class RecordMapFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    @OnClick({R.id.window_ll, R.id.tv_left, R.id.tv_right, R.id.changeMapOrPanorama, R.id.changeMapType})
+    @OnClick({R.id.window_ll, R.id.tv_left, R.id.tv_right, R.id.changeMapOrPanorama, R.id.changeMapType, R.id.findcar, R.id.track_btn})
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.window_ll:
@@ -697,8 +697,8 @@ public class RecordMapFragment extends BaseFragment implements View.OnClickListe
         TextView address = (TextView) view.findViewById(R.id.address);
         ATParams.Car car = mCar;
         if (car != null) {
-            // Falls back to the IMEI when the plate number is empty.
-            name.setText(car.plateNum.length() == 0 ? car.imei : car.plateNum);
+            // Falls back to the IMEI when the plate number is missing or empty.
+            name.setText(car.plateNum == null || car.plateNum.length() == 0 ? car.imei : car.plateNum);
             String addres = car.addres;
             info.setText(getString(R.string.car_info, car.status == 0 ? getString(R.string.status_offline) : getString(R.string.status_online),
                     car.acc == 0 ? getString(R.string.status_power_off) : getString(R.string.status_power_on), car.time, car.lastTime));
