@@ -42,8 +42,6 @@ class CarApi {
         api.on("getDeviceDetail", m::getDeviceDetail);
         api.on("getCarBrand", m::getCarBrand);
         api.on("setCarModel", m::setCarModel);
-        // setCarEdit belongs to DeviceApi; this one answers only while DeviceApi has none.
-        api.on("setCarEdit", m::setCarEdit);
     }
 
     private String brand(String type, String fid, String name) {
@@ -137,19 +135,5 @@ class CarApi {
         }
         car.addProperty("carModels", c.get("val"));
         return ApiServer.ok(MODEL_SET);
-    }
-
-    /** The fields the call sends (editCarInfo leaves out the ones it does not change). */
-    private JsonObject setCarEdit(ApiServer.Call c) {
-        JsonObject car = ownCar(c);
-        if (car == null) {
-            return ApiServer.reply(ApiServer.NO_DEVICE, null);
-        }
-        for (String key : new String[] {"carModels", "plateNum", "deviceName"}) {
-            if (c.params.containsKey(key)) {
-                car.addProperty(key, c.get(key));
-            }
-        }
-        return ApiServer.ok(null);
     }
 }
