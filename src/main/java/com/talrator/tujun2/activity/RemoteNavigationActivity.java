@@ -146,7 +146,7 @@ public class RemoteNavigationActivity extends BaseActivity implements
 			mLocation = new LocationResult();
 			String keywords = data.getStringExtra("keywords");
 			mSearchBtn.setText(keywords);
-			MyLatLng myLatLng = new MyLatLng(data.getFloatExtra("lat", 0), data.getFloatExtra("lng", 0));
+			MyLatLng myLatLng = new MyLatLng(data.getDoubleExtra("lat", 0), data.getDoubleExtra("lng", 0));
 			mLocation.latLng = myLatLng;
 			mLocation.address = data.getStringExtra("address");
 			mLocation.keywords = keywords;

@@ -102,7 +102,12 @@ public class TrackHistoryActivity extends BaseActivity implements AdapterView.On
         listview.setAdapter(mNearestAdapter);
         llTrackHistoryHeader.setVisibility(View.GONE);
         showProgressDialog(getString(R.string.loading_data));
-        getNearestDayList();
+        // A day handed on by TrackTimeSelectorActivity lists that day; otherwise the latest trips.
+        day = getIntent().getStringExtra("day");
+        if (day != null)
+            getByDayList();
+        else
+            getNearestDayList();
         listview.setOnItemClickListener(this);
     }
 
@@ -115,7 +120,8 @@ public class TrackHistoryActivity extends BaseActivity implements AdapterView.On
             @Override
             public void onSuccess(ATParams.BaseBean<ATParams.Segments> segmentsBaseBean) {
                 closeProgressDialog();
-                if (segmentsBaseBean.data == null || segmentsBaseBean.data.segment.isEmpty()) {
+                // An empty later page only ends paging; the trips already shown stay.
+                if (segmentsBaseBean.data == null || segmentsBaseBean.data.segment.isEmpty() && currentPage == 1) {
                     none_msg.setVisibility(View.VISIBLE);
                     data_layout.setVisibility(View.GONE);
                     return;

@@ -391,7 +391,7 @@ public class RecordMapFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    @OnClick({R.id.window_ll, R.id.tv_left, R.id.tv_right, R.id.changeMapOrPanorama, R.id.changeMapType})
+    @OnClick({R.id.window_ll, R.id.tv_left, R.id.tv_right, R.id.changeMapOrPanorama, R.id.changeMapType, R.id.findcar, R.id.track_btn})
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.window_ll:
