@@ -50,8 +50,6 @@ class CarFixture {
         JsonObject user = cloud.signIn("13800000061", "secret61");
         car = cloud.api.addCar(ApiServer.str(user, "id"), IMEI, PLATE, "Car 61");
         car.addProperty("status", 1);
-        // getLocation belongs to the home-map module (CarApi); until it answers, answer the car.
-        cloud.api.on("getLocation", c -> ApiServer.ok(cloud.api.cars.get(c.get("imei"))));
         TujunApp.latLng = null;
     }
 
