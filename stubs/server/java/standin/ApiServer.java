@@ -132,6 +132,9 @@ public class ApiServer {
         u.addProperty("account", account);
         u.addProperty(account.contains("@") ? "email" : "phone", account);
         u.addProperty("name", name);
+        // The user's account on the video-call cloud.
+        u.addProperty("clientNbr", "6" + id);
+        u.addProperty("clientPwd", "pw" + id);
         users.put(id, u);
         passwords.put(id, password);
         return u;

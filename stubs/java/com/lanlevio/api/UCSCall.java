@@ -1,7 +1,8 @@
 // Stand-in for the lanlevio video-call SDK (com.lanlevio.api): no call network here. A video dial
-// to a non-empty number is answered after a second of ringing ("com.lanlevio.answer"), then
-// "com.lanlevio.call_time" ticks every second until hangUp, which sends the end state on
-// "com.lanlevio.dial.state". The video views are only shown and hidden; no media flows.
+// by a signed-in client (UCSService) to a non-empty number is answered after a second of ringing
+// ("com.lanlevio.answer"), then "com.lanlevio.call_time" ticks every second until hangUp, which
+// sends the end state on "com.lanlevio.dial.state". The video views are only shown and hidden; no
+// media flows.
 package com.lanlevio.api;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,7 +18,7 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 public class UCSCall {
-	/** dial.state sent when a dial cannot be placed (no number). */
+	/** dial.state sent when a dial cannot be placed (not signed in, or no number). */
 	public static final int STATE_DIAL_FAILED = 300213;
 	/** dial.state sent when the call is hung up. */
 	public static final int STATE_HANGUP = 300248;
@@ -39,7 +41,7 @@ public class UCSCall {
 		@Override
 		public void run() {
 			sRinging = false;
-			sCallStart = System.currentTimeMillis();
+			sCallStart = SystemClock.elapsedRealtime();
 			sContext.sendBroadcast(new Intent("com.lanlevio.answer"));
 			sHandler.postDelayed(sTick, 1000);
 		}
@@ -48,7 +50,7 @@ public class UCSCall {
 	private static final Runnable sTick = new Runnable() {
 		@Override
 		public void run() {
-			long s = (System.currentTimeMillis() - sCallStart) / 1000;
+			long s = (SystemClock.elapsedRealtime() - sCallStart) / 1000;
 			sContext.sendBroadcast(new Intent("com.lanlevio.call_time")
 					.putExtra("timer", String.format(Locale.US, "%02d:%02d", s / 60, s % 60)));
 			sHandler.postDelayed(this, 1000);
@@ -64,7 +66,7 @@ public class UCSCall {
 
 	public static void dial(Context context, CallType type, String number) {
 		sContext = context.getApplicationContext();
-		if (number == null || number.length() == 0) {
+		if (UCSService.client() == null || number == null || number.length() == 0) {
 			sContext.sendBroadcast(new Intent("com.lanlevio.dial.state").putExtra("state", STATE_DIAL_FAILED));
 			return;
 		}

@@ -401,12 +401,12 @@ public class ATParams {
         public String userId;
         public String url;
         public String id;
-        public DownloadManager.DownloadListenerImpl downloadInfo;
+        public transient DownloadManager.DownloadListenerImpl downloadInfo;
         public String updateAt;
         public int enabledFlag;
         public int status;
-        public RemoteVideoFragment.DownloadCallBack callBack;
-        public BaseListAdapter<MediaBean> adapter;
+        public transient RemoteVideoFragment.DownloadCallBack callBack;
+        public transient BaseListAdapter<MediaBean> adapter;
         public boolean isChoose;
         public long fsize;
         public String path;

@@ -64,6 +64,7 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -717,6 +718,9 @@ public class PhotosFragment extends BaseFragment implements
                                 // registered in photosMap so its cache file can be named. The
                                 // viewer then opens it at position 0, and the list reloads from
                                 // page 1.
+                                if (mbeans == null) {
+                                    mbeans = Collections.singletonList(new PhotoBean());
+                                }
                                 mbeans.get(0).list.add(0, media);
                                 photosMap.put(media.url, media);
                                 //打开查看图
