@@ -76,6 +76,7 @@ public class AlarmMsgActivity extends TitleBarFragmentActivity {
 		LogUtil.log("getIntentParams");
 		Intent intent = getIntent();
 		currentPager = intent.getIntExtra(PAGER, -1);
+		currentFrg = currentPager;
 		alarmType = intent.getStringExtra(ALARM_TYPE);
 		// With any PAGER value other than 1–4, including a missing one (-1), no fragment is shown.
 		if (currentPager == 1) {

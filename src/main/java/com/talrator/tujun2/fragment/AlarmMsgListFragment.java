@@ -175,6 +175,8 @@ public class AlarmMsgListFragment extends BaseFragment implements BaseListAdapte
 	}
 	
 	private void getAlarmMsgList(String alarmType){
+		// The reply goes by the page it asked for, as a refresh may cross a load still on its way.
+		final int page = currentPage;
 		Request.getAlarmMsgList(getActivity(),alarmType,GlobalParams.instance.user.id, "", currentPage+"", pageSize+"", new ObjectHttpResponseHandler<ATParams.BaseBean<ATParams.AlarmMsg<ATParams.AlarmInfo>>>() {
 			
 			@Override
@@ -196,7 +198,7 @@ public class AlarmMsgListFragment extends BaseFragment implements BaseListAdapte
 					
 					// Page 1 replaces the adapter data. An exception from setInitData is
 					// swallowed, and the empty text then follows whatever the adapter holds.
-					if(currentPage  == 1){
+					if(page  == 1){
 						isUnreadAlarm =  false;
 						try {
 							mAdapter.setInitData(bean.data.result);
@@ -214,7 +216,7 @@ public class AlarmMsgListFragment extends BaseFragment implements BaseListAdapte
 					}
 					// Advances only after a page with a non-null result. After a failure or empty
 					// body, the next request asks for the same page again.
-					currentPage++;
+					currentPage = page + 1;
 				}
 			}
 

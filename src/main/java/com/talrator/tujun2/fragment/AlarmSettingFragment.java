@@ -566,9 +566,13 @@ public class AlarmSettingFragment extends BaseFragment implements
                         mCfg.userAccount = cfg.userAccount;
                         mCfg.userId = cfg.userId;
                         cfgId = cfg.id;
-                        // The server time strings are only displayed. startHourNo and the other
-                        // ints keep the preference values, and editCfg rebuilds the times it sends
-                        // from those ints.
+                        // The ints take the server's times too, since editCfg rebuilds the times
+                        // it sends from them.
+                        String[] from = cfg.startTime.split(":"), to = cfg.endTime.split(":");
+                        startHourNo = Integer.parseInt(from[0]);
+                        startMinuteNo = Integer.parseInt(from[1]);
+                        endHourNo = Integer.parseInt(to[0]);
+                        endMinuteNo = Integer.parseInt(to[1]);
                         startTime.setText(cfg.startTime);
                         endTime.setText(cfg.endTime);
                         // A server flag counts as on only when it is exactly "1"; any other string

@@ -114,6 +114,11 @@ public class JPushReceiver extends BroadcastReceiver {
 				long endttt = millis + endHour * 60 * 60 * 1000
 						+ endMin * 60 * 1000;
 				long curttt = System.currentTimeMillis();
+				// Before today's end, an overnight window is the one that began yesterday.
+				if (startHour > endHour && curttt < endttt - 24 * 60 * 60 * 1000) {
+					strttt -= 24 * 60 * 60 * 1000;
+					endttt -= 24 * 60 * 60 * 1000;
+				}
 				// Both bounds are strict, so a time exactly on the start or end is treated as
 				// outside and nothing is shown.
 				if (!(strttt < curttt && curttt < endttt)) {
