@@ -7,10 +7,13 @@ import android.content.Intent;
 
 import com.fennovel.houshijing2.utils.Constant;
 import com.google.gson.JsonObject;
+import com.talrator.tujun2.util.C;
+import com.talrator.tujun2.util.FileUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import standin.ApiServer;
@@ -21,6 +24,9 @@ public class Cloud {
     public final ApiServer api;
 
     public Cloud() throws Exception {
+        // C.invariant's folders are fixed once per class loader, so files of earlier tests stay.
+        FileUtil.deleteFile(new File(C.invariant.DOWNLOAD_DIR));
+        TujunApp.instance.initDir();
         api = new ApiServer().start(0);
         Constant.API_HOST = api.url();
     }
