@@ -12,13 +12,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -81,20 +76,6 @@ public class AlarmTest {
         app = RuntimeEnvironment.getApplication();
         AlarmMsgListFragment.isUnreadAlarm = false;
         JPushInterface.resumePush(app);
-        registerManifestReceivers();
-    }
-
-    /**
-     * Registers the receivers the manifest declares, with its intent filters, as Android does at
-     * install (Robolectric leaves them out when it reads the manifest from the resource APK).
-     */
-    private void registerManifestReceivers() throws Exception {
-        PackageManager pm = app.getPackageManager();
-        for (ActivityInfo r : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
-            for (IntentFilter filter : shadowOf(pm).getIntentFiltersForReceiver(new ComponentName(app, r.name))) {
-                app.registerReceiver((BroadcastReceiver) Class.forName(r.name).newInstance(), filter);
-            }
-        }
     }
 
     @After
