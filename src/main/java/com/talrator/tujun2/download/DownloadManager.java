@@ -23,14 +23,14 @@ import java.util.Vector;
  * database, and at most MAX_TASKS_NUM tasks play at once while the rest wait.
  */
 public class DownloadManager {
-	/** 单例对象 */
-	private static DownloadManager INSTANCE = new DownloadManager();
 	/** 允许同时下载的最大任务数 */
 	public static int MAX_TASKS_NUM = 3;
 	public static String DB_NAME = "hdit.db";
 	public static int DB_VERSION = 1;
 	/** 下载完成时间的格式 */
 	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	/** 单例对象 */
+	private static DownloadManager INSTANCE = new DownloadManager();
 	/**
 	 * 下载文件的保存目录
 	 */

@@ -565,7 +565,7 @@ public class MediaSyncFragment extends BaseFragment implements OnClickListener,I
 				showDelDialog();
 			}
 		});
-		// Pictures with no local copy are queued as a DOWNLOADED task so a thumbnail can be shown.
+		// Pictures with no local copy are queued as an UNDOWNLOAD task so a thumbnail can be shown.
 		// isExist is keyed by the remote absPath, so each file gets at most one task. Matching is
 		// case-sensitive, so ".JPG" files are never fetched here.
 		File vFile = new File(C.invariant.FTP_DIR + value.fileInfo.getName()); 
@@ -575,7 +575,7 @@ public class MediaSyncFragment extends BaseFragment implements OnClickListener,I
 			mDownloadManager.setSaveFolder(C.invariant.FTP_DIR);
 			if(!this.mDownloadManager.isExist(value.absPath))
 			{
-				if(this.mDownloadManager.addTask(value.fileInfo.getName(), value.absPath,value.fileInfo.getSize(),MediaSyncFragment.DOWNLOADED))
+				if(this.mDownloadManager.addTask(value.fileInfo.getName(), value.absPath,value.fileInfo.getSize(),MediaSyncFragment.UNDOWNLOAD))
 				{
 					DownloadListenerImpl vDownloadListener = mDownloadManager.getDownloadInfo(value.absPath);
 					DownloadCallBack vDownloadCallBack = new DownloadCallBack(holder,vDownloadListener,value);

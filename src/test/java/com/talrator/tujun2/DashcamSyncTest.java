@@ -1,0 +1,394 @@
+package com.talrator.tujun2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+import android.widget.ListView;
+
+import com.fennovel.anbeisi.R;
+import com.talrator.tujun2.activity.DelFileActivity;
+import com.talrator.tujun2.activity.DownloadListActivity;
+import com.talrator.tujun2.activity.PhotoShowActivity;
+import com.talrator.tujun2.ble.Bluetooth;
+import com.talrator.tujun2.download.DownloadManager;
+import com.talrator.tujun2.activity.VideoPlayActivity;
+import com.talrator.tujun2.download.IDownload;
+import com.talrator.tujun2.ftp.FTPManager2;
+import com.talrator.tujun2.util.AppUtil;
+import com.talrator.tujun2.util.C;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashcamSyncTest {
+
+    private static final String PHOTOS = "/mnt/sdcard/DVRMEDIA/CarRecorder/PHOTO/20260301";
+    private static final String VIDEOS = "/mnt/sdcard/DVRMEDIA/CarRecorder/GENERAL/20260301";
+    private static final String VIDEOS2 = "/mnt/sdcard2/HDIT/Remote/VIDEO/20260302";
+
+    private DashcamLink link;
+
+    @Before
+    public void setUp() throws Exception {
+        link = new DashcamLink("13800000091", "356000000000091");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        link.stop();
+    }
+
+    private static byte[] local(String name) throws Exception {
+        return Files.readAllBytes(new File(C.invariant.FTP_DIR + name).toPath());
+    }
+
+    private byte[] device(String path) throws Exception {
+        return Files.readAllBytes(link.cam.file(path).toPath());
+    }
+
+    private boolean toasted(int res) {
+        return ShadowToast.getLatestToast() != null
+                && link.main.getString(res).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void connectAsksTheCarToTurnItsWifiOnThenJoinsDiscoversAndLogsIn() throws Exception {
+        link.openMain();
+        link.openSync();
+        // The access point is not visible: the app asks the cloud to turn the device's Wi-Fi on.
+        Cloud.waitFor(() -> link.car.has("wifiOn"));
+        assertEquals("WIFI,ON", link.cloud.api.lastCall("commandChannel").get("commd"));
+        assertEquals(link.imei, link.cloud.api.lastCall("commandChannel").get("imei"));
+        link.apVisible();
+        // On its next try the app joins it with the last 8 characters of the IMEI as key.
+        Cloud.waitFor(() -> link.savedNetwork() != null);
+        assertEquals("\"00000091\"", link.savedNetwork().preSharedKey);
+        link.joined();
+        Cloud.waitFor(() -> DashcamLink.text(link.sync.getView(), R.id.connect_state_tv)
+                .equals(link.main.getString(R.string.is_connected)));
+        assertTrue(link.cam.discoveries.get() > 0);
+        assertEquals("127.0.0.1", FTPManager2.SERVER);
+        assertEquals(link.cam.ftpPort(), FTPManager2.PORT);
+        assertFalse(GlobalParams.instance.has_support_fir_port);
+    }
+
+    @Test
+    public void connectReportsARefusedWifiCommandAndGivesUpAfterAMinute() throws Exception {
+        link.car.addProperty("status", 0);
+        link.openMain();
+        link.openSync();
+        // Offline car: the cloud's code comes back as the message.
+        Cloud.waitFor(() -> toasted(R.string.device_interrup));
+        link.car.addProperty("status", 1);
+        link.sync.getView().findViewById(R.id.connect_state_rl).performClick();
+        Cloud.waitFor(() -> link.car.has("wifiOn"));
+        // The access point never shows; the retries stop a minute after the first one (as if it had
+        // been a minute ago).
+        Field first = link.sync.getClass().getDeclaredField("mBeforeTimes");
+        first.setAccessible(true);
+        first.setLong(link.sync, first.getLong(link.sync) - 61000);
+        Cloud.waitFor(() -> toasted(R.string.dialog_open_wifi_erro));
+        assertEquals(link.main.getString(R.string.not_connected), DashcamLink.text(link.sync.getView(), R.id.connect_state_tv));
+        link.sync.getView().findViewById(R.id.btn_image).performClick();
+        assertTrue(toasted(R.string.not_connected));
+        assertNull(link.savedNetwork());
+        assertEquals(0, link.cam.discoveries.get());
+    }
+
+    @Test
+    public void browseShowsTheNonEmptyMediaFoldersThenTheFilesWithTheirDatesAndFetchesThumbnails() throws Exception {
+        link.connect();
+        ListView photos = link.media(R.id.btn_image, "20260301");
+        // The empty photo folder of the second card is left out.
+        assertEquals(Arrays.asList("20260301"), DashcamLink.names(photos));
+        link.cam.setDownloadRate(1000);
+        ListView folder = link.open(photos, "20260301", PHOTOS, "IMG_0001.jpg");
+        assertEquals(Arrays.asList("IMG_0001.jpg", "IMG_0002.jpg"), DashcamLink.names(folder));
+        // Tapping a file shows its buttons (the rows are drawn again while the thumbnails load).
+        View row = DashcamLink.row(folder, "IMG_0001.jpg");
+        folder.performItemClick(row, folder.indexOfChild(row), 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, DashcamLink.row(folder, "IMG_0001.jpg").findViewById(R.id.opration_layout).getVisibility());
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        assertEquals(f.format(new Date(link.cam.file(PHOTOS + "/IMG_0001.jpg").lastModified())),
+                DashcamLink.text(DashcamLink.row(folder, "IMG_0001.jpg"), R.id.file_creation));
+        // The thumbnails come down by themselves, once each, whole.
+        Cloud.waitFor(() -> new File(C.invariant.FTP_DIR + "IMG_0001.jpg").exists()
+                && new File(C.invariant.FTP_DIR + "IMG_0002.jpg").exists());
+        assertArrayEquals(device(PHOTOS + "/IMG_0001.jpg"), local("IMG_0001.jpg"));
+        assertArrayEquals(device(PHOTOS + "/IMG_0002.jpg"), local("IMG_0002.jpg"));
+        assertEquals(1, DashcamLink.tasks(PHOTOS + "/IMG_0001.jpg"));
+        assertEquals(1, DashcamLink.tasks(PHOTOS + "/IMG_0002.jpg"));
+    }
+
+    @Test
+    public void downloadQueuesTheFileOnceAndTheCopyHasTheDevicesBytes() throws Exception {
+        link.connect();
+        ListView videos = link.media(R.id.btn_vedio, "20260301");
+        assertEquals(Arrays.asList("20260301", "20260302"), DashcamLink.names(videos));
+        ListView folder = link.open(videos, "20260301", VIDEOS, "VID_0001.mp4");
+        View row = DashcamLink.row(folder, "VID_0001.mp4");
+        // Without an RTSP port the device's videos cannot be previewed.
+        assertEquals(View.GONE, row.findViewById(R.id.file_sync_preview_btn).getVisibility());
+        row.findViewById(R.id.file_sync_download_btn).performClick();
+        Cloud.waitFor(() -> DashcamLink.task(VIDEOS + "/VID_0001.mp4").mState == IDownload.STATE_DONE);
+        assertArrayEquals(device(VIDEOS + "/VID_0001.mp4"), local("VID_0001.mp4"));
+        assertFalse(new File(C.invariant.FTP_DIR + "VID_0001.mp4.tmp").exists());
+        row.findViewById(R.id.file_sync_download_btn).performClick();
+        assertTrue(toasted(R.string.task_exist));
+        assertEquals(1, DashcamLink.tasks(VIDEOS + "/VID_0001.mp4"));
+    }
+
+    @Test
+    public void previewOpensPhotosAndStreamsVideosOverRtspAndDeleteRemovesFromTheDevice() throws Exception {
+        link.cam.rtspPort = 8554;
+        link.connect();
+        assertTrue(GlobalParams.instance.has_support_rtsp_port);
+        ListView videos = link.media(R.id.btn_vedio, "20260302");
+        ListView folder = link.open(videos, "20260302", VIDEOS2, "VID_0101.mp4");
+        View row = DashcamLink.row(folder, "VID_0101.mp4");
+        row.findViewById(R.id.file_sync_preview_btn).performClick();
+        Intent play = shadowOf(link.main).getNextStartedActivity();
+        assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("rtsp://127.0.0.1:8554/" + Base64.getEncoder().encodeToString((VIDEOS2 + "/VID_0101.mp4").getBytes("UTF-8")),
+                play.getStringExtra("path"));
+        VideoPlayActivity player = Cloud.open(VideoPlayActivity.class, play);
+        assertEquals(play.getStringExtra("path"),
+                shadowOf((android.widget.VideoView) player.findViewById(R.id.surface_view)).getVideoPath());
+
+        row.findViewById(R.id.file_sync_del_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView1).performClick();
+        Cloud.waitFor(() -> toasted(R.string.ftp_delete_success));
+        assertFalse(link.cam.file(VIDEOS2 + "/VID_0101.mp4").exists());
+        Cloud.waitFor(() -> DashcamLink.row(folder, "VID_0101.mp4") == null);
+
+        // A folder goes with what it holds.
+        link.main.getFmgr().popBackStackImmediate();
+        View dir = DashcamLink.row(videos, "20260301");
+        dir.findViewById(R.id.file_sync_del_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView1).performClick();
+        Cloud.waitFor(() -> !link.cam.file(VIDEOS).exists());
+
+        ListView photos = link.media(R.id.btn_image, "20260301");
+        ListView pics = link.open(photos, "20260301", PHOTOS, "IMG_0001.jpg");
+        Cloud.waitFor(() -> new File(C.invariant.FTP_DIR + "IMG_0001.jpg").exists());
+        ShadowLooper.idleMainLooper();
+        DashcamLink.row(pics, "IMG_0001.jpg").findViewById(R.id.file_sync_preview_btn).performClick();
+        Intent show = shadowOf(link.main).getNextStartedActivity();
+        assertEquals(PhotoShowActivity.class.getName(), show.getComponent().getClassName());
+        assertEquals("file://" + C.invariant.FTP_DIR + "IMG_0001.jpg", show.getStringExtra("url"));
+        PhotoShowActivity shown = Cloud.open(PhotoShowActivity.class, show);
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.image).getVisibility());
+    }
+
+    /** The transfer list's row for a file name. */
+    private static View transfer(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View t = list.getChildAt(i).findViewById(R.id.download_label);
+            if (t != null && name.equals(((android.widget.TextView) t).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Queues VID_0001.mp4 from the video list, slowly, and waits until bytes arrive. */
+    private DownloadManager.DownloadListenerImpl slowVideoDownload() throws Exception {
+        link.cam.setDownloadRate(20000);
+        ListView videos = link.media(R.id.btn_vedio, "20260301");
+        ListView folder = link.open(videos, "20260301", VIDEOS, "VID_0001.mp4");
+        DashcamLink.row(folder, "VID_0001.mp4").findViewById(R.id.file_sync_download_btn).performClick();
+        DownloadManager.DownloadListenerImpl task = DashcamLink.task(VIDEOS + "/VID_0001.mp4");
+        Cloud.waitFor(() -> task.progress > 0);
+        return task;
+    }
+
+    /** Waits until a paused task's transfer has ended on the device; returns the partial file's length. */
+    private long stopped(DownloadManager.DownloadListenerImpl task) throws Exception {
+        Cloud.waitFor(() -> task.mState == IDownload.STATE_PAUSE && link.cam.downloadSessions() == 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(IDownload.STATE_PAUSE, (int) task.mState);
+        return new File(task.fileSavePath).length();
+    }
+
+    @Test
+    public void transferListShowsProgressPausesResumesDeletesAndOpensFinishedFiles() throws Exception {
+        link.connect();
+        ListView photos = link.media(R.id.btn_image, "20260301");
+        link.open(photos, "20260301", PHOTOS, "IMG_0001.jpg");
+        Cloud.waitFor(() -> new File(C.invariant.FTP_DIR + "IMG_0002.jpg").exists());
+        DownloadManager.DownloadListenerImpl video = slowVideoDownload();
+        int size = (int) link.cam.file(VIDEOS + "/VID_0001.mp4").length();
+
+        link.main.findViewById(R.id.tv_right).performClick();
+        Intent next = shadowOf(link.main).getNextStartedActivity();
+        assertEquals(DownloadListActivity.class.getName(), next.getComponent().getClassName());
+        DownloadListActivity screen = Cloud.open(DownloadListActivity.class, next);
+        ListView list = screen.findViewById(R.id.list);
+        assertEquals(3, list.getAdapter().getCount() - ((android.widget.HeaderViewListAdapter) list.getAdapter()).getHeadersCount());
+
+        // Pause all, then resume and pause the one task; its row shows what has come so far.
+        transfer(list, "VID_0001.mp4").findViewById(R.id.all).performClick();
+        long kept = stopped(video);
+        assertTrue(kept > 0 && kept < size);
+        ShadowLooper.idleMainLooper();
+        assertEquals(AppUtil.formateFileSize(video.progress) + "/" + AppUtil.formateFileSize(size),
+                DashcamLink.text(transfer(list, "VID_0001.mp4"), R.id.download_state));
+        transfer(list, "VID_0001.mp4").findViewById(R.id.progress_btn).performClick();
+        Cloud.waitFor(() -> new File(video.fileSavePath).length() > kept);
+        transfer(list, "VID_0001.mp4").findViewById(R.id.progress_btn).performClick();
+        stopped(video);
+        link.cam.setDownloadRate(0);
+        transfer(list, "VID_0001.mp4").findViewById(R.id.progress_btn).performClick();
+        Cloud.waitFor(() -> video.mState == IDownload.STATE_DONE);
+        assertArrayEquals(device(VIDEOS + "/VID_0001.mp4"), local("VID_0001.mp4"));
+
+        // Finished files open in their viewers.
+        ShadowLooper.idleMainLooper();
+        transfer(list, "VID_0001.mp4").findViewById(R.id.item).performClick();
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(C.invariant.FTP_DIR + "VID_0001.mp4", play.getStringExtra("path"));
+        transfer(list, "IMG_0001.jpg").findViewById(R.id.item).performClick();
+        Intent show = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PhotoShowActivity.class.getName(), show.getComponent().getClassName());
+        assertEquals("file://" + C.invariant.FTP_DIR + "IMG_0001.jpg", show.getStringExtra("url"));
+
+        // Delete a task and its file.
+        transfer(list, "IMG_0002.jpg").findViewById(R.id.up_down_btn).performClick();
+        transfer(list, "IMG_0002.jpg").findViewById(R.id.delet).performClick();
+        screen.findViewById(R.id.del).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(transfer(list, "IMG_0002.jpg"));
+        assertNull(DashcamLink.task(PHOTOS + "/IMG_0002.jpg"));
+        assertFalse(new File(C.invariant.FTP_DIR + "IMG_0002.jpg").exists());
+    }
+
+    /**
+     * The system's connectivity broadcast, to the app's registered receivers and to those its
+     * manifest declares (Robolectric delivers only the former).
+     */
+    private static void networkChanged() throws Exception {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(change);
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(change, 0)) {
+            ((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, change);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void leavingWifiPausesRunningDownloads() throws Exception {
+        link.connect();
+        DownloadManager.DownloadListenerImpl video = slowVideoDownload();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Another Wi-Fi change leaves the download running.
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        networkChanged();
+        ShadowLooper.idleMainLooper();
+        assertEquals(IDownload.STATE_PLAY, (int) video.mState);
+        // Off Wi-Fi, it pauses and the partial file stays.
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        networkChanged();
+        long kept = stopped(video);
+        assertTrue(kept > 0 && kept < link.cam.file(VIDEOS + "/VID_0001.mp4").length());
+    }
+
+    @Test
+    public void autoSyncConnectsTheSavedBluetoothDeviceJoinsTheApItNamesAndDiscovers() throws Exception {
+        String mac = "00:11:22:33:44:55";
+        link.openMain();
+        SharedPref.instance.setBleDefDev(mac);
+        BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        shadowOf(dev).setBondState(BluetoothDevice.BOND_BONDED);
+        List<Message> got = new ArrayList<>();
+        AutoSyncFile sync = GlobalParams.instance.mSync;
+        sync.setCallback(m -> got.add(Message.obtain(m)));
+        // As the sync screens do: the car's access point is looked for first (not visible here).
+        assertFalse(sync.startSyncForAp(link.imei));
+        sync.connect(sync.checkDefDev());
+        Cloud.waitFor(() -> what(got, 103) != null);
+        // Over SPP the device names its access point.
+        BluetoothSocket socket = dev.createRfcommSocketToServiceRecord(Bluetooth.BLUETOOTH_SERIAL_BOARD);
+        shadowOf(socket).getInputStreamFeeder().write((link.imei + "\n").getBytes("UTF-8"));
+        Cloud.waitFor(() -> link.savedNetwork() != null);
+        assertEquals(link.imei, what(got, 105).obj);
+        link.joined();
+        Cloud.waitFor(() -> what(got, 108) != null);
+        Bundle found = (Bundle) what(got, 108).obj;
+        assertEquals("127.0.0.1", found.getString("ip"));
+        assertEquals(String.valueOf(link.cam.ftpPort()), found.getString("port"));
+        assertEquals(mac, SharedPref.instance.getBleDefDev());
+        sync.cancel();
+
+        // Settings -> restore Bluetooth forgets the device.
+        ListView menu = link.main.findViewById(R.id.lv_menu_list);
+        menu.performItemClick(menu.getChildAt(7), 7, 7);
+        ShadowLooper.idleMainLooper();
+        link.main.getFmgr().findFragmentByTag("main_setting").getView().findViewById(R.id.bluetooth_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertEquals("", SharedPref.instance.getBleDefDev());
+    }
+
+    private static Message what(List<Message> got, int what) {
+        for (Message m : got) {
+            if (m.what == what) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void oldDeleteDialogOpensWithItsExtrasAndBroadcastsTheFile() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), DelFileActivity.class)
+                .putExtra("name", PHOTOS + "/IMG_0001.jpg").putExtra("type", 0);
+        DelFileActivity dialog = Cloud.open(DelFileActivity.class, start);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.flow_layout).getVisibility());
+        dialog.findViewById(R.id.textView1).performClick();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent del = sent.get(sent.size() - 1);
+        assertEquals("com.talrator.tujun2.FTP_CONN_ACTION", del.getAction());
+        assertEquals(PHOTOS + "/IMG_0001.jpg", del.getStringExtra("fileName"));
+        assertEquals(0, del.getIntExtra("fileType", -1));
+        assertTrue(dialog.isFinishing());
+    }
+}

@@ -1,0 +1,240 @@
+// Stand-in for the dashcam device on its own Wi-Fi: a UDP responder answering the app's discovery
+// (socket/UDPClient: "DISCOVER" -> "ip=..;port=..;rtsp_port=..;fir_port=.."), an FTP server (Apache
+// FtpServer; admin/admin browses and deletes, admin2/admin2 downloads) over a temporary tree holding
+// /mnt/sdcard and /mnt/sdcard2 with the PHOTO/GENERAL/VIDEO folders the app looks in. All on loopback.
+// The RTSP port is only announced (when set): the app's player is itself a stand-in.
+// Start it alone with: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.Dashcam
+// (discovery on UDP port 10010, or the port given as -Dexec.args=PORT)
+package standin;
+
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.command.AbstractCommand;
+import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.FtpIoSession;
+import org.apache.ftpserver.impl.FtpServerContext;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class Dashcam {
+
+    /** The device's file system: the device path /mnt/sdcard is root/mnt/sdcard. */
+    public final File root;
+    /** Announced as rtsp_port when above 0. */
+    public int rtspPort;
+    /** Discovery requests answered so far. */
+    public final AtomicInteger discoveries = new AtomicInteger();
+
+    private final InetAddress address = InetAddress.getLoopbackAddress();
+    private FtpServer ftp;
+    private Listener ftpListener;
+    private UserManager users;
+    private DatagramSocket udp;
+
+    public Dashcam() throws IOException {
+        root = Files.createTempDirectory("dashcam").toFile();
+    }
+
+    public Dashcam start() throws Exception {
+        return start(0);
+    }
+
+    /**
+     * Fills the card with a few photos and videos in the folders the app looks in, then starts,
+     * answering discovery on the given UDP port (0: any free one).
+     */
+    public Dashcam start(int discoveryPort) throws Exception {
+        long now = System.currentTimeMillis();
+        put("/mnt/sdcard/DVRMEDIA/CarRecorder/PHOTO/20260301/IMG_0001.jpg", content("IMG_0001", 1500), now - 3600000);
+        put("/mnt/sdcard/DVRMEDIA/CarRecorder/PHOTO/20260301/IMG_0002.jpg", content("IMG_0002", 2100), now - 3000000);
+        put("/mnt/sdcard/DVRMEDIA/CarRecorder/GENERAL/20260301/VID_0001.mp4", content("VID_0001", 300000), now - 7200000);
+        put("/mnt/sdcard2/HDIT/Remote/VIDEO/20260302/VID_0101.mp4", content("VID_0101", 40000), now - 600000);
+        new File(root, "mnt/sdcard2/HDIT/Remote/PHOTO/20260302").mkdirs();
+        startFtp();
+        startDiscovery(discoveryPort);
+        return this;
+    }
+
+    public void stop() {
+        if (udp != null) {
+            udp.close();
+        }
+        if (ftp != null) {
+            ftp.stop();
+        }
+        deleteTree(root);
+    }
+
+    /** The file at a device path. */
+    public File file(String devicePath) {
+        return new File(root, devicePath);
+    }
+
+    /** Writes a file at a device path with a modification time. */
+    public File put(String devicePath, byte[] bytes, long modified) throws IOException {
+        File f = file(devicePath);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), bytes);
+        f.setLastModified(modified);
+        return f;
+    }
+
+    /** Limits the download account's speed (bytes per second, 0 = no limit) from its next login on. */
+    public void setDownloadRate(int bytesPerSecond) throws FtpException {
+        users.save(user("admin2", bytesPerSecond));
+    }
+
+    public int discoveryPort() {
+        return udp.getLocalPort();
+    }
+
+    public int ftpPort() {
+        return ftpListener.getPort();
+    }
+
+    /** Sessions of the download account open now (a download ends, or is cut off, with its session). */
+    public int downloadSessions() {
+        int n = 0;
+        for (FtpIoSession s : ftpListener.getActiveSessions()) {
+            n += s.getUser() != null && "admin2".equals(s.getUser().getName()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Bytes of a given size that start with a name, so each file's content is its own. */
+    public static byte[] content(String name, int size) {
+        byte[] b = new byte[size];
+        for (int i = 0; i < size; i++) {
+            b[i] = (byte) (i < name.length() ? name.charAt(i) : (i * 31 + name.hashCode()) & 0xff);
+        }
+        return b;
+    }
+
+    // ---- FTP ----
+
+    private void startFtp() throws Exception {
+        FtpServerFactory server = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress(address.getHostAddress());
+        listener.setPort(0);
+        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+        data.setPassiveAddress(address.getHostAddress());
+        data.setPassiveExternalAddress(address.getHostAddress());
+        listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+        server.addListener("default", listener.createListener());
+        NativeFileSystemFactory fs = new NativeFileSystemFactory();
+        fs.setCreateHome(true);
+        server.setFileSystem(fs);
+        users = new PropertiesUserManagerFactory().createUserManager();
+        users.save(user("admin", 0));
+        users.save(user("admin2", 0));
+        server.setUserManager(users);
+        // The device's RMD removes a folder with what it holds.
+        CommandFactoryFactory commands = new CommandFactoryFactory();
+        commands.addCommand("RMD", new AbstractCommand() {
+            @Override
+            public void execute(FtpIoSession session, FtpServerContext context, FtpRequest request)
+                    throws IOException, FtpException {
+                session.resetState();
+                FtpFile dir = session.getFileSystemView().getFile(request.getArgument());
+                boolean ok = dir != null && dir.isDirectory() && dir.isRemovable()
+                        && deleteTree((File) dir.getPhysicalFile());
+                session.write(ok ? new DefaultFtpReply(250, "Directory removed.")
+                        : new DefaultFtpReply(550, "Cannot remove " + request.getArgument()));
+            }
+        });
+        server.setCommandFactory(commands.createCommandFactory());
+        ftp = server.createServer();
+        ftp.start();
+        ftpListener = server.getListener("default");
+    }
+
+    private BaseUser user(String name, int downloadRate) {
+        BaseUser u = new BaseUser();
+        u.setName(name);
+        u.setPassword(name);
+        u.setHomeDirectory(root.getAbsolutePath());
+        List<Authority> auth = new ArrayList<>();
+        auth.add(new WritePermission());
+        auth.add(new ConcurrentLoginPermission(0, 0));
+        auth.add(new TransferRatePermission(downloadRate, 0));
+        u.setAuthorities(auth);
+        return u;
+    }
+
+    private static boolean deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        return f.delete();
+    }
+
+    // ---- discovery ----
+
+    private void startDiscovery(int port) throws IOException {
+        udp = new DatagramSocket(new InetSocketAddress(address, port));
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[512];
+            while (!udp.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    udp.receive(p);
+                    if (!"DISCOVER".equals(new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII).trim())) {
+                        continue;
+                    }
+                    discoveries.incrementAndGet();
+                    byte[] reply = announce().getBytes(StandardCharsets.US_ASCII);
+                    udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                } catch (IOException e) {
+                    // closed by stop(), or a reply that could not go out
+                }
+            }
+        }, "dashcam-discovery");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** What the device says about itself; ports it does not serve are left out. */
+    String announce() {
+        StringBuilder sb = new StringBuilder("ip=" + address.getHostAddress() + ";port=" + ftpPort());
+        if (rtspPort > 0) {
+            sb.append(";rtsp_port=").append(rtspPort);
+        }
+        return sb.toString();
+    }
+
+    public static void main(String[] args) throws Exception {
+        // The app asks on UDPClient.DISCOVERY_PORT (10010) unless told otherwise.
+        Dashcam d = new Dashcam().start(args.length > 0 ? Integer.parseInt(args[0]) : 10010);
+        System.out.println("Dashcam stand-in: discovery udp://" + d.address.getHostAddress() + ":" + d.discoveryPort()
+                + ", FTP port " + d.ftpPort() + " (admin/admin, admin2/admin2), card at " + d.root);
+    }
+}
