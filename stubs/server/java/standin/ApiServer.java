@@ -71,6 +71,8 @@ public class ApiServer {
     public final List<Map<String, String>> log = new ArrayList<>();             // every call, in order
 
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();         // path under /files/ -> bytes
+    /** Speed files are served at, in bytes per second (0 = no limit). */
+    public volatile int fileRate;
     private final Map<String, Method> methods = new HashMap<>();
     private final Map<String, Method> regMethods = new HashMap<>();
     private final Random random = new Random();
@@ -356,7 +358,18 @@ public class ApiServer {
         }
         ex.sendResponseHeaders(from > 0 ? 206 : 200, bytes.length - from);
         OutputStream os = ex.getResponseBody();
-        os.write(bytes, from, bytes.length - from);
+        for (int at = from, n; at < bytes.length; at += n) {
+            n = fileRate > 0 ? Math.min(4096, bytes.length - at) : bytes.length - at;
+            os.write(bytes, at, n);
+            os.flush();
+            if (fileRate > 0) {
+                try {
+                    Thread.sleep(n * 1000L / fileRate);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
         os.close();
     }
 

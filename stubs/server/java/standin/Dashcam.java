@@ -1,7 +1,8 @@
 // Stand-in for the dashcam device on its own Wi-Fi: a UDP responder answering the app's discovery
 // (socket/UDPClient: "DISCOVER" -> "ip=..;port=..;rtsp_port=..;fir_port=.."), an FTP server (Apache
 // FtpServer; admin/admin browses and deletes, admin2/admin2 downloads) over a temporary tree holding
-// /mnt/sdcard and /mnt/sdcard2 with the PHOTO/GENERAL/VIDEO folders the app looks in. All on loopback.
+// /mnt/sdcard and /mnt/sdcard2 with the PHOTO/GENERAL/VIDEO folders the app looks in, and, once
+// opened, a firmware port taking uploads as FirmwareUpgradeActivity frames them. All on loopback.
 // The RTSP port is only announced (when set): the app's player is itself a stand-in.
 // Start it alone with: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.Dashcam
 // (discovery on UDP port 10010, or the port given as -Dexec.args=PORT)
@@ -29,12 +30,17 @@ import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
 import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,6 +61,18 @@ public class Dashcam {
     private Listener ftpListener;
     private UserManager users;
     private DatagramSocket udp;
+
+    /** The firmware version the device runs; an upload of another version is taken. */
+    public volatile String firmwareVersion = "V1.0";
+    /** Drops the next upload after this many chunks, as a lost link would (-1: never). */
+    public volatile int firmwareCutAfter = -1;
+    /** The offset the device answered the last upload request with. */
+    public volatile int firmwareOffset = -1;
+    private ServerSocket firmwarePort;
+    private byte[] firmware;
+    private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
+    private String uploadVersion;
+    private int uploadSize;
 
     public Dashcam() throws IOException {
         root = Files.createTempDirectory("dashcam").toFile();
@@ -80,9 +98,12 @@ public class Dashcam {
         return this;
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         if (udp != null) {
             udp.close();
+        }
+        if (firmwarePort != null) {
+            firmwarePort.close();
         }
         if (ftp != null) {
             ftp.stop();
@@ -228,13 +249,95 @@ public class Dashcam {
         if (rtspPort > 0) {
             sb.append(";rtsp_port=").append(rtspPort);
         }
+        if (firmwarePort != null) {
+            sb.append(";fir_port=").append(firmwarePort.getLocalPort());
+        }
         return sb.toString();
+    }
+
+    // ---- firmware port ----
+    // Frames: 0x24, short type, short length, payload. 1 = int size + UTF-8 version, answered with
+    // a frame holding a flag byte (1: send it) and the int offset to go on from; 2 = a chunk of the
+    // image; 3 = done. A finished image of the announced size is installed; a cut-off one is kept
+    // so that the same upload asked for again goes on where it stopped.
+
+    /** Opens the firmware port; discovery announces it from then on. */
+    public synchronized Dashcam openFirmwarePort() throws IOException {
+        firmwarePort = new ServerSocket(0, 5, address);
+        Thread t = new Thread(() -> {
+            while (!firmwarePort.isClosed()) {
+                try (Socket s = firmwarePort.accept()) {
+                    receive(s);
+                } catch (IOException e) {
+                    // closed by stop(), or the app went away mid-upload
+                }
+            }
+        }, "dashcam-firmware");
+        t.setDaemon(true);
+        t.start();
+        return this;
+    }
+
+    /** The image last installed over the firmware port, or null. */
+    public synchronized byte[] firmware() {
+        return firmware;
+    }
+
+    /** Bytes of the upload under way (or cut off) so far. */
+    public synchronized int uploaded() {
+        return upload.size();
+    }
+
+    private void receive(Socket s) throws IOException {
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        int chunks = 0;
+        while (true) {
+            if (in.readByte() != 0x24) {
+                return;
+            }
+            int type = in.readShort();
+            byte[] data = new byte[in.readShort() & 0xffff];
+            in.readFully(data);
+            synchronized (this) {
+                if (type == 1) {
+                    int size = ByteBuffer.wrap(data).getInt();
+                    String version = new String(data, 4, data.length - 4, StandardCharsets.UTF_8);
+                    if (!version.equals(uploadVersion) || size != uploadSize) {
+                        upload.reset();
+                        uploadVersion = version;
+                        uploadSize = size;
+                    }
+                    boolean wanted = !version.equals(firmwareVersion);
+                    firmwareOffset = upload.size();
+                    s.getOutputStream().write(ByteBuffer.allocate(10).put((byte) 0x24).putShort((short) 1)
+                            .putShort((short) 5).put((byte) (wanted ? 1 : 0)).putInt(upload.size()).array());
+                    if (!wanted) {
+                        return;
+                    }
+                } else if (type == 2) {
+                    if (chunks++ == firmwareCutAfter) {
+                        firmwareCutAfter = -1;
+                        return;
+                    }
+                    upload.write(data);
+                } else if (type == 3) {
+                    if (upload.size() == uploadSize) {
+                        firmware = upload.toByteArray();
+                        firmwareVersion = uploadVersion;
+                        upload.reset();
+                        uploadVersion = null;
+                    }
+                    return;
+                }
+            }
+        }
     }
 
     public static void main(String[] args) throws Exception {
         // The app asks on UDPClient.DISCOVERY_PORT (10010) unless told otherwise.
-        Dashcam d = new Dashcam().start(args.length > 0 ? Integer.parseInt(args[0]) : 10010);
+        Dashcam d = new Dashcam().start(args.length > 0 ? Integer.parseInt(args[0]) : 10010).openFirmwarePort();
         System.out.println("Dashcam stand-in: discovery udp://" + d.address.getHostAddress() + ":" + d.discoveryPort()
-                + ", FTP port " + d.ftpPort() + " (admin/admin, admin2/admin2), card at " + d.root);
+                + ", FTP port " + d.ftpPort() + " (admin/admin, admin2/admin2), firmware port "
+                + d.firmwarePort.getLocalPort() + ", card at " + d.root);
     }
 }

@@ -19,7 +19,9 @@ import com.talrator.tujun2.download.DownloadManager;
 import com.talrator.tujun2.fragment.FtpSelectDirFragment;
 import com.talrator.tujun2.socket.UDPClient;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -45,6 +47,7 @@ public class DashcamLink {
     public final String imei;
     public final JsonObject car;
     public MainActivity main;
+    public ActivityController<MainActivity> mainController;
     public FtpSelectDirFragment sync;
 
     public DashcamLink(String account, String imei) throws Exception {
@@ -95,7 +98,8 @@ public class DashcamLink {
 
     /** MainActivity signed in, with the car as default. */
     public MainActivity openMain() throws Exception {
-        main = Cloud.open(MainActivity.class, new Intent());
+        mainController = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        main = mainController.get();
         Cloud.waitFor(() -> imei.equals(GlobalParams.instance.getDefCarIMEI()));
         return main;
     }

@@ -9,7 +9,7 @@ import com.talrator.tujun2.download.DownloadManager;
  */
 public class FirmwareDownloadItem {
 	public DownloadManager.DownloadListenerImpl downloadListenerImpl;
-	public DownloadFirmwareListActivity.DownloadCallBack callBack;
+	public transient DownloadFirmwareListActivity.DownloadCallBack callBack;
 	public boolean isShowDele = false;// 是否显示删除按钮
 	//通信模块版本号
 	public String sfVersion;
