@@ -66,7 +66,8 @@ public class AccountTest {
         type(count, R.id.edit_register_phone, "13900000001");
         count.findViewById(R.id.btn_get_code).performClick();
         assertFalse(count.findViewById(R.id.btn_get_code).isEnabled());
-        Cloud.waitFor(() -> cloud.api.codes.containsKey("13900000001"));
+        Cloud.waitFor(() -> cloud.api.codes.containsKey("13900000001")
+                && ShadowToast.showedToast(login.getString(R.string.phoneOrEamil_send_ok_check_msg)));
         String code = cloud.api.codes.get("13900000001");
 
         type(count, R.id.edit_identifying_code, code.equals("000000") ? "111111" : "000000");

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -299,17 +297,9 @@ public class DashcamSyncTest {
         assertFalse(new File(C.invariant.FTP_DIR + "IMG_0002.jpg").exists());
     }
 
-    /**
-     * The system's connectivity broadcast, to the app's registered receivers and to those its
-     * manifest declares (Robolectric delivers only the former).
-     */
+    /** The system's connectivity broadcast, to the receivers the app registers and its manifest declares. */
     private static void networkChanged() throws Exception {
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        Context app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(change);
-        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(change, 0)) {
-            ((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, change);
-        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
     }
 
