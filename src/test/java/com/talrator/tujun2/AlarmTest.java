@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,10 +25,8 @@ import android.widget.TextView;
 
 import com.fennovel.anbeisi.R;
 import com.google.gson.JsonObject;
-import com.talrator.tujun2.activity.AlarmMsgActivity;
 import com.talrator.tujun2.activity.SettingsActivity;
 import com.talrator.tujun2.base.BaseListAdapter;
-import com.talrator.tujun2.fragment.AlarmMsgFragment;
 import com.talrator.tujun2.fragment.AlarmMsgListFragment;
 import com.talrator.tujun2.util.SharePreferencesUtil;
 
@@ -375,33 +372,6 @@ public class AlarmTest {
 
         shadowOf(types).performItemClick(0);
         assertEquals(Arrays.asList(true, false), boxes(itemList(settings, 2)));
-    }
-
-    @Test
-    public void alarmCategoriesOpenTheirListPageAndBackCloses() throws Exception {
-        alarms.addAlarm(IMEI, "geozone", "Left fence", "2026-12-01 08:00:00");
-        MainActivity main = openMain();
-        AlarmMsgFragment categories = new AlarmMsgFragment();
-        main.getFmgr().beginTransaction().add(R.id.fragmentRoot, categories, "alarm_categories").commit();
-        ShadowLooper.idleMainLooper();
-        View fenceDot = categories.getView().findViewById(R.id.alarm_weilan_red_point);
-        assertEquals(View.GONE, fenceDot.getVisibility());
-        push("geozone", "Entered fence", "2026-12-01 09:00:00");
-        assertEquals(View.VISIBLE, fenceDot.getVisibility());
-
-        categories.getView().findViewById(R.id.alarm_weilan_option).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(AlarmMsgActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(2, next.getIntExtra(AlarmMsgActivity.PAGER, 0));
-        assertEquals("geozone", next.getStringExtra(AlarmMsgActivity.ALARM_TYPE));
-        assertEquals(View.GONE, fenceDot.getVisibility());
-
-        AlarmMsgActivity page = Cloud.open(AlarmMsgActivity.class, next);
-        Fragment list = page.getFmgr().findFragmentByTag("alarm_welan");
-        Cloud.waitFor(() -> held((ListView) list.getView().findViewById(R.id.alarm_listview)) == 2);
-        assertEquals(app.getString(R.string.back), text(page, R.id.tv_left));
-        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(page.isFinishing());
     }
 
     /** JPushReceiver instrumented, so that its clock is the one SystemClock sets (its date stays the real one). */

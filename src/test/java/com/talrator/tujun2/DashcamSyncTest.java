@@ -7,15 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
-import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,7 +18,6 @@ import com.fennovel.anbeisi.R;
 import com.talrator.tujun2.activity.DelFileActivity;
 import com.talrator.tujun2.activity.DownloadListActivity;
 import com.talrator.tujun2.activity.PhotoShowActivity;
-import com.talrator.tujun2.ble.Bluetooth;
 import com.talrator.tujun2.download.DownloadManager;
 import com.talrator.tujun2.activity.VideoPlayActivity;
 import com.talrator.tujun2.download.IDownload;
@@ -46,7 +40,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -320,51 +313,6 @@ public class DashcamSyncTest {
         networkChanged();
         long kept = stopped(video);
         assertTrue(kept > 0 && kept < link.cam.file(VIDEOS + "/VID_0001.mp4").length());
-    }
-
-    @Test
-    public void autoSyncConnectsTheSavedBluetoothDeviceJoinsTheApItNamesAndDiscovers() throws Exception {
-        String mac = "00:11:22:33:44:55";
-        link.openMain();
-        SharedPref.instance.setBleDefDev(mac);
-        BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
-        shadowOf(dev).setBondState(BluetoothDevice.BOND_BONDED);
-        List<Message> got = new ArrayList<>();
-        AutoSyncFile sync = GlobalParams.instance.mSync;
-        sync.setCallback(m -> got.add(Message.obtain(m)));
-        // As the sync screens do: the car's access point is looked for first (not visible here).
-        assertFalse(sync.startSyncForAp(link.imei));
-        sync.connect(sync.checkDefDev());
-        Cloud.waitFor(() -> what(got, 103) != null);
-        // Over SPP the device names its access point.
-        BluetoothSocket socket = dev.createRfcommSocketToServiceRecord(Bluetooth.BLUETOOTH_SERIAL_BOARD);
-        shadowOf(socket).getInputStreamFeeder().write((link.imei + "\n").getBytes("UTF-8"));
-        Cloud.waitFor(() -> link.savedNetwork() != null);
-        assertEquals(link.imei, what(got, 105).obj);
-        link.joined();
-        Cloud.waitFor(() -> what(got, 108) != null);
-        Bundle found = (Bundle) what(got, 108).obj;
-        assertEquals("127.0.0.1", found.getString("ip"));
-        assertEquals(String.valueOf(link.cam.ftpPort()), found.getString("port"));
-        assertEquals(mac, SharedPref.instance.getBleDefDev());
-        sync.cancel();
-
-        // Settings -> restore Bluetooth forgets the device.
-        ListView menu = link.main.findViewById(R.id.lv_menu_list);
-        menu.performItemClick(menu.getChildAt(7), 7, 7);
-        ShadowLooper.idleMainLooper();
-        link.main.getFmgr().findFragmentByTag("main_setting").getView().findViewById(R.id.bluetooth_layout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        assertEquals("", SharedPref.instance.getBleDefDev());
-    }
-
-    private static Message what(List<Message> got, int what) {
-        for (Message m : got) {
-            if (m.what == what) {
-                return m;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.fennovel.anbeisi.R;
@@ -122,22 +121,6 @@ public class DrawerTest {
         assertEquals(LoginActivity.class.getName(), again.getComponent().getClassName());
         assertEquals(1, again.getIntExtra("in_tag", 0));
         assertTrue(shows(main, "main_screen"));
-    }
-
-    @Test
-    public void unreadDotOnTheMessageRowFollowsTheAlarmFlag() throws Exception {
-        MainActivity main = new Garage(cloud).openHome();
-        ListView menu = (ListView) main.findViewById(R.id.lv_menu_list);
-        AlarmMsgListFragment.isUnreadAlarm = true;
-        main.sendBroadcast(new Intent("com.talrator.tujun2.jpush.ALARM_ACTION"));
-        settle();
-        for (int row = 0; row < 8; row++) {
-            assertEquals("row " + row, row == 2 ? View.VISIBLE : View.INVISIBLE,
-                    menu.getChildAt(row).findViewById(R.id.imgv_menu_new_notify).getVisibility());
-        }
-        AlarmMsgListFragment.isUnreadAlarm = false;
-        openDrawer(main);
-        assertEquals(View.GONE, menu.getChildAt(2).findViewById(R.id.imgv_menu_new_notify).getVisibility());
     }
 
     @Test

@@ -1,20 +1,27 @@
 // Stand-in for the WeChat pay SDK (com.tencent.mm.sdk.openapi): a BILLING stand-in. No payment is
 // ever made: sendReq answers by starting the app's <package>.wxapi.WXPayEntryActivity with the
-// result code -2 (cancelled, unpaid), unless a test has called setNextPayResult.
+// result code -2 (cancelled, unpaid), unless a test has called setNextPayResult. handleIntent
+// takes only an answer that sendReq issued, once: an intent from outside the app is refused.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
 public class WXAPIFactory {
 	private static final String EXTRA_ERR_CODE = "wxapi_pay_err_code";
+	private static final String EXTRA_ANSWER = "wxapi_pay_answer";
 	private static final int ERR_USER_CANCEL = -2;
 
 	private static int sNextPayResult = ERR_USER_CANCEL;
+	private static final Set<String> sIssued = new HashSet<String>();
 
 	/**
 	 * For tests only: the result code of the next sendReq (0 = paid). It applies to one request;
@@ -28,6 +35,16 @@ public class WXAPIFactory {
 		int code = sNextPayResult;
 		sNextPayResult = ERR_USER_CANCEL;
 		return code;
+	}
+
+	private static synchronized String issue() {
+		String answer = UUID.randomUUID().toString();
+		sIssued.add(answer);
+		return answer;
+	}
+
+	private static synchronized boolean redeem(String answer) {
+		return answer != null && sIssued.remove(answer);
 	}
 
 	public static IWXAPI createWXAPI(Context context, String appId) {
@@ -58,6 +75,7 @@ public class WXAPIFactory {
 			Intent intent = new Intent();
 			intent.setClassName(pkg, pkg + ".wxapi.WXPayEntryActivity");
 			intent.putExtra(EXTRA_ERR_CODE, takeNextPayResult());
+			intent.putExtra(EXTRA_ANSWER, issue());
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
 				context.startActivity(intent);
@@ -69,7 +87,7 @@ public class WXAPIFactory {
 
 		@Override
 		public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-			if (intent == null || !intent.hasExtra(EXTRA_ERR_CODE)) {
+			if (intent == null || !intent.hasExtra(EXTRA_ERR_CODE) || !redeem(intent.getStringExtra(EXTRA_ANSWER))) {
 				return false;
 			}
 			PayResp resp = new PayResp();
