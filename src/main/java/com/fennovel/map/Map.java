@@ -231,15 +231,15 @@ public class Map {
 	}
 
 	/**
-	 * Fits the camera to the non-null points: one point is centred at the current zoom, more are
-	 * fitted into the view.
+	 * Fits the camera to the points that are set (not null, not the (0, 0) of no phone fix): one
+	 * point is centred at the current zoom, more are fitted into the view.
 	 */
 	public void setCenter(List<MyLatLng> points) {
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		MyLatLng only = null;
 		int count = 0;
 		for (MyLatLng point : points) {
-			if (point != null) {
+			if (isFix(point)) {
 				builder.include(point.toLatLng());
 				only = point;
 				count++;
@@ -252,9 +252,9 @@ public class Map {
 		}
 	}
 
-	/** Shows the phone's position (BD-09) with the phone icon; null does nothing. */
+	/** Shows the phone's position (BD-09) with the phone icon; null or (0, 0), no fix, does nothing. */
 	public void location(MyLatLng latLng) {
-		if (latLng == null || mBaiduMap == null) {
+		if (!isFix(latLng) || mBaiduMap == null) {
 			return;
 		}
 		mLocation = latLng;
@@ -267,6 +267,11 @@ public class Map {
 		} else {
 			mLocationMarker.setPosition(latLng.toLatLng());
 		}
+	}
+
+	/** False for null and for (0, 0), the answer of MyLocation without a phone fix. */
+	private static boolean isFix(MyLatLng latLng) {
+		return latLng != null && (latLng.latitude != 0 || latLng.longitude != 0);
 	}
 
 	/** Moves the phone marker to the phone's newest fix, or puts back the last one after clear(). */

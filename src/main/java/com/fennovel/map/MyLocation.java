@@ -10,7 +10,7 @@ import com.fennovel.map.listener.OnLocationListener;
 
 /**
  * 手机定位：取系统最近一次的 GPS/网络定位，换算成 BD-09，查出地址后在主线程回调。
- * 没有定位结果时不回调。
+ * 没有定位结果时立即回调 (0, 0)、地址为空串，调用方按 (0, 0) 认作定位失败。
  * 
  */
 public class MyLocation {
@@ -29,6 +29,7 @@ public class MyLocation {
 		final MyLatLng latLng = lastKnown(mContext);
 		if (latLng == null) {
 			Log.w(TAG, "no location fix from the GPS or network provider");
+			mListener.onLocationResult(new MyLatLng(0, 0), "");
 			return;
 		}
 		Map.getAddress(mContext, latLng, new OnGetAddressCallback() {

@@ -63,6 +63,10 @@ public class AccountTest {
         login.findViewById(R.id.tv_register).performClick();
         Cloud.waitFor(() -> login.getFmgr().findFragmentByTag("register") != null);
         View count = page(login, "register");
+        type(count, R.id.edit_register_phone, "1365550");
+        count.findViewById(R.id.btn_get_code).performClick();
+        assertEquals(login.getString(R.string.phoneOrEamil_error_format), ShadowToast.getTextOfLatestToast());
+        assertTrue(count.findViewById(R.id.btn_get_code).isEnabled());
         type(count, R.id.edit_register_phone, "13900000001");
         count.findViewById(R.id.btn_get_code).performClick();
         assertFalse(count.findViewById(R.id.btn_get_code).isEnabled());

@@ -2,6 +2,7 @@ package com.talrator.tujun2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -142,6 +144,9 @@ public class AddDeviceTest {
 
         assertEquals(NEW_DEVICE, text(login, R.id.tv_active_imei));
         assertEquals("B-41041", text(login, R.id.tv_active_no));
+        // The page's first line is the IMEI row.
+        ViewGroup page = (ViewGroup) login.getFmgr().findFragmentByTag("activie_device").getView();
+        assertNotNull(page.getChildAt(0).findViewById(R.id.tv_active_imei));
         assertEquals(ApiServer.str(user, "id"), ownerOf(NEW_DEVICE));
         JsonObject car = cloud.api.cars.get(NEW_DEVICE);
         assertEquals("Blue van", ApiServer.str(car, "deviceName"));

@@ -17,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -59,5 +61,17 @@ public class FindCarTest {
             Point p = map.getProjection().toScreenLocation(end);
             assertTrue(p.x >= 0 && p.y >= 0 && p.x <= CarFixture.mapView(find).getWidth() && p.y <= CarFixture.mapView(find).getHeight());
         }
+    }
+
+    @Test
+    public void withoutAPhoneFixTheUserIsToldAndNoRouteIsPlanned() throws Exception {
+        fixture.track.report(CarFixture.IMEI, "2026-12-01 09:00:00", 22.5480, 114.0620, 0, 90, null);
+        MainActivity main = fixture.home();
+
+        main.findViewById(R.id.findcar).performClick();
+        FindCarMapActivity find = Cloud.open(FindCarMapActivity.class, CarFixture.started(main, FindCarMapActivity.class));
+        Cloud.waitFor(() -> ShadowToast.showedToast(find.getString(R.string.location_fail)));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, CarFixture.lines(find).size());
     }
 }

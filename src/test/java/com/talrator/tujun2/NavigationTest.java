@@ -148,4 +148,25 @@ public class NavigationTest {
         ok.performClick();
         Cloud.waitFor(() -> sent() == 2);
     }
+
+    @Test
+    public void withoutAPhoneFixPlacesAreListedAndASearchedOneCanBePicked() throws Exception {
+        fixture.home();
+        RemoteNavigationActivity nav = Cloud.open(RemoteNavigationActivity.class, new Intent());
+        ListView list = nav.findViewById(R.id.list);
+        Cloud.waitFor(() -> list.getAdapter() != null && list.getCount() > 2);
+        assertEquals(nav.getString(R.string.current_location), ((LocationResult) list.getItemAtPosition(1)).keywords);
+
+        nav.findViewById(R.id.search_btn).performClick();
+        Intent searchIntent = CarFixture.started(nav, SertchNearestActivity.class);
+        SertchNearestActivity search = Cloud.open(SertchNearestActivity.class, searchIntent);
+        ((EditText) search.findViewById(R.id.actv_sertch_text)).setText("Bay");
+        ListView suggestions = search.findViewById(R.id.lv_sertch);
+        Cloud.waitFor(() -> suggestions.getChildCount() == 1);
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+        shadowOf(nav).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        Cloud.waitFor(() -> list.getCount() > 3
+                && "Shenzhen Bay Park".equals(((LocationResult) list.getItemAtPosition(2)).keywords));
+        assertEquals(nav.getString(R.string.current_location), ((LocationResult) list.getItemAtPosition(1)).keywords);
+    }
 }

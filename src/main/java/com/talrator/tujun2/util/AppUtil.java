@@ -8,13 +8,13 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
-import android.util.Patterns;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Window;
 import android.widget.TextView;
 
 import com.fennovel.anbeisi.R;
+import com.talrator.tujun2.TujunApp;
 
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
@@ -27,9 +27,6 @@ import java.util.regex.Pattern;
  * Small helpers for screens: sizes, language, input checks and number/text formatting.
  */
 public class AppUtil {
-
-    /** Phone numbers: 5 to 15 digits, optionally led by "+". */
-    private static final Pattern PHONE = Pattern.compile("^\\+?[0-9]{5,15}$");
 
     /** Bracketed parts of a message, 【...】 or [...], which getColor highlights. */
     private static final Pattern BRACKETED = Pattern.compile("【[^】]*】|\\[[^\\]]*\\]");
@@ -69,14 +66,13 @@ public class AppUtil {
     }
 
     /**
-     * True for an e-mail address or a phone number.
+     * True for an e-mail address or a phone number, by the app's rule in checkEmailAndPhoneFormat.
      */
     public static boolean checkEmailAndPhone(String s) {
         if (s == null) {
             return false;
         }
-        String v = s.trim();
-        return PHONE.matcher(v).matches() || Patterns.EMAIL_ADDRESS.matcher(v).matches();
+        return s.trim().matches(TujunApp.instance.getString(R.string.checkEmailAndPhoneFormat));
     }
 
     /**
