@@ -179,9 +179,8 @@ public class MallTest {
         String orders = fetch(web.getLastLoadedUrl(), "Cookie", cookie);
         assertTrue(orders.contains("Payment cancelled, not paid"));
         assertTrue(orders.contains("Data pack 1G unpaid"));
-        // The same answer again, now saying paid, from outside the app: refused.
-        Intent forged = new Intent(wx).putExtra("wxapi_pay_err_code", 0);
-        assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, forged).setup().get().isFinishing());
+        // The same answer again, from outside the app: refused.
+        assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, new Intent(wx)).setup().get().isFinishing());
         assertEquals("", GlobalParams.instance.mRespCode);
     }
 

@@ -53,6 +53,21 @@ public class NavigationTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** Searches from nav for text, picks the one suggestion and hands it back to nav; returns the suggestion's name. */
+    private static TextView searchAndPick(RemoteNavigationActivity nav, String text) throws Exception {
+        nav.findViewById(R.id.search_btn).performClick();
+        Intent searchIntent = CarFixture.started(nav, SertchNearestActivity.class);
+        SertchNearestActivity search = Cloud.open(SertchNearestActivity.class, searchIntent);
+        ((EditText) search.findViewById(R.id.actv_sertch_text)).setText(text);
+        ListView suggestions = search.findViewById(R.id.lv_sertch);
+        Cloud.waitFor(() -> suggestions.getChildCount() == 1);
+        TextView name = suggestions.getChildAt(0).findViewById(R.id.tv_address_big);
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+        assertTrue(search.isFinishing());
+        shadowOf(nav).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        return name;
+    }
+
     private int sent() {
         int n = 0;
         for (Map<String, String> call : fixture.cloud.api.log) {
@@ -79,22 +94,13 @@ public class NavigationTest {
                 ((LocationResult) list.getItemAtPosition(2)).keywords);
 
         // Search: suggestions as you type, the typed part in red; the picked one comes back.
-        nav.findViewById(R.id.search_btn).performClick();
-        Intent searchIntent = CarFixture.started(nav, SertchNearestActivity.class);
-        SertchNearestActivity search = Cloud.open(SertchNearestActivity.class, searchIntent);
-        ((EditText) search.findViewById(R.id.actv_sertch_text)).setText("Bay");
-        ListView suggestions = search.findViewById(R.id.lv_sertch);
-        Cloud.waitFor(() -> suggestions.getChildCount() == 1);
-        TextView name = suggestions.getChildAt(0).findViewById(R.id.tv_address_big);
+        TextView name = searchAndPick(nav, "Bay");
         assertEquals("Shenzhen Bay Park", name.getText().toString());
         ForegroundColorSpan[] red = ((Spanned) name.getText()).getSpans(0, name.length(), ForegroundColorSpan.class);
         assertEquals(1, red.length);
         assertEquals(Color.RED, red[0].getForegroundColor());
         assertEquals("Bay", name.getText().subSequence(((Spanned) name.getText()).getSpanStart(red[0]),
                 ((Spanned) name.getText()).getSpanEnd(red[0])).toString());
-        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
-        assertTrue(search.isFinishing());
-        shadowOf(nav).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
 
         // The picked place, highlighted with its OK button, then its neighbourhood.
         PlaceIndex.Place bay = PlaceIndex.nameContains("Shenzhen Bay Park").get(0);
@@ -157,14 +163,7 @@ public class NavigationTest {
         Cloud.waitFor(() -> list.getAdapter() != null && list.getCount() > 2);
         assertEquals(nav.getString(R.string.current_location), ((LocationResult) list.getItemAtPosition(1)).keywords);
 
-        nav.findViewById(R.id.search_btn).performClick();
-        Intent searchIntent = CarFixture.started(nav, SertchNearestActivity.class);
-        SertchNearestActivity search = Cloud.open(SertchNearestActivity.class, searchIntent);
-        ((EditText) search.findViewById(R.id.actv_sertch_text)).setText("Bay");
-        ListView suggestions = search.findViewById(R.id.lv_sertch);
-        Cloud.waitFor(() -> suggestions.getChildCount() == 1);
-        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
-        shadowOf(nav).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        searchAndPick(nav, "Bay");
         Cloud.waitFor(() -> list.getCount() > 3
                 && "Shenzhen Bay Park".equals(((LocationResult) list.getItemAtPosition(2)).keywords));
         assertEquals(nav.getString(R.string.current_location), ((LocationResult) list.getItemAtPosition(1)).keywords);

@@ -1,27 +1,27 @@
 // Stand-in for the WeChat pay SDK (com.tencent.mm.sdk.openapi): a BILLING stand-in. No payment is
 // ever made: sendReq answers by starting the app's <package>.wxapi.WXPayEntryActivity with the
-// result code -2 (cancelled, unpaid), unless a test has called setNextPayResult. handleIntent
-// takes only an answer that sendReq issued, once: an intent from outside the app is refused.
+// result code -2 (cancelled, unpaid), unless a test has called setNextPayResult. The intent
+// carries only a one-time key to the result that sendReq kept: handleIntent takes an answer that
+// sendReq issued, once, and refuses an intent from outside the app.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
 public class WXAPIFactory {
-	private static final String EXTRA_ERR_CODE = "wxapi_pay_err_code";
 	private static final String EXTRA_ANSWER = "wxapi_pay_answer";
 	private static final int ERR_USER_CANCEL = -2;
 
 	private static int sNextPayResult = ERR_USER_CANCEL;
-	private static final Set<String> sIssued = new HashSet<String>();
+	private static final Map<String, Integer> sIssued = new HashMap<String, Integer>();
 
 	/**
 	 * For tests only: the result code of the next sendReq (0 = paid). It applies to one request;
@@ -37,14 +37,15 @@ public class WXAPIFactory {
 		return code;
 	}
 
-	private static synchronized String issue() {
+	private static synchronized String issue(int errCode) {
 		String answer = UUID.randomUUID().toString();
-		sIssued.add(answer);
+		sIssued.put(answer, errCode);
 		return answer;
 	}
 
-	private static synchronized boolean redeem(String answer) {
-		return answer != null && sIssued.remove(answer);
+	/** The result code of an issued answer, once; null for any other. */
+	private static synchronized Integer redeem(String answer) {
+		return answer == null ? null : sIssued.remove(answer);
 	}
 
 	public static IWXAPI createWXAPI(Context context, String appId) {
@@ -74,8 +75,7 @@ public class WXAPIFactory {
 			String pkg = context.getPackageName();
 			Intent intent = new Intent();
 			intent.setClassName(pkg, pkg + ".wxapi.WXPayEntryActivity");
-			intent.putExtra(EXTRA_ERR_CODE, takeNextPayResult());
-			intent.putExtra(EXTRA_ANSWER, issue());
+			intent.putExtra(EXTRA_ANSWER, issue(takeNextPayResult()));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
 				context.startActivity(intent);
@@ -87,11 +87,12 @@ public class WXAPIFactory {
 
 		@Override
 		public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-			if (intent == null || !intent.hasExtra(EXTRA_ERR_CODE) || !redeem(intent.getStringExtra(EXTRA_ANSWER))) {
+			Integer errCode = intent == null ? null : redeem(intent.getStringExtra(EXTRA_ANSWER));
+			if (errCode == null) {
 				return false;
 			}
 			PayResp resp = new PayResp();
-			resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, ERR_USER_CANCEL);
+			resp.errCode = errCode;
 			if (handler != null) {
 				handler.onResp(resp);
 			}
