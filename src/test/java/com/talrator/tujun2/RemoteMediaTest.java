@@ -282,7 +282,11 @@ public class RemoteMediaTest {
 
         // the reloaded list shows it; choose it and delete it
         Cloud.waitFor(() -> cloud.api.log.stream().filter(c -> "getFileList".equals(c.get("method"))).count() == 2);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the reply is handled once it has come back over the network
+        Cloud.waitFor(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return !find(root, GridView.class).isEmpty();
+        });
         assertEquals(View.GONE, root.findViewById(R.id.tv_none_pic).getVisibility());
         root.findViewById(R.id.choose_btn).performClick();
         GridView grid = find(root, GridView.class).get(0);
