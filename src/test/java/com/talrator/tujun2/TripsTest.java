@@ -69,6 +69,17 @@ public class TripsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** The car's 09:00 to 09:04 trip of 2026-12-03, as the trip list hands it on. */
+    private static ATParams.Segment trip0900(int distance) {
+        ATParams.Segment segment = new ATParams.Segment();
+        segment.imei = CarFixture.IMEI;
+        segment.startTime = "2026-12-03 09:00:00";
+        segment.endTime = "2026-12-03 09:04:00";
+        segment.distance = distance;
+        segment.runTimeSecond = 240;
+        return segment;
+    }
+
     private static Bundle segmentExtras(ATParams.Segment segment) {
         Bundle b = new Bundle();
         b.putString("top_title", "Trip");
@@ -177,12 +188,7 @@ public class TripsTest {
     public void tripMapShowsTheStatsFitsTheTrackAndOpensPlayback() throws Exception {
         trip("2026-12-03", 9, 22.54, "A", "B");
         fixture.home();
-        ATParams.Segment segment = new ATParams.Segment();
-        segment.imei = CarFixture.IMEI;
-        segment.startTime = "2026-12-03 09:00:00";
-        segment.endTime = "2026-12-03 09:04:00";
-        segment.distance = 12345;
-        segment.runTimeSecond = 240;
+        ATParams.Segment segment = trip0900(12345);
         segment.rapida = 2;
         segment.speeding = 3;
 
@@ -230,12 +236,7 @@ public class TripsTest {
     public void playbackDrawsTheTripSeeksAndPlaysToTheEnd() throws Exception {
         trip("2026-12-03", 9, 22.54, "A", "B");
         fixture.home();
-        ATParams.Segment segment = new ATParams.Segment();
-        segment.imei = CarFixture.IMEI;
-        segment.startTime = "2026-12-03 09:00:00";
-        segment.endTime = "2026-12-03 09:04:00";
-        segment.distance = 445;
-        segment.runTimeSecond = 240;
+        ATParams.Segment segment = trip0900(445);
 
         PlaybackMapActivity play = Cloud.open(PlaybackMapActivity.class, new Intent().putExtras(segmentExtras(segment)));
         Cloud.waitFor(() -> {
