@@ -371,6 +371,11 @@ public class Map {
 			}
 
 			@Override
+			public void onLoadPanoramaEnd(String json) {
+				callback.onLoadPanoramaEnd(json);
+			}
+
+			@Override
 			public void onLoadPanoramaError(String error) {
 				callback.onLoadPanoramaError(error);
 			}

@@ -1,6 +1,7 @@
 package com.talrator.tujun2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -120,11 +122,14 @@ public class HomeMapTest {
         main.findViewById(R.id.changeMapType).performClick();
         assertEquals(BaiduMap.MAP_TYPE_NORMAL, map.getMapType());
 
-        // The panorama opens; the stand-in has no imagery, so it closes again with a message.
+        // The panorama opens and stays open once its load has ended; the next tap closes it.
         main.findViewById(R.id.changeMapOrPanorama).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, home.mPanorama.getVisibility());
-        Cloud.waitFor(() -> home.mPanorama.getVisibility() == View.GONE);
-        assertEquals(main.getString(R.string.no_panoramic_image), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.no_panoramic_image)));
+        main.findViewById(R.id.changeMapOrPanorama).performClick();
+        assertEquals(View.GONE, home.mPanorama.getVisibility());
 
         main.mTitleBar.findViewById(R.id.tv_right).performClick();
         assertEquals(CarListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

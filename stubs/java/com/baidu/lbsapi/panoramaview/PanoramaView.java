@@ -1,6 +1,6 @@
 // Stand-in for the Baidu map SDK, panorama part (com.baidu.lbsapi.panoramaview): the street-view panorama
-// view. No panorama imagery can be had here, so it shows a plain background and every load ends
-// in onLoadPanoramaError.
+// view. Street-view imagery belongs to the map renderer and is not rebuilt here: the view shows its
+// plain grey surface as the loaded panorama, and each load ends in onLoadPanoramaEnd.
 package com.baidu.lbsapi.panoramaview;
 
 import android.content.Context;
@@ -41,7 +41,7 @@ public class PanoramaView extends FrameLayout {
 			@Override
 			public void run() {
 				if (mListener != null) {
-					mListener.onLoadPanoramaError("no panorama imagery for " + lat + "," + lon);
+					mListener.onLoadPanoramaEnd("{\"x\":" + lon + ",\"y\":" + lat + "}");
 				}
 			}
 		});

@@ -6,5 +6,7 @@ public interface PanoramaViewListener {
 
 	void onLoadPanoramaBegin();
 
+	void onLoadPanoramaEnd(String json);
+
 	void onLoadPanoramaError(String error);
 }
