@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 
 import com.fennovel.anbeisi.R;
 import com.google.gson.JsonObject;
-import com.talrator.tujun2.action.ATParams;
 import com.talrator.tujun2.action.UIDfineAction;
 import com.talrator.tujun2.activity.OnlineChatActivity;
 import com.talrator.tujun2.activity.OnlineVideoActivity;
@@ -110,21 +110,22 @@ public class VideoCallTest {
         assertEquals("1", cloud.api.lastCall("sendCommand").get("camera"));
         assertEquals(1, car.get("liveCamera").getAsInt());
 
-        // hang up ends the call and the timer
+        // hang up ends the call and the timer; the screen's tilt listener goes with it
+        SensorManager sensors = (SensorManager) call.getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
         call.findViewById(R.id.hang_up).performClick();
         assertTrue(call.isFinishing());
         screen.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(UIDfineAction.dialState.get(300248), ((TextView) call.findViewById(R.id.text)).getText().toString());
     }
 
     @Test
     public void liveChatConnectsThroughP2pAndRunsTimerMuteSwitchAndHangUp() throws Exception {
-        ATParams.Car car = new ATParams.Car();
-        car.imei = IMEI;
-        car.camNumber = "2";
-        GlobalParams.instance.car = car;
-        OnlineChatActivity chat = Cloud.open(OnlineChatActivity.class, new Intent());
+        remoteVideoPage(1);
+        ActivityController<OnlineChatActivity> screen = Robolectric.buildActivity(OnlineChatActivity.class, new Intent()).setup();
+        OnlineChatActivity chat = screen.get();
         TextView text = chat.findViewById(R.id.text);
         Cloud.waitFor(() -> "00:00".equals(text.getText().toString()));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -136,15 +137,25 @@ public class VideoCallTest {
         handsFree.performClick();
         assertEquals(chat.getString(R.string.hands_free), handsFree.getText().toString());
 
-        // switch goes from the second camera to the first
+        // switch goes from the second camera to the first, and goes to the car as command 3
         Field camera = OnlineChatActivity.class.getDeclaredField("camera");
         camera.setAccessible(true);
         assertEquals(2, camera.getInt(chat));
         chat.findViewById(R.id.switchover).performClick();
+        Cloud.waitFor(() -> cloud.api.lastCall("sendCommand") != null && chat.getString(R.string.operation_successful)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("3", cloud.api.lastCall("sendCommand").get("shootType"));
+        assertEquals("1", cloud.api.lastCall("sendCommand").get("camera"));
+        assertEquals(1, car.get("liveCamera").getAsInt());
         assertEquals(1, camera.getInt(chat));
 
+        // hang up ends the chat and its timer
         chat.findViewById(R.id.hang_up).performClick();
         assertTrue(chat.isFinishing());
+        screen.pause().stop().destroy();
+        String shown = text.getText().toString();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(shown, text.getText().toString());
     }
 
     @Test

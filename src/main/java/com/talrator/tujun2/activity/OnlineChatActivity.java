@@ -39,6 +39,7 @@ public class OnlineChatActivity extends BaseActivity implements IRegisterIOTCLis
 	boolean isHandsFree = false;
 	boolean isConnected = false;
 	boolean isConnectStateChange = false;
+	volatile boolean isDestroy = false;
 
 	@ViewInject(R.id.switchover)
 	Button mSwitchBtn;
@@ -82,9 +83,10 @@ public class OnlineChatActivity extends BaseActivity implements IRegisterIOTCLis
 				super.run();
 				if (mCamera != null) {
 
-					// Polls the channel every 50 ms on this background thread. startShow and
-					// startListening run only once the channel reports connected.
-					while (!mCamera.isChannelConnected(mSelectedChannel)) {
+					// Polls the channel every 50 ms on this background thread until it connects or
+					// the screen is destroyed. startShow and startListening run only once the
+					// channel reports connected.
+					while (!isDestroy && !mCamera.isChannelConnected(mSelectedChannel)) {
 						// 等待连接
 						try {
 							Thread.sleep(50);
@@ -93,7 +95,7 @@ public class OnlineChatActivity extends BaseActivity implements IRegisterIOTCLis
 						}
 					}
 
-					if (mCamera.isChannelConnected(mSelectedChannel)) {
+					if (!isDestroy && mCamera.isChannelConnected(mSelectedChannel)) {
 						mCamera.startShow(mSelectedChannel, true, true);
 						mCamera.startListening(mSelectedChannel);
 						// Starts the call timer. The handler reposts message 0 to itself, so this
@@ -156,6 +158,8 @@ public class OnlineChatActivity extends BaseActivity implements IRegisterIOTCLis
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		isDestroy = true;
+		mHandler.removeMessages(0);
 		// Teardown runs in reverse of setup: stop show, listening and speaking, stop the channel,
 		// disconnect, then drop this listener.
 		if (mCamera != null) {
@@ -197,6 +201,7 @@ public class OnlineChatActivity extends BaseActivity implements IRegisterIOTCLis
 		switch (v.getId()) {
 		case R.id.switchover:
 			camera = camera == 1 ? 2 : 1;
+			sendCommand();
 			break;
 		case R.id.hang_up:
 			doFinish();

@@ -154,6 +154,7 @@ public class OnlineVideoActivity extends BaseActivity {
         UCSCall.stopCallRinging();
         UCSCall.hangUp("");
         unregisterReceiver(br);
+        mSensor.unregisterListener(lsn);
 
     }
 
