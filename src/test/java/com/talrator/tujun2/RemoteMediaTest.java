@@ -316,8 +316,12 @@ public class RemoteMediaTest {
         // whose 5 photos of Nov 2 join that day's group
         int rows = list.getAdapter().getCount();
         list.getAdapter().getView(rows - 1, null, list);
+        // bound again while page 2 is on its way: it is asked for once
+        list.getAdapter().getView(rows - 1, null, list);
         Cloud.waitFor(() -> main.getString(R.string.after_loaded).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("2", cloud.api.lastCall("getFileList").get("pageNo"));
+        assertEquals(2, cloud.api.log.stream().filter(c -> "getFileList".equals(c.get("method"))).count());
         // rows below the header: one per day
         assertEquals(3, list.getAdapter().getCount());
         View nov3 = list.getAdapter().getView(1, null, list);

@@ -37,6 +37,7 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnCom
     String path = "";
     int state = 0;
     long mPosition = 0;
+    boolean isPausedBuffering = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,16 +80,21 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnCom
     @Override
     public boolean onInfo(io.vov.vitamio.MediaPlayer mp, int what, int extra) {
         log(what + "----------------");
-        // Buffering start hides the button and shows a dialog. At buffering end, playback restarts
-        // only while the button is hidden, i.e. the user had not paused.
+        // Buffering start hides the button and shows a dialog. Buffering end shows the button again
+        // if it was showing, and playback restarts only while it is hidden, i.e. the user had not
+        // paused.
         switch (what) {
             case io.vov.vitamio.MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                if (mPlayBtn.getVisibility() == View.VISIBLE) {
+                isPausedBuffering = mPlayBtn.getVisibility() == View.VISIBLE;
+                if (isPausedBuffering) {
                     mPlayBtn.setVisibility(View.GONE);
                 }
                 showProgressDialog(getString(R.string.on_loading));
                 break;
             case io.vov.vitamio.MediaPlayer.MEDIA_INFO_BUFFERING_END:
+                if (isPausedBuffering) {
+                    mPlayBtn.setVisibility(View.VISIBLE);
+                }
                 if (mPlayBtn.getVisibility() != View.VISIBLE) {
                     startPlayer();
                 }

@@ -112,6 +112,11 @@ public class PhotosFragment extends BaseFragment implements
      * longer asks for more.
      */
     private boolean isLoadingDone = false;
+    /**
+     * True while a page request is in flight, so binding the last row again does not ask for the
+     * same page twice.
+     */
+    private boolean isLoading = false;
 
     /**
      * True while a photo command's result is being polled. It blocks new shots and keeps
@@ -260,11 +265,13 @@ public class PhotosFragment extends BaseFragment implements
 
         imei = GlobalParams.instance.getDefCarIMEI();
         userId = GlobalParams.instance.user.id;
+        isLoading = true;
         Request.getFileList(mainActivity, imei, userId, 1, currentPage, pageSize,
                 new ObjectHttpResponseHandler<BaseBean<MsgInfo<MediaBean>>>() {
 
                     @Override
                     public void onSuccess(BaseBean<MsgInfo<MediaBean>> bean) {
+                        isLoading = false;
                         closeProgressDialog();
                         photoListView.onRefreshComplete();
                         // A server error on page 1 leaves nothing to select, so selection mode is
@@ -344,6 +351,7 @@ public class PhotosFragment extends BaseFragment implements
 
                     @Override
                     public void onFailure(int statusCode, String rsp, Throwable throwable) {
+                        isLoading = false;
                         closeProgressDialog();
                         photoListView.onRefreshComplete();
                         // On failure, the "no pictures" text is shown only when nothing is
@@ -853,8 +861,9 @@ public class PhotosFragment extends BaseFragment implements
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Binding the last row requests the next page until isLoadingDone is set.
-            if (!isLoadingDone && position == mAdapter.getCount() - 1) {
+            // Binding the last row requests the next page until isLoadingDone is set, unless a
+            // page is still on its way.
+            if (!isLoadingDone && !isLoading && position == mAdapter.getCount() - 1) {
                 getData();
             }
             return convertView;

@@ -256,7 +256,7 @@ public class RemoteVideoFragment extends BaseFragment implements BaseListAdapter
         // Progress 4 records for 7 seconds.
         timeSb.setMax(MAX - MIN);
         mNoData.setText(R.string.none_vedio_msg);
-        mNoData.setTextColor(R.color.color_808080);
+        mNoData.setTextColor(getResources().getColor(R.color.color_808080));
         animationIn = AnimationUtils.loadAnimation(this.activity, R.anim.in);
         animationOut = AnimationUtils.loadAnimation(this.activity, R.anim.out);
         animationOut.setAnimationListener(new Animation.AnimationListener() {
@@ -746,7 +746,7 @@ public class RemoteVideoFragment extends BaseFragment implements BaseListAdapter
                         mListView.onRefreshComplete();
                     // Responses for a page other than the one now expected, or with a nonzero
                     // code, are dropped.
-                    if (bean.data.currentPage != mPageIndex || bean.code != 0)
+                    if (bean.code != 0 || bean.data.currentPage != mPageIndex)
                         return;
                     // Old callbacks are unregistered before page 1 replaces the list, so stale
                     // holders stop receiving download events.
