@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -176,5 +177,16 @@ public class FenceTest {
         LatLng target = CarFixture.map(again).getMapStatus().target;
         assertEquals(centre.latitude, target.latitude, 1e-9);
         assertEquals(centre.longitude, target.longitude, 1e-9);
+    }
+
+    @Test
+    public void fenceMapWithoutACarOnlySaysSo() throws Exception {
+        fixture.home();
+        GlobalParams.instance.car = null;   // e.g. the screen restored after the app was killed
+        SetFenceAlertMapActivity fence = Cloud.open(SetFenceAlertMapActivity.class, new Intent().putExtra("top_title", "Fence"));
+        fence.findViewById(R.id.change).performClick();
+        CarFixture.idle(1000);
+        assertTrue(ShadowToast.showedToast(fence.getString(R.string.please_select_car)));
+        assertEquals(0, calls("getGeozoneInfo"));
     }
 }

@@ -74,4 +74,16 @@ public class FindCarTest {
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, CarFixture.lines(find).size());
     }
+
+    @Test
+    public void aRefusedLocationRequestClosesTheDialog() throws Exception {
+        fixture.track.report(CarFixture.IMEI, "2026-12-01 09:00:00", 22.5480, 114.0620, 0, 90, null);
+        MainActivity main = fixture.home();
+        fixture.cloud.api.owners.remove(CarFixture.IMEI);   // unbound meanwhile: the server refuses
+
+        main.findViewById(R.id.findcar).performClick();
+        FindCarMapActivity find = Cloud.open(FindCarMapActivity.class, CarFixture.started(main, FindCarMapActivity.class));
+        Cloud.waitFor(() -> ShadowToast.showedToast(find.getString(R.string.ret_code_208)));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -9,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapProbe;
 import com.baidu.mapapi.map.MapStatus;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.fennovel.anbeisi.R;
@@ -190,5 +195,44 @@ public class HomeMapTest {
         }
         assertNotNull(MapProbe.markerAt(map, at.latitude, at.longitude));
         assertEquals(1, MapProbe.markers(map).size());
+    }
+
+    @Test
+    public void aLaterFixKeepsTheUsersZoomWhenThePhoneIsKnown() throws Exception {
+        TujunApp.latLng = CarFixture.bd(22.5380, 114.0530);
+        MainActivity main = garage.openHome();
+        View map = Garage.home(main).mMapView;
+        float zoom = MapProbe.map(map).getMaxZoomLevel() - 1;
+        MapProbe.map(map).setMapStatus(MapStatusUpdateFactory.zoomTo(zoom));   // the user zooms in
+
+        Garage.place(garage.online, 22.5500, 114.0600, "2026-12-16 08:05:00", 1, 0, "3 Shennan Road");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        MyLatLng moved = Garage.shown(garage.online);
+        Cloud.waitFor(() -> MapProbe.markerAt(map, moved.latitude, moved.longitude) != null);
+        assertEquals(zoom, MapProbe.map(map).getMapStatus().zoom, 0.001);
+    }
+
+    @Test
+    public void theTraceStartOfANewlyChosenCarCanBeTapped() throws Exception {
+        MainActivity main = garage.openHome();
+        View map = Garage.home(main).mMapView;
+        main.findViewById(R.id.trace_btn).performClick();
+        main.mTitleBar.findViewById(R.id.tv_right).performClick();
+        Intent listIntent = shadowOf(main).getNextStartedActivity();
+        CarListActivity list = Cloud.open(CarListActivity.class, listIntent);
+        ListView rows = list.findViewById(R.id.list);
+        Cloud.waitFor(() -> rows.getCount() > rows.getHeaderViewsCount() + 1);
+        Garage.tap(rows, rows.getHeaderViewsCount() + 1);
+        list.findViewById(R.id.switchover).performClick();
+        shadowOf(main).receiveResult(listIntent, 100, null);
+        MyLatLng start = Garage.shown(garage.offline);
+        Cloud.waitFor(() -> MapProbe.markerAt(map, start.latitude, start.longitude) != null);
+
+        Point p = MapProbe.map(map).getProjection().toScreenLocation(new LatLng(start.latitude, start.longitude));
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 2, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 2, 0));
+        Garage.settle(500);
+        assertEquals("B-50202", text(map, R.id.name));
     }
 }

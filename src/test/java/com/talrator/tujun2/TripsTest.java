@@ -3,12 +3,19 @@ package com.talrator.tujun2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -23,6 +30,7 @@ import com.talrator.tujun2.activity.PlaybackMapActivity;
 import com.talrator.tujun2.activity.TrackHistoryActivity;
 import com.talrator.tujun2.activity.TrackMapActivity;
 import com.talrator.tujun2.activity.TrackTimeSelectorActivity;
+import com.talrator.tujun2.adapter.TrackWheelViewAdapter;
 import com.talrator.tujun2.util.MoveSpeed;
 import com.talrator.tujun2.view.HintDialog;
 
@@ -31,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -227,6 +236,9 @@ public class TripsTest {
 
         PlaybackMapActivity play = Cloud.open(PlaybackMapActivity.class, new Intent().putExtras(segmentExtras(segment)));
         Cloud.waitFor(() -> ShadowToast.showedToast(play.getString(R.string.check_more_than_two_point)));
+        Dialog loading = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> ((ContextWrapper) d.getContext()).getBaseContext() == play).findFirst().get();
+        assertFalse(loading.isShowing());
         CarFixture.idle(1500);
         assertFalse(play.findViewById(R.id.play).isEnabled());
         assertTrue(CarFixture.lines(play).isEmpty());
@@ -274,5 +286,39 @@ public class TripsTest {
         assertFalse(playBox.isChecked());
         HintDialog end = (HintDialog) ShadowDialog.getLatestDialog();
         assertTrue(end.isShowing());
+    }
+
+    @Test
+    public void aFailedDayQueryOrATripWithoutCoordinatesStillShowsTheList() throws Exception {
+        trip("2026-12-03", 9, 22.54, null, null);
+        // A later one-fix trip whose fix came without its latitude.
+        fixture.track.report(CarFixture.IMEI, "2026-12-03 12:00:00", 22.55, 114.05, 0, 0, null).remove("lat");
+        fixture.home();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        TrackHistoryActivity history = Cloud.open(TrackHistoryActivity.class, new Intent().putExtra("day", "2026-12-03"));
+        assertEquals(View.VISIBLE, history.findViewById(R.id.none_msg).getVisibility());
+
+        // Back online, the user picks the day again.
+        shadowOf(cm).setActiveNetworkInfo(net);
+        history.findViewById(R.id.tv_right).performClick();
+        ((WheelView) history.findViewById(R.id.year)).setCurrentItem(2026 - 2010);
+        ((WheelView) history.findViewById(R.id.month)).setCurrentItem(11);
+        ((WheelView) history.findViewById(R.id.date)).setCurrentItem(2);
+        history.findViewById(R.id.finish).performClick();
+        ListView list = history.findViewById(R.id.list);
+        String geocoded = PlaceIndex.nearest(22.54, 114.05).get(0).address;
+        Cloud.waitFor(() -> list.getChildCount() == 2 && geocoded.equals(text(list.getChildAt(1), R.id.start_address)));
+        assertTrue(list.isShown());
+        assertEquals("", text(list.getChildAt(0), R.id.start_address));
+    }
+
+    @Test
+    public void aWheelLabelShowsItsUnitOnce() {
+        TrackWheelViewAdapter months = new TrackWheelViewAdapter(RuntimeEnvironment.getApplication(), 1, 12, 0);
+        months.setTypeText("m");
+        TextView label = (TextView) months.getItem(2, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+        assertEquals("3m", label.getText().toString());
     }
 }

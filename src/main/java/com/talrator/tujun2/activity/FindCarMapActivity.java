@@ -92,6 +92,7 @@ public class FindCarMapActivity extends BaseActivity implements OnMapReadyCallba
 					public void onSuccess(ATParams.BaseBean<ATParams.Car> bean) {
 						if (!isFinishing()) {
 							if (bean.code != 0) {
+								closeProgressDialog();
 								toast(bean.msg);
 							}else {
 								mCar.acc = bean.data.acc;

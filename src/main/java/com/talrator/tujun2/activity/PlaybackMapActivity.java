@@ -126,19 +126,26 @@ public class PlaybackMapActivity extends BaseActivity implements View.OnClickLis
                 points.add(((MyLatLng) vLatLng1.gpsConversion(vLatLng1)).setTrackIndex(mTracks.size() - 1));
                 pointsLine.add((MyLatLng) vLatLng1.gpsConversion(vLatLng1));
 
-                // Track data and the map arrive in either order. Playback setup (message 1) is
-                // posted here only if the map is ready. Otherwise onMapReady posts it once MAX is
-                // non-zero.
-                MAX = points.size();
-                // A single fix yields one point, which is too few to play back.
-                if (points.size() < 2) {
-                    toast(getString(R.string.check_more_than_two_point));
-                } else {
-                    if (isMapInit){
-                        mTrackBar.setProgress(MIN);
-                        mHandler.sendEmptyMessageDelayed(1, 1000);
+                // Track data and the map arrive in either order. The rest runs on the UI thread, as
+                // onMapReady does, so views are touched there and the two checks cannot miss each
+                // other: playback setup (message 1) is posted here only if the map is ready.
+                // Otherwise onMapReady posts it once MAX is non-zero.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        MAX = points.size();
+                        // A single fix yields one point, which is too few to play back.
+                        if (points.size() < 2) {
+                            closeProgressDialog();
+                            toast(getString(R.string.check_more_than_two_point));
+                        } else {
+                            if (isMapInit){
+                                mTrackBar.setProgress(MIN);
+                                mHandler.sendEmptyMessageDelayed(1, 1000);
+                            }
+                        }
                     }
-                }
+                });
             }
         }).start();
     }
@@ -321,7 +328,8 @@ public class PlaybackMapActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onSuccess(ATParams.BaseBean<List<ATParams.Track>> bean) {
                 if (bean.code == 0) {
-                    // On success the progress dialog stays open. Message 1 closes it.
+                    // On success the progress dialog stays open. Message 1 closes it, or setData
+                    // when there are too few points to play back.
                     if (bean.data != null && bean.data.size() > 0) {
                         mTracks = bean.data;
                         setData();

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,7 +185,7 @@ public class SertchNearestActivity extends BaseActivity {
                 String text_b = longText.substring(0,tb);
                 String text_m = longText.substring(tb,(tb+actext.length()));
                 String text_e = longText.substring((tb+actext.length()));
-                holder.textView.setText(Html.fromHtml(text_b+"<font color=red>"+ text_m +"</font>"+  text_e));
+                holder.textView.setText(Html.fromHtml(TextUtils.htmlEncode(text_b)+"<font color=red>"+ TextUtils.htmlEncode(text_m) +"</font>"+  TextUtils.htmlEncode(text_e)));
             }else{
                 holder.textView.setText(longText);
             }

@@ -186,6 +186,10 @@ public class SetFenceAlertMapActivity extends BaseActivity implements View.OnCli
     }
 
     private void getGeoZoneInfo() {
+        // Without a car (onCreate has told the user) there is nothing to ask for.
+        if (GlobalParams.instance.car == null) {
+            return;
+        }
         showProgressDialog(getString(R.string.operation_loading));
         Request.getGeoZoneInfo(this, GlobalParams.instance.user.id, GlobalParams.instance.car.imei, new ObjectHttpResponseHandler<ATParams.BaseBean<ATParams.GEOBean>>() {
             @Override
@@ -230,6 +234,9 @@ public class SetFenceAlertMapActivity extends BaseActivity implements View.OnCli
     };
 
     private void getLocation() {
+        if (GlobalParams.instance.car == null) {
+            return;
+        }
         // The progress dialog is skipped until a marker exists, which means it is skipped on the
         // first automatic location request.
         if (mMarkerStart != null) {
@@ -243,12 +250,17 @@ public class SetFenceAlertMapActivity extends BaseActivity implements View.OnCli
                     toast(bean.msg);
                 } else {
                     currentGpsPt = new MyLatLng(bean.data.lat, bean.data.lng);
-                    currentPt = currentGpsPt.gpsConversion(currentGpsPt);
+                    MyLatLng vCarPt = currentGpsPt.gpsConversion(currentGpsPt);
+                    // The first fix leaves a center that is already set, such as a saved fence's
+                    // that arrived before it.
+                    if (mMarkerStart != null || currentPt == null) {
+                        currentPt = vCarPt;
+                    }
                     //首次只记录位置  否则移动地图并重置半径
                     if (mMarkerStart == null) {
                         // A separate copy is kept for the marker, so later changes to currentPt do
                         // not move it.
-                        currentLocationPt = new MyLatLng(currentPt.latitude, currentPt.longitude);
+                        currentLocationPt = new MyLatLng(vCarPt.latitude, vCarPt.longitude);
                     } else {
                         MyCameraUpdate u = new MyCameraUpdate();
                         u.newLatLng(currentPt);

@@ -153,17 +153,21 @@ public class TrackHistoryActivity extends BaseActivity implements AdapterView.On
                 }
                 // Segments without a server address get their coordinates parsed and a
                 // reverse-geocode lookup started. A null or non-numeric coordinate string makes
-                // parseDouble throw and ends the loop.
+                // parseDouble throw; that segment keeps no address and the loop goes on.
                 for (ATParams.Segment segment : mSegments) {
-                    if (segment.startAddr == null || segment.startAddr.length() == 0) {
-                        // startLatLng is set only when startAddr is empty, and getView relies on
-                        // this pairing when it falls back to startLatLng.address.
-                        segment.startLatLng = new MyLatLng(Double.parseDouble(segment.startLat),Double.parseDouble(segment.startLng));
-                        Map.getAddress(TrackHistoryActivity.this, segment.startLatLng, TrackHistoryActivity.this);
-                    }
-                    if (segment.endAddr == null || segment.endAddr.length() == 0) {
-                        segment.endLatLng = new MyLatLng(Double.parseDouble(segment.endLat),Double.parseDouble(segment.endLng));
-                        Map.getAddress(TrackHistoryActivity.this, segment.endLatLng, TrackHistoryActivity.this);
+                    try {
+                        if (segment.startAddr == null || segment.startAddr.length() == 0) {
+                            // startLatLng is set only when startAddr is empty, and getView falls
+                            // back to startLatLng.address when it is set.
+                            segment.startLatLng = new MyLatLng(Double.parseDouble(segment.startLat),Double.parseDouble(segment.startLng));
+                            Map.getAddress(TrackHistoryActivity.this, segment.startLatLng, TrackHistoryActivity.this);
+                        }
+                        if (segment.endAddr == null || segment.endAddr.length() == 0) {
+                            segment.endLatLng = new MyLatLng(Double.parseDouble(segment.endLat),Double.parseDouble(segment.endLng));
+                            Map.getAddress(TrackHistoryActivity.this, segment.endLatLng, TrackHistoryActivity.this);
+                        }
+                    } catch (NumberFormatException | NullPointerException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -209,13 +213,17 @@ public class TrackHistoryActivity extends BaseActivity implements AdapterView.On
                 // takes seconds.
                 updateTextView(segmentsBaseBean.data.distance, segmentsBaseBean.data.avgSpeed, segmentsBaseBean.data.avgFuel, segmentsBaseBean.data.time / 1000);
                 for (ATParams.Segment segment : mSegments) {
-                    if (segment.startAddr == null || segment.startAddr.length() == 0) {
-                        segment.startLatLng = new MyLatLng(Double.parseDouble(segment.startLat),Double.parseDouble(segment.startLng));
-                        Map.getAddress(TrackHistoryActivity.this, segment.startLatLng, TrackHistoryActivity.this);
-                    }
-                    if (segment.endAddr == null || segment.endAddr.length() == 0) {
-                        segment.endLatLng = new MyLatLng(Double.parseDouble(segment.endLat),Double.parseDouble(segment.endLng));
-                        Map.getAddress(TrackHistoryActivity.this, segment.endLatLng, TrackHistoryActivity.this);
+                    try {
+                        if (segment.startAddr == null || segment.startAddr.length() == 0) {
+                            segment.startLatLng = new MyLatLng(Double.parseDouble(segment.startLat),Double.parseDouble(segment.startLng));
+                            Map.getAddress(TrackHistoryActivity.this, segment.startLatLng, TrackHistoryActivity.this);
+                        }
+                        if (segment.endAddr == null || segment.endAddr.length() == 0) {
+                            segment.endLatLng = new MyLatLng(Double.parseDouble(segment.endLat),Double.parseDouble(segment.endLng));
+                            Map.getAddress(TrackHistoryActivity.this, segment.endLatLng, TrackHistoryActivity.this);
+                        }
+                    } catch (NumberFormatException | NullPointerException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -224,7 +232,7 @@ public class TrackHistoryActivity extends BaseActivity implements AdapterView.On
             public void onFailure(int statusCode, String rsp, Throwable throwable) {
                 closeProgressDialog();
                 none_msg.setVisibility(View.VISIBLE);
-                listview.setVisibility(View.GONE);
+                data_layout.setVisibility(View.GONE);
             }
         });
     }
@@ -355,6 +363,8 @@ public class TrackHistoryActivity extends BaseActivity implements AdapterView.On
         // Rebuilds the day wheel whenever the year or month changes, so its length matches that
         // month.
         Calendar calendar = Calendar.getInstance();
+        // The 1st, so that today's 29th to 31st does not roll over into the next month.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         // the year wheel starts at 2010
         calendar.set(Calendar.YEAR, year.getCurrentItem() + 2010);
         calendar.set(Calendar.MONTH, month.getCurrentItem());
@@ -539,11 +549,12 @@ public class TrackHistoryActivity extends BaseActivity implements AdapterView.On
         mHoldler.start_text_time.setText(getString(R.string.item_start_time_text, time));
         String address;
         // The server address is preferred. Otherwise the geocoded address from the lat/lng object
-        // is shown, and that object exists only when the address was empty.
+        // is shown, and that object exists only when the address was empty and the coordinates
+        // could be read.
         if (model.startAddr != null && model.startAddr.length() > 0) {
             address = model.startAddr;
         } else {
-            address = model.startLatLng.address;
+            address = model.startLatLng == null ? null : model.startLatLng.address;
         }
 
         mHoldler.start_address.setText(address);
@@ -552,7 +563,7 @@ public class TrackHistoryActivity extends BaseActivity implements AdapterView.On
         if (model.endAddr != null && model.endAddr.length() > 0) {
             address = model.endAddr;
         } else {
-            address = model.endLatLng.address;
+            address = model.endLatLng == null ? null : model.endLatLng.address;
         }
 
         mHoldler.end_address.setText(address);

@@ -149,8 +149,9 @@ public class TrackTimeSelectorActivity extends BaseActivity implements
      */
     private void updateDays(WheelView month, WheelView day) {
         // Only the month is changed on a calendar holding today, so the year is always the current
-        // one.
+        // one. The day is set to the 1st first, so a 31st does not roll over into the next month.
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, month.getCurrentItem());
         int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         dateAdapter = new TrackWheelViewAdapter(this, 1,

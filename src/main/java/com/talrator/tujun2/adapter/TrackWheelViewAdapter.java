@@ -11,7 +11,7 @@ public class TrackWheelViewAdapter extends NumericWheelAdapter {
     int currentItem;
     // Current item value
     int currentValue;
-    private String typeText;
+    private String typeText = "";
     //text size
     private static final int TEXTSIZE_DP = 24;
 
@@ -24,9 +24,7 @@ public class TrackWheelViewAdapter extends NumericWheelAdapter {
     @Override
     protected void configureTextView(TextView view) {
         super.configureTextView(view);
-        // Appends typeText to the label. If setTypeText was never called, string concatenation
-        // appends "null".
-        view.setText(view.getText() + typeText);
+        // The label already holds getItemText's text, typeText included.
         view.setTypeface(Typeface.SANS_SERIF);
     }
 
@@ -43,7 +41,7 @@ public class TrackWheelViewAdapter extends NumericWheelAdapter {
     }
 
     /**
-     * Call before the wheel draws items, since both text methods append this suffix.
+     * Call before the wheel draws items, since getItemText appends this suffix.
      */
     public void setTypeText(String type) {
         this.typeText = type;

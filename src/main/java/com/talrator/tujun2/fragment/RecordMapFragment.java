@@ -501,8 +501,8 @@ public class RecordMapFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Reuses the status marker or creates one tagged "marker"=0, which the marker click handler
-     * uses. Bounds are fitted to the phone location (TujunApp.latLng) and currentPt only until the
-     * first address callback, so later polls do not re-zoom.
+     * uses. Bounds are fitted to the phone location (TujunApp.latLng) and currentPt only for a
+     * car's first fix and until the first address callback, so later polls do not re-zoom.
      */
     public void initOverlay(MyLatLng pos) {
         MyBitmapDescriptor icon = mCar.status == 0 ? record_offline : record_online;
@@ -519,7 +519,7 @@ public class RecordMapFragment extends BaseFragment implements View.OnClickListe
         mpoints.clear();
         mpoints.add(TujunApp.latLng);
         mpoints.add(currentPt);
-        if (mIsFirstComming) {
+        if (mIsFirstComming && isFirst) {
             MapUtils.setLatLngBounds(mpoints, mMap);
         }
     }
@@ -576,6 +576,10 @@ public class RecordMapFragment extends BaseFragment implements View.OnClickListe
         if (mMarkerStart == null) {
             MyMarkerOptions ooStart = new MyMarkerOptions().position(currentPt).icon(start);
             mMarkerStart = mMap.addMarker(ooStart);
+            // Tagged as the status marker it stands in for, which the marker click handler reads.
+            Bundle bundle = new Bundle();
+            bundle.putInt("marker", 0);
+            mMarkerStart.setExtraInfo(bundle);
         }
         points.add(pLatLng);
         mHintTv.setText(getString(R.string.track_hint, mCar.time,
