@@ -147,6 +147,15 @@ public class Dashcam {
         return n;
     }
 
+    /** Sessions of the browsing account open now (each listing or delete should end its own). */
+    public int browseSessions() {
+        int n = 0;
+        for (FtpIoSession s : ftpListener.getActiveSessions()) {
+            n += s.getUser() != null && "admin".equals(s.getUser().getName()) ? 1 : 0;
+        }
+        return n;
+    }
+
     /** Bytes of a given size that start with a name, so each file's content is its own. */
     public static byte[] content(String name, int size) {
         byte[] b = new byte[size];

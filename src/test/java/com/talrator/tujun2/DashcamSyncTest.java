@@ -7,10 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -21,6 +28,7 @@ import com.talrator.tujun2.activity.PhotoShowActivity;
 import com.talrator.tujun2.download.DownloadManager;
 import com.talrator.tujun2.activity.VideoPlayActivity;
 import com.talrator.tujun2.download.IDownload;
+import com.talrator.tujun2.fragment.RemoteSyncFragment;
 import com.talrator.tujun2.ftp.FTPManager2;
 import com.talrator.tujun2.util.AppUtil;
 import com.talrator.tujun2.util.C;
@@ -40,6 +48,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -321,12 +331,143 @@ public class DashcamSyncTest {
                 .putExtra("name", PHOTOS + "/IMG_0001.jpg").putExtra("type", 0);
         DelFileActivity dialog = Cloud.open(DelFileActivity.class, start);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.flow_layout).getVisibility());
+        List<Intent> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter(RemoteSyncFragment.ftpAction));
         dialog.findViewById(R.id.textView1).performClick();
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        ShadowLooper.idleMainLooper();
         Intent del = sent.get(sent.size() - 1);
         assertEquals("com.talrator.tujun2.FTP_CONN_ACTION", del.getAction());
         assertEquals(PHOTOS + "/IMG_0001.jpg", del.getStringExtra("fileName"));
         assertEquals(0, del.getIntExtra("fileType", -1));
         assertTrue(dialog.isFinishing());
+    }
+
+    // ---- sessions, threads and receivers of the sync screens ----
+
+    @Test
+    public void browsingTheDeviceLeavesNoFtpSessionOpen() throws Exception {
+        link.connect();
+        // The photo list and its deeper scan, then a folder: each load ends its session.
+        ListView photos = link.media(R.id.btn_image, "20260301");
+        View scan = link.main.getFmgr().findFragmentByTag(DashcamLink.MEDIA + "1").getView().findViewById(R.id.pd_remote_file);
+        Cloud.waitFor(() -> scan.getVisibility() == View.GONE && link.cam.browseSessions() == 0);
+        link.open(photos, "20260301", PHOTOS, "IMG_0001.jpg");
+        Cloud.waitFor(() -> link.cam.browseSessions() == 0);
+    }
+
+    @Test
+    public void closingTheSyncScreenStopsJoiningTheCarsWifi() throws Exception {
+        link.apVisible();
+        link.openMain();
+        link.openSync();
+        Cloud.waitFor(() -> link.savedNetwork() != null);
+        link.mainController.pause().stop().destroy();
+        assertNull(link.savedNetwork());
+        // The joining loop tries again every 5 s while it runs.
+        Thread.sleep(6000);
+        assertNull(link.savedNetwork());
+    }
+
+    @Test
+    public void closingTheSyncScreenWhileItWaitsForTheCarsWifiEndsItsRetries() throws Exception {
+        link.openMain();
+        link.openSync();
+        // The cloud's answer has come, so the screen waits 3 s and then tries again.
+        Field answered = link.sync.getClass().getDeclaredField("isOpenWifi");
+        answered.setAccessible(true);
+        Cloud.waitFor(() -> answered.getBoolean(link.sync));
+        link.mainController.pause().stop().destroy();
+        // That retry may not reach the closed screen.
+        Thread.sleep(4000);
+        ShadowLooper.idleMainLooper();
+        assertFalse(toasted(R.string.dialog_open_wifi_erro));
+        // Nor does closing it switch the phone to another saved network.
+        assertNull(DashcamLink.wifi().getLastEnabledNetwork());
+    }
+
+    /** The system's announcement that a device's pairing changed. */
+    private static void bondChanged(BluetoothDevice d, int state) {
+        shadowOf(d).setBondState(state);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void bluetoothPairingFollowsOnlyTheDashcamTheAppPairsAndEndsWithTheSync() throws Exception {
+        List<Integer> seen = new ArrayList<>();
+        GlobalParams.instance.mSync.setCallback(m -> seen.add(m.what));
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice dashcam = bt.getRemoteDevice("00:11:22:33:44:55");
+        BluetoothDevice headset = bt.getRemoteDevice("00:11:22:33:44:66");
+        // Another device paired or unpaired in the phone's settings: no failure, no connection.
+        bondChanged(headset, BluetoothDevice.BOND_NONE);
+        bondChanged(headset, BluetoothDevice.BOND_BONDED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(new ArrayList<Integer>(), seen);
+        // The dashcam the app pairs with is connected to once paired.
+        GlobalParams.instance.mSync.connect(dashcam.getAddress());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(100, 106), seen);
+        seen.clear();
+        bondChanged(dashcam, BluetoothDevice.BOND_BONDED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(100, (int) seen.get(0));
+        Cloud.waitFor(() -> dashcam.getAddress().equals(SharedPref.instance.getBleDefDev()));
+        // Paired again, but the sync is ended before the connection is due.
+        shadowOf(dashcam).setBondState(BluetoothDevice.BOND_NONE);
+        GlobalParams.instance.mSync.connect(dashcam.getAddress());
+        bondChanged(dashcam, BluetoothDevice.BOND_BONDED);
+        GlobalParams.instance.mSync.destroy();
+        seen.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(new ArrayList<Integer>(), seen);
+    }
+
+    /** The older remote-sync list (RemoteSyncFragment) of a device folder, over the sync screen. */
+    private RemoteSyncFragment remoteSync(String dir) {
+        RemoteSyncFragment f = new RemoteSyncFragment();
+        Bundle b = new Bundle();
+        b.putString("dir", dir);
+        f.setArguments(b);
+        link.main.getFmgr().beginTransaction().add(R.id.fragmentRoot, f, dir).commit();
+        ShadowLooper.idleMainLooper();
+        return f;
+    }
+
+    @Test
+    public void olderSyncListTellsAMissingFolderFromAnUnreachableDevice() throws Exception {
+        link.connect();
+        RemoteSyncFragment missing = remoteSync(PHOTOS + "9");
+        Cloud.waitFor(() -> missing.getView().findViewById(R.id.error_tips).getVisibility() == View.VISIBLE);
+        assertEquals(link.main.getString(R.string.ftp_file_not_exist), DashcamLink.text(missing.getView(), R.id.error_tips));
+        link.cam.stop();
+        RemoteSyncFragment away = remoteSync(PHOTOS);
+        Cloud.waitFor(() -> away.getView().findViewById(R.id.error_tips).getVisibility() == View.VISIBLE);
+        assertEquals(link.main.getString(R.string.ftp_conn_failure_tips), DashcamLink.text(away.getView(), R.id.error_tips));
+    }
+
+    @Test
+    public void olderSyncListDeletesOnlyOnTheAppsOwnDeleteDialog() throws Exception {
+        link.connect();
+        RemoteSyncFragment list = remoteSync(PHOTOS);
+        ListView rows = list.getView().findViewById(R.id.file_list_view);
+        Cloud.waitFor(() -> DashcamLink.row(rows, "IMG_0002.jpg") != null);
+        // The same action and extras from outside the app delete nothing.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RemoteSyncFragment.ftpAction)
+                .putExtra("fileName", PHOTOS + "/IMG_0001.jpg").putExtra("fileType", 0));
+        ShadowLooper.idleMainLooper();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), DelFileActivity.class)
+                .putExtra("name", PHOTOS + "/IMG_0002.jpg").putExtra("type", 0);
+        Cloud.open(DelFileActivity.class, start).findViewById(R.id.textView1).performClick();
+        Cloud.waitFor(() -> toasted(R.string.ftp_delete_success) && DashcamLink.row(rows, "IMG_0002.jpg") == null);
+        assertFalse(link.cam.file(PHOTOS + "/IMG_0002.jpg").exists());
+        assertTrue(link.cam.file(PHOTOS + "/IMG_0001.jpg").exists());
+        assertTrue(DashcamLink.row(rows, "IMG_0001.jpg") != null);
     }
 }

@@ -2,6 +2,7 @@ package com.talrator.tujun2.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -73,7 +74,7 @@ public class DelFileActivity extends BaseActivity implements View.OnClickListene
 			Intent intent = new Intent("com.talrator.tujun2.FTP_CONN_ACTION");
 			intent.putExtra("fileName", filename);
 			intent.putExtra("fileType", filetype);
-			sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			finish();
 		} else if (v == rate_cancel_txt) {
 			flow_layout.setVisibility(View.GONE);

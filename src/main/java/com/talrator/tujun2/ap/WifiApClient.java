@@ -21,7 +21,10 @@ public class WifiApClient {
 
     private int nRetys = 0;
 
-    private int netWorkID;
+    // -1 until connectAp remembers the network in use, so disconnectAp enables none before that
+    private int netWorkID = -1;
+
+    private Thread mThread;
 
     public WifiApClient(Context ctx, Handler handler) {
         mHandler = handler;
@@ -29,6 +32,9 @@ public class WifiApClient {
     }
 
     public void destroy() {
+        if (mThread != null) {
+            mThread.interrupt();
+        }
         disconnectAp();
     }
 
@@ -36,7 +42,8 @@ public class WifiApClient {
 
     /**
      * Starts a background thread that keeps trying to join the access point named name. The loop
-     * only ends once the current SSID starts with AutoSyncParams.AUTO_AP_HEAD.
+     * ends once the current SSID starts with AutoSyncParams.AUTO_AP_HEAD, or when it is interrupted
+     * by destroy() or by the next connectAp.
      */
     public void connectAp(String name) {
         nRetys = 0;
@@ -46,8 +53,11 @@ public class WifiApClient {
         netWorkID = mWifiUtils.getWifiInfo().getNetworkId();
         log(" connectAp netWorkID=" + netWorkID);
         mWifiUtils.OpenWifi();// 打开wifi
+        if (mThread != null) {
+            mThread.interrupt();
+        }
         // 根据设备的名称 直接连接自定义规则ssid
-        new Thread(new Runnable() {
+        mThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -69,6 +79,7 @@ public class WifiApClient {
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException localInterruptedException) {
+                                    return;
                                 }
                             }
                             log("OpenWifi ~~~");
@@ -82,6 +93,7 @@ public class WifiApClient {
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException localInterruptedException) {
+                                return;
                             }
                         }
                         WifiConfiguration wifiConfig = mWifiUtils.createWifiInfo(sApName,
@@ -93,11 +105,13 @@ public class WifiApClient {
                         try {
                             Thread.sleep(5000);
                         } catch (InterruptedException e) {
+                            return;
                         }
                     }
                 }
             }
-        }).start();
+        });
+        mThread.start();
     }
 
     private void disconnectAp() {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.talrator.tujun2.SharedPref;
@@ -22,6 +23,8 @@ import java.util.Set;
 public class BluetoothClient extends Bluetooth {
     private static final String TAG = "BLE";
     private BluetoothCommThread mComm;
+    // the device connect() asked to pair with; bond changes of other devices are not ours
+    private String mBondMac;
 
     public BluetoothClient(Context context, Handler handler) {
         super(context);
@@ -59,19 +62,23 @@ public class BluetoothClient extends Bluetooth {
                 // The device extra is used without a null check.
                 final String mac = device.getAddress();
                 log("ACTION_BOND_STATE_CHANGED " + device.getBondState());
+                if (!mac.equals(mBondMac)) {
+                    return;
+                }
                 switch (device.getBondState()) {
                     case BluetoothDevice.BOND_BONDING:
                         // 正在配对
                         break;
                     case BluetoothDevice.BOND_BONDED:
                         // 配对结束
-                        mHandler.postDelayed(new Runnable() {
+                        // Posted with this client as token, so destroy() can drop it.
+                        mHandler.postAtTime(new Runnable() {
                             @Override
                             public void run() {
                                 log("BOND_BONDED runnable");
                                 connect(mac);
                             }
-                        }, 10000);
+                        }, BluetoothClient.this, SystemClock.uptimeMillis() + 10000);
                         // Runs at once, before the delayed connect. It stops discovery and drops
                         // any current comm thread.
                         cancel();
@@ -98,11 +105,13 @@ public class BluetoothClient extends Bluetooth {
             // enable() returns before the adapter is on, so the loop below waits for it.
             mAdapter.enable();
         }
-        //等待蓝牙状态改变
-        while (mAdapter.getState() != mAdapter.STATE_ON){
+        //等待蓝牙状态改变 (at most 10 s, so a refused enable does not hang the caller)
+        int waits = 0;
+        while (mAdapter.getState() != mAdapter.STATE_ON && waits++ < 100){
             try {
                 Thread.currentThread().sleep(100);
             } catch (InterruptedException e) {
+                break;
             }
         }
         //返回保存的默认蓝牙设备
@@ -160,6 +169,7 @@ public class BluetoothClient extends Bluetooth {
                 // 开始配对
                 mHandler.obtainMessage(106).sendToTarget();
                 //创建配对；配对结束后BOND_STATE状态改变，由mReceiver的回调发起连接
+                mBondMac = dev.getAddress();
                 Method creMethod = BluetoothDevice.class.getMethod("createBond");
                 creMethod.invoke(dev);
             } else if (dev.getBondState() == BluetoothDevice.BOND_BONDED) {
@@ -206,6 +216,7 @@ public class BluetoothClient extends Bluetooth {
         // Unregisters first. A second destroy() makes unregisterReceiver throw
         // IllegalArgumentException.
         mContext.unregisterReceiver(mReceiver);
+        mHandler.removeCallbacksAndMessages(this);
         cancel();
     }
 

@@ -235,7 +235,7 @@ public class FtpSelectDirFragment extends BaseFragment implements View.OnClickLi
 					Thread.sleep(3000);
 					// The sleep runs off the main thread. The retry is posted only if the fragment
 					// is still attached and visible, so a hidden fragment does not reconnect.
-					if (!isDetached() && !isHidden()) {// 当前是显示着的
+					if (isAdded() && !isHidden()) {// 当前是显示着的
 						Message message = new Message();
 						message.what = CONNECTWIFI_AGIN;
 						mHandler.sendMessage(message);
@@ -253,8 +253,14 @@ public class FtpSelectDirFragment extends BaseFragment implements View.OnClickLi
 	public void onDestroy() {
 		super.onDestroy();
 
-		// Stops any sync still running when the fragment is destroyed.
+		// Stops any sync still running when the fragment is destroyed, with the pending timeout,
+		// the retry and the connectivity receiver, which would otherwise outlive it.
 		GlobalParams.instance.mSync.cancel();
+		mHandler.removeCallbacksAndMessages(null);
+		if (myReceiver != null) {
+			mainActivity.unregisterReceiver(myReceiver);
+			myReceiver = null;
+		}
 		closeProgressDialog();
 	}
 
@@ -370,7 +376,7 @@ public class FtpSelectDirFragment extends BaseFragment implements View.OnClickLi
 			log("UDP success");
 			isConnect();
 			// The connectivity receiver is registered only after this message, and unregistered
-			// when the fragment is hidden.
+			// when the fragment is hidden or destroyed.
 			registReceiver();
 		}
 			break;
@@ -378,6 +384,9 @@ public class FtpSelectDirFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	private void registReceiver() {
+		if (myReceiver != null) {
+			return;
+		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(CONNECTIVITY_CHANGE_ACTION);
 		filter.setPriority(1000);

@@ -54,6 +54,7 @@ import it.sauronsoftware.ftp4j.FTPFile;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -103,7 +104,8 @@ public class MediaSyncFragment extends BaseFragment implements OnClickListener,I
 	private DownloadManager mDownloadManager = DownloadManager.getIntance();
 	
 	private String dir = "";
-	private List<FileBean> mResult = new ArrayList<FileBean>();
+	// filled by the loading threads while the main thread hands it to the adapter
+	private List<FileBean> mResult = Collections.synchronizedList(new ArrayList<FileBean>());
 	
 	/**
 	 * Paths that findFilePathList must not descend into.
@@ -788,6 +790,7 @@ public class MediaSyncFragment extends BaseFragment implements OnClickListener,I
 					{
 						mResult.addAll(getFileList(vFTPClient,dir));
 					}
+					ftpLogOut(vFTPClient);
 					// An empty result sends FTP_FILE_NOT_EXIST instead of FTP_GET_RESULT_DONE.
 					if(mResult.size() == 0)
 					{
@@ -883,6 +886,7 @@ public class MediaSyncFragment extends BaseFragment implements OnClickListener,I
 					{
 						mResult.addAll(getFileList(vFTPClient,dir));
 					}
+					ftpLogOut(vFTPClient);
 					if(mResult.size() == 0)
 					{
 						sendMessage(mHandler, FTP_FILE_NOT_EXIST);
@@ -926,7 +930,7 @@ public class MediaSyncFragment extends BaseFragment implements OnClickListener,I
 						if(mFtpManager.isDirExist(pFTPClient,vbean.absPath) && mFtpManager.changeDirectory(pFTPClient, vbean.absPath))
 						{
 							FTPFile[] vFTPFiles2 = mFtpManager.listFiles(pFTPClient);
-							if(vFTPFiles2.length>0)
+							if(vFTPFiles2 != null && vFTPFiles2.length>0)
 							{
 								pList.add(vbean);
 							}

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -106,13 +107,13 @@ public class RemoteSyncFragment extends BaseFragment implements OnClickListener,
 		receiver =new MyBroadcast();
 		IntentFilter filter=new IntentFilter();
 		filter.addAction(ftpAction);
-		activity. registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, filter);
 	}
 	
 	private void unregisterBroad(){
 		if(receiver!=null)
 		{
-			activity. unregisterReceiver(receiver);
+			LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
 		}
 	}
 	
@@ -318,6 +319,8 @@ public class RemoteSyncFragment extends BaseFragment implements OnClickListener,
 
 	private String dir="";
 	private String path="";
+	// set by the load that found its folder missing on the device; showTips reads it on the main thread
+	private boolean dirMissing=false;
 	private void handlerData(final FTPFile[] files,String currentPath){
 		final List<FileBean> list=new ArrayList<FileBean>();
 		boolean isOk=true;
@@ -392,6 +395,7 @@ public class RemoteSyncFragment extends BaseFragment implements OnClickListener,
 	private RemoteHandler hRemote=new RemoteHandler();	
 	private void changeDirDown(final String filePath){
 		final String path=filePath;
+		dirMissing=false;
 		showDialog();
 		log("---> "+filePath);
 		new Thread(){
@@ -415,6 +419,8 @@ public class RemoteSyncFragment extends BaseFragment implements OnClickListener,
 					});
 				}else{
 					if(!ftpManager.isDirExist(client, path)){
+						dirMissing=true;
+						ftpLogOut(client);
 						hRemote.post(new Runnable() {
 							
 							@Override
@@ -426,7 +432,7 @@ public class RemoteSyncFragment extends BaseFragment implements OnClickListener,
 						});
 					}else{
 						if(!ftpManager.changeDirectory(client,path)){
-						
+							ftpLogOut(client);
 							hRemote.post(new Runnable() {
 								
 								@Override
@@ -801,7 +807,7 @@ public class RemoteSyncFragment extends BaseFragment implements OnClickListener,
 				if(mAdapter.getCount()==0){
 					file_list_view.setVisibility(View.GONE);
 					error_tips.setVisibility(View.VISIBLE);
-					if(!ftpManager.isDirExist(ftpManager.getFtpClient(), path)){
+					if(dirMissing){
 						error_tips.setText(R.string.ftp_file_not_exist);
 					}else{
 						error_tips.setText(R.string.ftp_conn_failure_tips);
