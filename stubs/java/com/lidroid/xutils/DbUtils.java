@@ -102,9 +102,12 @@ public class DbUtils {
         insert(entity, false);
     }
 
-    /** Replaces the row with entity's id, or inserts a new row (binding its id) when id is unset. */
+    /**
+     * Updates the row with entity's id, or inserts a new row (binding its id) when id is unset. As in
+     * xUtils, an entity whose row was deleted is not stored again.
+     */
     public synchronized void saveOrUpdate(Object entity) throws DbException {
-        insert(entity, idOf(entity) != 0);
+        saveOrUpdateOne(entity);
     }
 
     public synchronized void saveOrUpdateAll(List<?> entities) throws DbException {
@@ -114,7 +117,7 @@ public class DbUtils {
         database.beginTransaction();
         try {
             for (Object entity : entities) {
-                insert(entity, idOf(entity) != 0);
+                saveOrUpdateOne(entity);
             }
             database.setTransactionSuccessful();
         } finally {
@@ -155,6 +158,27 @@ public class DbUtils {
             }
         }
         createdTables.clear();
+    }
+
+    private void saveOrUpdateOne(Object entity) throws DbException {
+        if (idOf(entity) == 0) {
+            insert(entity, false);
+            return;
+        }
+        Class<?> type = entity.getClass();
+        createTableIfNeeded(type);
+        ContentValues values = new ContentValues();
+        try {
+            for (Field field : columnFields(type)) {
+                putColumn(values, field, entity);
+            }
+            database.update(quote(tableName(type)), values, quote(ID) + " = ?",
+                    new String[]{String.valueOf(idOf(entity))});
+        } catch (SQLException e) {
+            throw new DbException(e);
+        } catch (IllegalAccessException e) {
+            throw new DbException(e);
+        }
     }
 
     private void insert(Object entity, boolean withId) throws DbException {

@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.fennovel.anbeisi.R;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
 import com.talrator.tujun2.activity.DelFileActivity;
 import com.talrator.tujun2.activity.DownloadListActivity;
 import com.talrator.tujun2.activity.PhotoShowActivity;
@@ -218,13 +220,18 @@ public class DashcamSyncTest {
         return null;
     }
 
-    /** Queues VID_0001.mp4 from the video list, slowly, and waits until bytes arrive. */
-    private DownloadManager.DownloadListenerImpl slowVideoDownload() throws Exception {
-        link.cam.setDownloadRate(20000);
+    /** Taps download on VID_0001.mp4 in the video list, with the device sending at the given rate. */
+    private DownloadManager.DownloadListenerImpl tapVideoDownload(int bytesPerSecond) throws Exception {
+        link.cam.setDownloadRate(bytesPerSecond);
         ListView videos = link.media(R.id.btn_vedio, "20260301");
         ListView folder = link.open(videos, "20260301", VIDEOS, "VID_0001.mp4");
         DashcamLink.row(folder, "VID_0001.mp4").findViewById(R.id.file_sync_download_btn).performClick();
-        DownloadManager.DownloadListenerImpl task = DashcamLink.task(VIDEOS + "/VID_0001.mp4");
+        return DashcamLink.task(VIDEOS + "/VID_0001.mp4");
+    }
+
+    /** Queues VID_0001.mp4 from the video list, slowly, and waits until bytes arrive. */
+    private DownloadManager.DownloadListenerImpl slowVideoDownload() throws Exception {
+        DownloadManager.DownloadListenerImpl task = tapVideoDownload(20000);
         Cloud.waitFor(() -> task.progress > 0);
         return task;
     }
@@ -313,6 +320,50 @@ public class DashcamSyncTest {
         networkChanged();
         long kept = stopped(video);
         assertTrue(kept > 0 && kept < link.cam.file(VIDEOS + "/VID_0001.mp4").length());
+    }
+
+    // ---- stopping transfers: a pause before the transfer starts, a deleted running task ----
+
+    /** The transfer list, opened from the title bar. */
+    private DownloadListActivity transfers() {
+        link.main.findViewById(R.id.tv_right).performClick();
+        return Cloud.open(DownloadListActivity.class, shadowOf(link.main).getNextStartedActivity());
+    }
+
+    @Test
+    public void pausingRightAfterResumingStopsTheTransferOnceItStarts() throws Exception {
+        link.connect();
+        DownloadManager.DownloadListenerImpl video = slowVideoDownload();
+        ListView list = transfers().findViewById(R.id.list);
+        transfer(list, "VID_0001.mp4").findViewById(R.id.progress_btn).performClick();
+        stopped(video);
+        // Resume, and pause again before the transfer is set up.
+        transfer(list, "VID_0001.mp4").findViewById(R.id.progress_btn).performClick();
+        transfer(list, "VID_0001.mp4").findViewById(R.id.progress_btn).performClick();
+        Thread.sleep(1000);
+        long kept = stopped(video);
+        Thread.sleep(1000);
+        assertEquals(kept, stopped(video));
+    }
+
+    @Test
+    public void deletingARunningTransferStopsItAndItsRecordStaysDeleted() throws Exception {
+        link.connect();
+        DownloadManager.DownloadListenerImpl video = tapVideoDownload(5000);
+        Cloud.waitFor(() -> video.progress > 0);
+        DownloadListActivity screen = transfers();
+        ListView list = screen.findViewById(R.id.list);
+        transfer(list, "VID_0001.mp4").findViewById(R.id.item).performClick();
+        transfer(list, "VID_0001.mp4").findViewById(R.id.delet).performClick();
+        screen.findViewById(R.id.del).performClick();
+        Cloud.waitFor(() -> link.cam.downloadSessions() == 0);
+        ShadowLooper.idleMainLooper();
+        assertNull(DashcamLink.task(VIDEOS + "/VID_0001.mp4"));
+        assertFalse(new File(video.fileSavePath).exists());
+        Field db = DownloadManager.class.getDeclaredField("db");
+        db.setAccessible(true);
+        assertTrue(((DbUtils) db.get(null)).findAll(Selector.from(DownloadManager.DownloadListenerImpl.class)
+                .where("url", "=", VIDEOS + "/VID_0001.mp4")).isEmpty());
     }
 
     @Test

@@ -189,6 +189,33 @@ public class FirmwareTest {
     }
 
     @Test
+    public void upgradeSendsTheChosenFilesVersionAndClosesTheWaitWhenTheDeviceIsGone() throws Exception {
+        link.cam.openFirmwarePort();
+        link.connect();
+        File dir = new File(C.invariant.DOWNLOAD_DIR + "firmware/");
+        dir.mkdirs();
+        Files.write(new File(dir, IMAGE).toPath(), image);
+        Files.write(new File(dir, "T1@V1.0").toPath(), Dashcam.content("FIRMWARE-T1-V1.0", 5000));
+        link.sync.getView().findViewById(R.id.btn_updata).performClick();
+        FirmwareUpgradeActivity screen = Cloud.open(FirmwareUpgradeActivity.class, shadowOf(link.main).getNextStartedActivity());
+        ListView list = screen.findViewById(R.id.file_list_view);
+        Cloud.waitFor(() -> DashcamLink.row(list, IMAGE) != null && DashcamLink.row(list, "T1@V1.0") != null);
+        // The device runs V1.0: each file goes with its own version, in whatever order they are listed.
+        upgrade(list, "T1@V1.0");
+        Cloud.waitFor(() -> toasted(R.string.latest_version));
+        upgrade(list, IMAGE);
+        Cloud.waitFor(() -> toasted(R.string.update_completed));
+        assertEquals("V2.0", link.cam.firmwareVersion);
+        assertArrayEquals(image, link.cam.firmware());
+        // Out of reach: the connecting wait closes with the failure.
+        link.cam.stop();
+        upgrade(list, IMAGE);
+        Cloud.waitFor(() -> toasted(R.string.fail_connect));
+        assertEquals(screen.getString(R.string.connecting), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void upgradeNeedsAConnectionAndAFirmwarePort() throws Exception {
         link.apVisible();
         link.openMain();

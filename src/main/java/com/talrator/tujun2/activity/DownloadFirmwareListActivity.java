@@ -318,9 +318,12 @@ public class DownloadFirmwareListActivity extends BaseActivity implements
 
 	public class DownloadCallBack implements IDownloadListener {
 		public DownloadItemViewHolder holder;
+		// The item this callback was registered for; a recycled holder may show another one.
+		private FirmwareDownloadItem mDownloadItem;
 
 		public DownloadCallBack(DownloadItemViewHolder holder) {
 			this.holder = holder;
+			this.mDownloadItem = holder.mDownloadItem;
 		}
 
 		@Override
@@ -341,21 +344,21 @@ public class DownloadFirmwareListActivity extends BaseActivity implements
 			// A download counts as complete only when the length received equals the fileSize from
 			// the server. Otherwise the task is deleted so the row goes back to not-downloaded and
 			// can be fetched again.
-			if(holder.mDownloadItem.fileSize == holder.mDownloadItem.downloadListenerImpl.fileLength){
+			if(mDownloadItem.fileSize == mDownloadItem.downloadListenerImpl.fileLength){
 				if(!mDoadlowDialog.isShowing()){
 					mDoadlowDialog.setDIYMsg(getString(R.string.firmwarelist_finish_doalig));
 					mDoadlowDialog.setOkOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							mDoadlowDialog.dismiss();
-							goToRemoteSync(GlobalParams.instance.getCarforimei(holder.mDownloadItem.imei));
+							goToRemoteSync(GlobalParams.instance.getCarforimei(mDownloadItem.imei));
 						}
 					});
 					mDoadlowDialog.show();
 				}
 			}else{
 				try {
-					DownloadManager.getIntance().delTask(holder.mDownloadItem.downloadListenerImpl);
+					DownloadManager.getIntance().delTask(mDownloadItem.downloadListenerImpl);
 				} catch (DbException e) {
 					e.printStackTrace();
 				}
@@ -660,7 +663,7 @@ public class DownloadFirmwareListActivity extends BaseActivity implements
 				doFinish();
 				break;
 			case R.id.ok:
-				mDeleteDialog.dismiss();
+				closeDailog();
 				break;
 			default:
 				break;

@@ -267,7 +267,7 @@ public class DownloadListActivity extends BaseActivity implements PullDownListVi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ok:
-                mDeleteDialog.dismiss();
+                closeDailog();
                 break;
             case R.id.del:
                 closeDailog();

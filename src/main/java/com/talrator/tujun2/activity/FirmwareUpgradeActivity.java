@@ -106,6 +106,11 @@ public class FirmwareUpgradeActivity extends BaseActivity implements
 				toast(R.string.fail_connect);
 				break;
 			case JUST_DO_NOTIFY_CHANGE:
+				try {
+					mAdapter.setInitData(mResult);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				mAdapter.notifyDataSetChanged();
 				break;
 			case NO_LATEST_VERSION_FILE:
@@ -215,16 +220,11 @@ public class FirmwareUpgradeActivity extends BaseActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// setInitData runs on this worker thread; only the notify is posted to the UI
-				// thread.
+				// Only the folder is listed on this worker thread; the adapter takes the list on
+				// the UI thread.
 				mResult = getFileList(INDIR);
 				if (mResult.size() > 0) {
-					try {
-						mAdapter.setInitData(mResult);
-						sendMessage(mHandler, JUST_DO_NOTIFY_CHANGE);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					sendMessage(mHandler, JUST_DO_NOTIFY_CHANGE);
 				} else {
 					sendMessage(mHandler, NO_LATEST_VERSION_FILE);
 				}
@@ -356,11 +356,12 @@ public class FirmwareUpgradeActivity extends BaseActivity implements
 					client.connect(new InetSocketAddress(FTPManager2.SERVER,
 							FTPManager2.FIRPORT));
 					// Read once, so a later click that changes filePath does not affect this
-					// upload.
+					// upload. The version is the one in this file's name.
 					String vFilePath = filePath;
+					String vFileName = new File(vFilePath).getName();
 					client.getOutputStream().write(
 							requestCheckVersion(
-									getDownloadFileSize(vFilePath), mVersion));
+									getDownloadFileSize(vFilePath), vFileName.substring(vFileName.indexOf("@") + 1)));
 					long vAllLength = new File(vFilePath).length();
 					byte[] buf = new byte[2048];
 					int readLength = client.getInputStream().read(buf);
@@ -400,6 +401,7 @@ public class FirmwareUpgradeActivity extends BaseActivity implements
 						sendMessage(mHandler, FILE_LATEST_VERSION);
 					}
 				} catch (Exception e) {
+					sendMessage(mHandler, CLOSE_WAIT_HINT);
 					sendMessage(mHandler, SOCKET_CONNECT_INTRRUPT);
 				}
 			}

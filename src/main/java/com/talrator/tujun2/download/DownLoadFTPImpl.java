@@ -32,6 +32,8 @@ public class DownLoadFTPImpl implements IDownload{
         else {
             progress = 0;
         }
+        // A pause left over from the last transfer must not stop this one.
+        mState = 0;
         // Every call starts a new thread, which replaces the shared client field.
         new DownloadThread(pUrl, pSavePath).start();
     }
@@ -68,7 +70,8 @@ public class DownLoadFTPImpl implements IDownload{
             }).start();
         }
         else {
-            // With no client yet, pause is reported directly as state 3.
+            // With no client yet, pause is reported directly as state 3; the transfer then stops
+            // as soon as it starts.
             mState = 3;
             if (mCallBack != null) {
                 mCallBack.onStateChange(3);
@@ -113,6 +116,11 @@ public class DownLoadFTPImpl implements IDownload{
 
                             @Override
                             public void started() {
+                                // A pause asked for before the transfer could be aborted.
+                                if (mState == 3) {
+                                    pause();
+                                    return;
+                                }
                                 mState = 1;
                                 mHandler.post(new Runnable() {
                                     public void run() {
@@ -184,8 +192,11 @@ public class DownLoadFTPImpl implements IDownload{
         }
 
         private void error() {
-            // Every failure maps to code 16. mCallBack must be set before download(), because the
-            // posted runnables do not check it.
+            // Every failure maps to code 16, reported once: a failed transfer also throws.
+            // mCallBack must be set before download(), because the posted runnables do not check it.
+            if (mState == 16) {
+                return;
+            }
             mState = 16;
             mHandler.post(new Runnable() {
                 public void run() {

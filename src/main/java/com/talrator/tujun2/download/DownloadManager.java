@@ -147,7 +147,8 @@ public class DownloadManager {
 	public void clear() {
 		synchronized (mLock) {
 			for (DownloadListenerImpl vInfo : mDownloadData) {
-				vInfo.mDown.setState(IDownload.STATE_INTERRUPT);
+				if (null != vInfo.mDown)
+					vInfo.mDown.setState(IDownload.STATE_INTERRUPT);
 				vInfo.mList.clear();
 			}
 			mDownloadData.clear();
@@ -260,6 +261,14 @@ public class DownloadManager {
 			for (DownloadListenerImpl vInfo : mDownloadData) {
 				if (null != vInfo
 						&& vInfo.mState == IDownload.STATE_PAUSE) {
+					// A task restored from the database has no downloader yet.
+					if (null == vInfo.mDown) {
+						try {
+							vInfo.mDown = mDownloader.newInstance();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 					vInfo.mDown.setState(IDownload.STATE_PLAY);
 					vInfo.mDown.setOnDownloadListener(vInfo);
 					vInfo.mDown.download(vInfo.url,vInfo.fileSavePath);
@@ -276,7 +285,8 @@ public class DownloadManager {
 		boolean vRes = false;
 		if (null != pInfo) {
 			synchronized (mLock) {
-				pInfo.mDown.setState(IDownload.STATE_INTERRUPT);
+				if (pInfo.mDown != null)
+					pInfo.mDown.setState(IDownload.STATE_INTERRUPT);
 				db.saveOrUpdate(pInfo);
 				vRes = true;
 			}
@@ -333,9 +343,13 @@ public class DownloadManager {
 	public boolean delTask(final DownloadListenerImpl pInfo) throws DbException {
 		boolean vRes = false;
 				synchronized (mLock) {
-					// The file and record are deleted only if the task was in the list.
+					// The file and record are deleted only if the task was in the list. A running
+					// transfer is stopped first, so the deleted task is neither finished nor saved again.
 					if (mDownloadData.remove(pInfo)) {
 						vRes = true;
+						if (pInfo.mDown != null && pInfo.mState != IDownload.STATE_PAUSE
+								&& pInfo.mState != IDownload.STATE_DONE)
+							pInfo.mDown.setState(IDownload.STATE_PAUSE);
 						FileUtil.deleteFile(new File(pInfo.fileSavePath));
 						db.delete(pInfo);
 					}
@@ -349,6 +363,9 @@ public class DownloadManager {
 			for (Iterator<DownloadListenerImpl> iterator = mDownloadData
 					.iterator(); iterator.hasNext();) {
 				vDownloadListener = iterator.next();
+				if (null != vDownloadListener.mDown && vDownloadListener.mState != IDownload.STATE_PAUSE
+						&& vDownloadListener.mState != IDownload.STATE_DONE)
+					vDownloadListener.mDown.setState(IDownload.STATE_PAUSE);
 				FileUtil.deleteFile(new File(vDownloadListener.fileSavePath));
 				db.delete(vDownloadListener);
 			}
