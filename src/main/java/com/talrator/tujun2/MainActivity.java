@@ -49,6 +49,7 @@ import com.fennovel.houshijing2.utils.Constant;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UpdateConfig;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -257,7 +258,7 @@ View.OnClickListener,TagAliasCallback {
 						closeProgressDialog();
 
 						if (vAtRsp2.code == 0) {
-							GlobalParams.instance.mAllCarList = vAtRsp2.data;
+							GlobalParams.instance.mAllCarList = vAtRsp2.data != null ? vAtRsp2.data : new ArrayList<ATParams.Car>();
 							checkDefCar();
 
 							if ("".equals(GlobalParams.instance.getDefCarIMEI())) {
@@ -632,6 +633,16 @@ View.OnClickListener,TagAliasCallback {
 					}
 				}
 				getFmgr().popBackStackImmediate();
+				if (getFmgr().getBackStackEntryCount() == 0) {
+					// The popped page was the only entry: the screen it was opened from shows again.
+					for (FrgItem s : getList()) {
+						Fragment shown = getFmgr().findFragmentByTag(s.name);
+						if (shown != null && shown.isVisible()) {
+							shown.onHiddenChanged(false);
+						}
+					}
+					return;
+				}
 				Fragment vf = getFmgr().findFragmentByTag(
 						getFmgr()
 								.getBackStackEntryAt(

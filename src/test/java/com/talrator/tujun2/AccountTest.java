@@ -30,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import standin.ApiServer;
 
@@ -216,5 +219,39 @@ public class AccountTest {
         Activity login = Cloud.open(LoginActivity.class, next);
         assertFalse(login.isFinishing());
         assertEquals("", ((EditText) login.findViewById(R.id.edit_password)).getText().toString());
+    }
+
+    @Test
+    public void leavingRegistrationDuringTheCodeCountdownEndsIt() throws Exception {
+        ActivityController<LoginActivity> ctl = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+        LoginActivity login = ctl.get();
+        login.findViewById(R.id.tv_register).performClick();
+        Cloud.waitFor(() -> login.getFmgr().findFragmentByTag("register") != null);
+        View count = page(login, "register");
+        type(count, R.id.edit_register_phone, "13900000006");
+        count.findViewById(R.id.btn_get_code).performClick();
+        Cloud.waitFor(() -> cloud.api.codes.containsKey("13900000006"));
+        ctl.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertTrue(login.isDestroyed());
+    }
+
+    @Test
+    public void aCodeSentToOneNumberDoesNotLetAnotherNumberOn() throws Exception {
+        cloud.api.addUser("13900000007", "oldpass", "Li");
+        cloud.api.addUser("13900000008", "otherpass", "Zhao");
+        ForgetPasswordActivity forget = Cloud.open(ForgetPasswordActivity.class, new Intent().putExtra("top_title", "Forgot password"));
+        View root = forget.findViewById(android.R.id.content);
+        type(root, R.id.edit_register_phone, "13900000008");
+        root.findViewById(R.id.btn_get_code).performClick();
+        Cloud.waitFor(() -> cloud.api.codes.containsKey("13900000008")
+                && ShadowToast.showedToast(forget.getString(R.string.phoneOrEamil_send_ok_check_msg)));
+        // The user corrects the number but keeps the code the first one got.
+        type(root, R.id.edit_register_phone, "13900000007");
+        type(root, R.id.edit_identifying_code, cloud.api.codes.get("13900000008"));
+        root.findViewById(R.id.btn_next).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(forget).getNextStartedActivity());
+        assertEquals(forget.getString(R.string.verification_code_error), ShadowToast.getTextOfLatestToast());
     }
 }

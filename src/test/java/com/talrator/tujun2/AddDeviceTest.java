@@ -26,6 +26,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.talrator.tujun2.activity.AddOrEditCarActivity;
 import com.talrator.tujun2.activity.FlowQueryActivity;
 import com.talrator.tujun2.activity.LoginActivity;
+import com.talrator.tujun2.util.RetCode;
 import com.talrator.tujun2.zxing.CameraManager;
 import com.talrator.tujun2.zxing.CaptureActivity;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -285,5 +287,25 @@ public class AddDeviceTest {
         assertEquals(login.getString(R.string.check_your_number), ShadowToast.getTextOfLatestToast());
         Thread.sleep(200);
         assertNull(cloud.api.lastCall("validateDevice"));
+    }
+
+    @Test
+    public void refusedCarDetailsAfterAddingCloseTheSpinnerAndShowTheReason() throws Exception {
+        LoginActivity login = addCarFromTheApp();
+        login.findViewById(R.id.tv_input_imei).performClick();
+        typeImei(login, NEW_DEVICE);
+        Cloud.waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        AddOrEditCarActivity car = Cloud.open(AddOrEditCarActivity.class, shadowOf(login).getNextStartedActivityForResult().intent);
+        // The device is added, then the server refuses its details (a data error).
+        cloud.api.on("setCarEdit", c -> ApiServer.reply(240, null));
+        ((EditText) car.findViewById(R.id.name)).setText("Blue van");
+        ((EditText) car.findViewById(R.id.No)).setText("B-41045");
+        ShadowToast.reset();
+        car.findViewById(R.id.done_btn).performClick();
+        Cloud.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(RetCode.getCodeMsg(car, 240), ShadowToast.getTextOfLatestToast());
+        assertEquals(ApiServer.str(user, "id"), ownerOf(NEW_DEVICE));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(car.isFinishing());
     }
 }

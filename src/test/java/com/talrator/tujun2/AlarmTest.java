@@ -29,6 +29,7 @@ import com.talrator.tujun2.activity.SettingsActivity;
 import com.talrator.tujun2.base.BaseListAdapter;
 import com.talrator.tujun2.fragment.AlarmMsgListFragment;
 import com.talrator.tujun2.util.SharePreferencesUtil;
+import com.talrator.tujun2.view.PullDownListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -410,5 +411,37 @@ public class AlarmTest {
         SystemClock.setCurrentTimeMillis(midnight.getTimeInMillis() + 12 * 60 * 60 * 1000);
         push("geozone", "Left fence", "2026-12-01 12:00:00");
         assertNull(alarmNotification());
+    }
+
+    @Test
+    public void aRefusedRefreshClosesTheHeader() throws Exception {
+        alarms.addAlarm(IMEI, "geozone", "Left fence", "2026-12-01 08:00:00");
+        PullDownListView list = (PullDownListView) openCentre(openMain());
+        Cloud.waitFor(() -> held(list) == 1);
+        cloud.api.on("getAlertInfo", c -> ApiServer.reply(AlarmApi.DATA_ERROR, null));
+        pull(list);
+        assertTrue(list.isLoading());
+        Cloud.waitFor(() -> count("getAlertInfo") == 2 && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(list.isLoading());
+    }
+
+    @Test
+    public void aTypeWithoutItemsSavesNoneOfTheTypeShownBefore() throws Exception {
+        alarms.addType("Tow alarms", "tow");
+        SettingsActivity settings = openAlarmSettings(openMain());
+        settings.findViewById(R.id.setting_msg_type).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView types = (ListView) settings.getFmgr().findFragmentByTag("alarm_msg_type_receive").getView()
+                .findViewById(R.id.listview);
+        Cloud.waitFor(() -> types.getAdapter().getCount() == 5);
+        shadowOf(types).performItemClick(0);
+        itemList(settings, 1);
+        settings.findViewById(R.id.tv_left).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(types).performItemClick(4);
+        Cloud.waitFor(() -> count("getChild") == 2 && settings.currentFrg == 19 && !ShadowDialog.getLatestDialog().isShowing());
+        settings.findViewById(R.id.tv_right).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(cloud.api.lastCall("alertgetSetting"));
     }
 }

@@ -2,10 +2,14 @@ package com.talrator.tujun2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.fennovel.anbeisi.R;
@@ -23,7 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.ApiServer;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +150,41 @@ public class DrawerTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aCarListAnsweredWithoutItsListLeadsToAddingACar() throws Exception {
+        cloud.signIn("13800000512", "pw0512");
+        cloud.api.on("getCarList", c -> ApiServer.ok(null));
+        MainActivity main = Cloud.open(MainActivity.class, new Intent());
+        Cloud.waitFor(() -> cloud.api.lastCall("getCarList") != null && !ShadowDialog.getLatestDialog().isShowing());
+        Intent add = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(1, add.getIntExtra("in_tag", 0));
+    }
+
+    /** The device screen as the firmware page opens it (type 2): no drawer entry under its folder page. */
+    @Test
+    public void backFromADeviceFolderOpenedWithoutTheDrawerShowsTheDeviceScreenAgain() throws Exception {
+        DashcamLink link = new DashcamLink("13800000513", "356000000000513");
+        try {
+            link.apVisible();
+            link.joined();
+            MainActivity main = link.openMain();
+            link.mainController.newIntent(new Intent(main, MainActivity.class).putExtra("type", 2));
+            ShadowLooper.idleMainLooper();
+            Fragment sync = main.getFmgr().findFragmentByTag("remote_sync");
+            Cloud.waitFor(() -> main.getString(R.string.is_connected).equals(DashcamLink.text(sync.getView(), R.id.connect_state_tv)));
+            sync.getView().findViewById(R.id.btn_image).performClick();
+            ShadowLooper.idleMainLooper();
+            assertNotNull(main.getFmgr().findFragmentByTag(DashcamLink.MEDIA + "1"));
+
+            main.onBackPressed();
+            assertNull(main.getFmgr().findFragmentByTag(DashcamLink.MEDIA + "1"));
+            assertTrue(shows(main, "remote_sync"));
+            assertEquals(View.VISIBLE, main.mTitleBar.findViewById(R.id.imgbtn_left).getVisibility());
+        } finally {
+            link.stop();
+        }
     }
 }

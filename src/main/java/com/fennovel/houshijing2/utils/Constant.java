@@ -6,7 +6,7 @@ import com.fennovel.houshijing2.R;
 public class Constant {
 	public static String API_HOST = "http://www.trackcloud.example/api";
 	public static String FLOW_HOST = "http://mall.vendor.example";
-	public static String MALL_HOST = "http://mall.shop.example";
+	public static String MALL_HOST = "https://mall.shop.example";
 
 	public static final String APP_ID = "YOUR_WECHAT_APP_ID";
 	public static final String APP_TYPE = "anbeis";

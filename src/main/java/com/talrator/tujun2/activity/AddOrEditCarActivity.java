@@ -20,6 +20,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 
 @ContentView(R.layout.add_or_edit_activity)
@@ -162,7 +163,7 @@ public class AddOrEditCarActivity extends BaseActivity {
 																public void onSuccess(ATParams.BaseBean<List<ATParams.Car>> bean) {
 																	closeProgressDialog();
 																	if (bean.code == 0) {
-																		GlobalParams.instance.mAllCarList = bean.data;
+																		GlobalParams.instance.mAllCarList = bean.data != null ? bean.data : new ArrayList<ATParams.Car>();
 																		
 																		// An empty list clears the default car. Otherwise
 																		// this car becomes the default, and if
@@ -201,6 +202,7 @@ public class AddOrEditCarActivity extends BaseActivity {
 													setResult(100);
 													doFinish();
 												} else {
+													closeProgressDialog();
 													toast(bean.msg);
 												}
 											}

@@ -45,9 +45,12 @@ public class ForgetPasswordActivity extends BaseActivity implements
 	private int time = 60;// 60s
 	/**
 	 * Set to true only when the send request returns code 0. Both a new send and the next step
-	 * depend on it; it stays set while the user leaves to read the message.
+	 * depend on it, for the address in sentTo only; it stays set while the user leaves to read the
+	 * message.
 	 */
 	private boolean isCorrect = false;
+	/** The phone or email the last code request went to. */
+	private String sentTo;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -150,11 +153,13 @@ public class ForgetPasswordActivity extends BaseActivity implements
 				}
 			};
 			timer.schedule(task, 0, 1000);// 立即执行任务，每隔1秒执行一次
-			// After one successful send, pressing again only restarts the countdown and shows a
-			// notice. No new request goes out.
-			if (isCorrect) {
+			// After one successful send, pressing again for the same address only restarts the
+			// countdown and shows a notice. No new request goes out.
+			if (isCorrect && etRegisterPhone.getText().toString().equals(sentTo)) {
 				toast(R.string.verification_had_send);
 			} else {
+				isCorrect = false;
+				sentTo = etRegisterPhone.getText().toString();
 				Request.sendEmailOrPhoneVaidCode(this, etRegisterPhone
 						.getText().toString(),
 						new ObjectHttpResponseHandler<ATParams.BaseBean>() {
@@ -198,7 +203,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 		} else {
 			// The typed code is not checked here. It goes to the confirm screen, which sends it
 			// with the reset request.
-			if (isCorrect) {
+			if (isCorrect && etRegisterPhone.getText().toString().equals(sentTo)) {
 				Bundle vb = this.getIntent().getExtras();
 				vb.putString("phone", etRegisterPhone.getText().toString());
 				vb.putString("validCode", etRegisterCode.getText().toString());
@@ -207,6 +212,12 @@ public class ForgetPasswordActivity extends BaseActivity implements
 				toast(setResourcesString(R.string.verification_code_error));
 			}
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	private void stopTimeTask() {

@@ -109,13 +109,15 @@ public class BaseListAdapter<T>  extends BaseAdapter {
 
 	// NOTIFYTOCHANGE addData for the adapter which the data are changable
 	public void addData(List<T> vTmps) {
-		// A null page ends paging without a refresh. A non-null page is appended on the thread
-		// that created the adapter.
+		// A null page ends paging at once. A non-null page is appended on the thread that created
+		// the adapter. Dropping the loading row changes the count, so the list is told at once.
 		if (vTmps == null) {
 			mHasLeft = false;
+			notifyDataSetChanged();
 		} else {
 			if (vTmps.size() < mPageSize) {
 				mHasLeft = false;
+				notifyDataSetChanged();
 			} else {
 				mHasLeft = true;
 			}

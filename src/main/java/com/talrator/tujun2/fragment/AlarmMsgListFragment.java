@@ -184,10 +184,11 @@ public class AlarmMsgListFragment extends BaseFragment implements BaseListAdapte
 				// Runs on every successful response, including ones with a non-zero code.
 				mNotificationManager.cancel(com.fennovel.map.R.string.app_name);
 				closeProgressDialog();
-				// A non-zero code returns before onRefreshComplete and leaves currentPage
+				// A non-zero code closes the refresh header and returns, leaving currentPage
 				// unchanged.
 				if(bean.code  !=0 ){
 					toast(RetCode.getCodeMsg(getActivity(), bean.code));
+					mAlarmListview.onRefreshComplete();
 					return;
 				}
 				

@@ -113,10 +113,13 @@ public class AlarmMsgTypeDetailSetting extends BaseFragment implements
 		super.onHiddenChanged(hidden);
 		if(!hidden){
 			initailTitle();
-			// Hides the list until fresh data arrives, so settings from the previously chosen type
-			// are not shown. If the reply holds no entries, the list stays hidden.
+			// Hides and empties the list until fresh data arrives, so settings from the previously
+			// chosen type are neither shown nor saved under this one. If the reply holds no
+			// entries, the list stays hidden and empty.
 			if(mListview  != null){
 				mListview.setVisibility(View.GONE);
+				mAdapter.clearList();
+				mAdapter.notifyDataSetChanged();
 			}
 			getAlarmTypeDetailList();
 		}

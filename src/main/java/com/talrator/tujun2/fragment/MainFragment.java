@@ -40,6 +40,7 @@ import com.talrator.tujun2.view.ScrollingTextView;
 import com.fennovel.anbeisi.R;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -355,7 +356,7 @@ public class MainFragment extends BaseFragment implements TagAliasCallback, NetB
                     public void onSuccess(ATParams.BaseBean<List<ATParams.Car>> bean) {
                         closeProgressDialog();
                         if (bean.code == 0) {
-                            GlobalParams.instance.mAllCarList = bean.data;
+                            GlobalParams.instance.mAllCarList = bean.data != null ? bean.data : new ArrayList<ATParams.Car>();
                             checkDefCar();// 检查默认车辆
                             setJPushParams();
                             getUnReadMessageCount();
@@ -449,7 +450,7 @@ public class MainFragment extends BaseFragment implements TagAliasCallback, NetB
 
                         @Override
                         public void onSuccess(ATParams.BaseBean<ATParams.CarState> bean) {
-                            mCarstate = bean.data;
+                            mCarstate = bean.data != null ? bean.data : new ATParams.CarState();
                             mCarstate.code = bean.code;
                             if (bean.code == 0) {
                                 checkCarState();
@@ -584,6 +585,9 @@ public class MainFragment extends BaseFragment implements TagAliasCallback, NetB
                                         toast(R.string.not_surpported);
                                         break;
                                     case 255://255  成功
+                                        if (mCarstate == null) {
+                                            break;// no car state fetched yet: the next poll brings it
+                                        }
                                         switch (nOperaCode) {
                                             case BT_TYPE_LOCK:
                                                 mCarstate.burglar = 1;

@@ -110,10 +110,11 @@ public class MsgCenterFragment extends BaseFragment implements BaseListAdapter.I
 
 
     private void getMsgList() {
-        // With no network no request is sent. Only the progress dialog is closed, after
-        // networkstate has shown its toast.
+        // With no network no request is sent. The progress dialog and a pulled refresh header are
+        // closed, after networkstate has shown its toast.
         if (!networkstate()) {
             closeProgressDialog();
+            mAlarmListview.onRefreshComplete();
 
         } else {
             String userId = GlobalParams.instance.user.id;
@@ -124,6 +125,7 @@ public class MsgCenterFragment extends BaseFragment implements BaseListAdapter.I
                     closeProgressDialog();
                     if (bean.code != 0) {
                         toast(bean.msg);
+                        mAlarmListview.onRefreshComplete();
                     } else {
                         mAlarmListview.onRefreshComplete();
                         if (bean != null && bean.data != null && bean.data.result != null) {

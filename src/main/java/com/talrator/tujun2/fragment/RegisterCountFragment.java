@@ -134,6 +134,15 @@ public class RegisterCountFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
+    public void onDestroy() {
+        // A countdown still running would tick on after the page is gone.
+        if (mTask != null) {
+            mTask.stop();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btn_clear_count:

@@ -102,7 +102,7 @@ public class RegisterInputIMEIFragment extends BaseFragment implements
     @Override
     public void onHiddenChanged(boolean hidden) {
         if(!hidden){
-            loginActivity.mTitleBarView.setTitleText(R.string.input_imei);
+            loginActivity.mTitleBarView.setTitleText(loginActivity.mAddType.equalsIgnoreCase("sim") ? R.string.input_sim : R.string.input_imei);
         }
     }
 

@@ -19,7 +19,7 @@ public class LightControl {
     
     /**
      * Switches the CameraManager camera to torch mode. Any exception, including no open camera, is
-     * swallowed. Neither this nor turnOff updates m_isOn.
+     * swallowed. m_isOn follows only a switch that took place, here and in turnOff.
      */
     public void turnOn(){
         try {
@@ -27,6 +27,7 @@ public class LightControl {
             Camera.Parameters mParameters = m_Camera.getParameters();
             mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             m_Camera.setParameters(mParameters);
+            m_isOn = true;
         } catch (Exception e) {
         }
     }
@@ -38,6 +39,7 @@ public class LightControl {
             Camera.Parameters mParameters = m_Camera.getParameters();
             mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             m_Camera.setParameters(mParameters);
+            m_isOn = false;
         } catch (Exception e) {
         }
     }
