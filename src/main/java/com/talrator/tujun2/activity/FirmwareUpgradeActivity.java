@@ -76,7 +76,6 @@ public class FirmwareUpgradeActivity extends BaseActivity implements
 	private String filePath = "";
 	private ProgressDialog mDialog;
 	private List<FileBean> mResult = new ArrayList<FileBean>();
-	private String mVersion;
 	/**
 	 * Created on the main thread, so worker threads post these codes here and all dialog, toast
 	 * and list updates run on the UI thread.
@@ -432,8 +431,6 @@ public class FirmwareUpgradeActivity extends BaseActivity implements
 					vFileBean.file = vFiles[i];
 					vFileBean.isopen = false;
 					pList.add(vFileBean);
-					// 记录当前选择的文件固件版本
-					mVersion = vFileName.substring(vFileName.indexOf("@") + 1);
 				}
 
 			}
