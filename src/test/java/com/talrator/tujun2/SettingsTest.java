@@ -122,7 +122,9 @@ public class SettingsTest {
         JsonObject user = cloud.signIn("13800000712", "pw0712");
         cloud.api.addCar(ApiServer.str(user, "id"), "356000000000712", "B-00712", "Car 712");
         MainActivity main = Cloud.open(MainActivity.class, new Intent());
-        Cloud.waitFor(() -> GlobalParams.instance.user != null);
+        // The home map's first location request shows its own dialog: it is answered before the
+        // settings dialogs are looked up.
+        Cloud.waitFor(() -> GlobalParams.instance.car != null && !ShadowDialog.getLatestDialog().isShowing());
         byte[] clip = new byte[3000];
         String url = cloud.api.serve("clip712.mp4", clip);
         DownloadManager downloads = DownloadManager.getIntance();
