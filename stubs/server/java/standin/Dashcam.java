@@ -272,7 +272,11 @@ public class Dashcam {
 
     /** Opens the firmware port; discovery announces it from then on. */
     public synchronized Dashcam openFirmwarePort() throws IOException {
-        firmwarePort = new ServerSocket(0, 5, address);
+        // A small, fixed receive buffer: with the app's send buffer it holds less than a test's image,
+        // so an upload cut off after firmwareCutAfter chunks fails at one of the app's next writes.
+        firmwarePort = new ServerSocket();
+        firmwarePort.setReceiveBufferSize(4096);
+        firmwarePort.bind(new InetSocketAddress(address, 0), 5);
         Thread t = new Thread(() -> {
             while (!firmwarePort.isClosed()) {
                 try (Socket s = firmwarePort.accept()) {

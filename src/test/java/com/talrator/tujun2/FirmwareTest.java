@@ -50,7 +50,9 @@ public class FirmwareTest {
     public void setUp() throws Exception {
         link = new DashcamLink("13800000101", "356000000000101");
         link.car.addProperty("sfVersion", "V1.0");
-        image = Dashcam.content("FIRMWARE-T1-V2.0", 120000);
+        // Twice the 4 MB that Linux lets a socket's send buffer grow to: more than the link to the
+        // device holds, so a cut-off upload is met while the app still writes.
+        image = Dashcam.content("FIRMWARE-T1-V2.0", 8 << 20);
         url = FirmwareApi.of(link.cloud.api).release("T1", "V2.0", image);
     }
 
