@@ -116,18 +116,18 @@ View.OnClickListener,TagAliasCallback {
 
 		if (GlobalParams.instance.user == null) {
 			if (SharedPref.instance.isAutologin()) {
-				boolean alogi = true;
+				boolean autoLogin = true;
 				String account = SharedPref.instance.getUserAccount();
 				String pass = SharedPref.instance.getUserPwd();
 				if (account == null || account.equals("")) {
-					alogi = false;
+					autoLogin = false;
 				}
 
 				if (pass == null || pass.equals("")) {
-					alogi = false;
+					autoLogin = false;
 				}
 
-				if (alogi) {
+				if (autoLogin) {
 					login(account, pass);
 				} else {
 					toLoginActivity(); // 去登陆界面
@@ -407,7 +407,7 @@ View.OnClickListener,TagAliasCallback {
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						if (!hashImei(position, items.length)) {
+						if (!hasImei(position, items.length)) {
 							return;
 						}
 
@@ -511,10 +511,10 @@ View.OnClickListener,TagAliasCallback {
 			break;
 		case 11:// 远程视频
 
-			RemoteVideoFragment msgCenter = new RemoteVideoFragment();
-			msgCenter.setArguments(msgCenter
+			RemoteVideoFragment remoteVideo = new RemoteVideoFragment();
+			remoteVideo.setArguments(remoteVideo
 					.putTitle(getString(R.string.remote_video)));
-			ft.add(R.id.fragmentRoot, msgCenter, frag.name);
+			ft.add(R.id.fragmentRoot, remoteVideo, frag.name);
 			break;
 		case 12:// 关于我们
 
@@ -522,14 +522,14 @@ View.OnClickListener,TagAliasCallback {
 			ft.add(R.id.fragmentRoot, about, frag.name);
 			break;
 		case 13:// 图片中心
-			PhotosFragment alarm = new PhotosFragment();
-			ft.add(R.id.fragmentRoot, alarm, frag.name);
+			PhotosFragment photos = new PhotosFragment();
+			ft.add(R.id.fragmentRoot, photos, frag.name);
 			break;
 
 		case 20: // 电子围栏
-			FenceAlerFragment alarm2 = new FenceAlerFragment();
-			alarm2.setArguments(alarm2.putTitle(getString(R.string.fence_alarm)));
-			ft.add(R.id.fragmentRoot, alarm2, frag.name);
+			FenceAlerFragment fence = new FenceAlerFragment();
+			fence.setArguments(fence.putTitle(getString(R.string.fence_alarm)));
+			ft.add(R.id.fragmentRoot, fence, frag.name);
 			break;
 
 		case 21:// setting
@@ -538,10 +538,10 @@ View.OnClickListener,TagAliasCallback {
 			ft.add(R.id.fragmentRoot, setting, frag.name);
 			break;
 		case 24:// Ftp下载
-			FtpSelectDirFragment msgCenter2 = new FtpSelectDirFragment();
-			msgCenter2.setArguments(msgCenter2
+			FtpSelectDirFragment ftpSelectDir = new FtpSelectDirFragment();
+			ftpSelectDir.setArguments(ftpSelectDir
 					.putTitle(getString(R.string.remote_sync)));
-			ft.add(R.id.fragmentRoot, msgCenter2, frag.name);
+			ft.add(R.id.fragmentRoot, ftpSelectDir, frag.name);
 			break;
 		case 25:// 消息中心
 			AlarmMsgListFragment alarmList = new AlarmMsgListFragment();
@@ -565,7 +565,7 @@ View.OnClickListener,TagAliasCallback {
 		ft.commit();
 	}
 
-	private boolean hashImei(int position, int length) {
+	private boolean hasImei(int position, int length) {
 		boolean suc = true;
 		if ("".equals(GlobalParams.instance.getDefCarIMEI())) {
 			Intent vIntent = new Intent(MainActivity.this, LoginActivity.class);
