@@ -41,6 +41,7 @@ import com.talrator.tujun2.fragment.SettingFragment;
 import com.talrator.tujun2.modle.FrgItem;
 import com.talrator.tujun2.modle.TitleBarFragmentActivity;
 import com.talrator.tujun2.protocol.ObjectHttpResponseHandler;
+import com.talrator.tujun2.pub.FragID;
 import com.talrator.tujun2.util.LogUtil;
 import com.talrator.tujun2.view.DragLayout;
 import com.talrator.tujun2.view.TitleBarView;
@@ -96,7 +97,7 @@ View.OnClickListener,TagAliasCallback {
 			addFragData(item.index, item.name);
 		}
 		if (Constant.MAP_TYPE.equalsIgnoreCase("baidu")) {
-			addFragData(21, SettingFragment.class.getName());
+			addFragData(FragID.FRG_MAIN_SETTING, SettingFragment.class.getName());
 		}
 
 		initDragLayout();
@@ -104,10 +105,10 @@ View.OnClickListener,TagAliasCallback {
 		registerReceiver();
 		switch (type) {
 		case 0:
-			showFragment(1);
+			showFragment(FragID.FRG_MAIN_SCREEN);
 			break;
 		case 1:// 消息中心
-			showFragment(25);
+			showFragment(FragID.FRG_ALARM_SCREEN);
 			break;
 
 		default:
@@ -165,11 +166,11 @@ View.OnClickListener,TagAliasCallback {
 					onBackPressed();
 				}
 			}
-			showFragment(25);
+			showFragment(FragID.FRG_ALARM_SCREEN);
 
 			break;
 		case 2:
-			showFragment(24);
+			showFragment(FragID.FRG_REMOTE_SYNC);
 			break;
 		default:
 			break;
@@ -184,11 +185,11 @@ View.OnClickListener,TagAliasCallback {
 
 	private void loadingFragment() {
 		for (FrgItem vFrgItem : items) {
-			if (type == 0 && vFrgItem.index == 1) {
+			if (type == 0 && vFrgItem.index == FragID.FRG_MAIN_SCREEN) {
 				Fragment vf = getFmgr().findFragmentByTag(vFrgItem.name);
 				vf.onHiddenChanged(false);
 				break;
-			} else if (type == 1 && vFrgItem.index == 25) {
+			} else if (type == 1 && vFrgItem.index == FragID.FRG_ALARM_SCREEN) {
 				// 点击消息中心
 				AlarmMsgListFragment.isUnreadAlarm = true;
 				Fragment vf = getFmgr().findFragmentByTag(vFrgItem.name);
@@ -413,7 +414,7 @@ View.OnClickListener,TagAliasCallback {
 
 						hideMsgCenterRedPoint(position);
 
-						if(items[position].index == 24){//远程同步
+						if(items[position].index == FragID.FRG_REMOTE_SYNC){//远程同步
 							isClickMenu=true;
 						}
 						switch (position) {
@@ -446,10 +447,10 @@ View.OnClickListener,TagAliasCallback {
 							break;
 						}
 
-						if(items[position].index == 26){//远程导航
+						if(items[position].index == FragID.FRG_REMOTE_NAVIGATION){//远程导航
 							startActivity(RemoteNavigationActivity.class);
 						}
-						else if(items[position].index == 27){//自动充值
+						else if(items[position].index == FragID.FRG_JIMI_MALL){//自动充值
 							startActivity(RechargeActivity.class);
 							
 						}else{
@@ -504,46 +505,46 @@ View.OnClickListener,TagAliasCallback {
 		FragmentTransaction ft = getFmgr().beginTransaction();
 
 		switch (frag.index) {
-		case 1:// 仪表盘（地图）
+		case FragID.FRG_MAIN_SCREEN:// 仪表盘（地图）
 
 			RecordMapFragment main = new RecordMapFragment();
 			ft.add(R.id.fragmentRoot, main, frag.name);
 			break;
-		case 11:// 远程视频
+		case FragID.FRG_REMOTE_VIDEO:// 远程视频
 
 			RemoteVideoFragment remoteVideo = new RemoteVideoFragment();
 			remoteVideo.setArguments(remoteVideo
 					.putTitle(getString(R.string.remote_video)));
 			ft.add(R.id.fragmentRoot, remoteVideo, frag.name);
 			break;
-		case 12:// 关于我们
+		case FragID.FRG_MAIN_ABOUT:// 关于我们
 
 			AboutFragment about = new AboutFragment();
 			ft.add(R.id.fragmentRoot, about, frag.name);
 			break;
-		case 13:// 图片中心
+		case FragID.FRG_REMOTE_PHOTOGRAPH:// 图片中心
 			PhotosFragment photos = new PhotosFragment();
 			ft.add(R.id.fragmentRoot, photos, frag.name);
 			break;
 
-		case 20: // 电子围栏
+		case FragID.FRG_ALARM_WEILAN_SET: // 电子围栏
 			FenceAlerFragment fence = new FenceAlerFragment();
 			fence.setArguments(fence.putTitle(getString(R.string.fence_alarm)));
 			ft.add(R.id.fragmentRoot, fence, frag.name);
 			break;
 
-		case 21:// setting
+		case FragID.FRG_MAIN_SETTING:// setting
 
 			SettingFragment setting = new SettingFragment();
 			ft.add(R.id.fragmentRoot, setting, frag.name);
 			break;
-		case 24:// Ftp下载
+		case FragID.FRG_REMOTE_SYNC:// Ftp下载
 			FtpSelectDirFragment ftpSelectDir = new FtpSelectDirFragment();
 			ftpSelectDir.setArguments(ftpSelectDir
 					.putTitle(getString(R.string.remote_sync)));
 			ft.add(R.id.fragmentRoot, ftpSelectDir, frag.name);
 			break;
-		case 25:// 消息中心
+		case FragID.FRG_ALARM_SCREEN:// 消息中心
 			AlarmMsgListFragment alarmList = new AlarmMsgListFragment();
 			Bundle b = putTitle(getString(R.string.msg_center));
 			b.putInt("pager", 2);// 切换页
@@ -552,7 +553,7 @@ View.OnClickListener,TagAliasCallback {
 
 			ft.add(R.id.fragmentRoot, alarmList, frag.name);
 			break;
-		case 28:// 远程 控制
+		case FragID.FRG_REMOTE_CONTROL:// 远程 控制
 
 			RemoteControlFragment remote = new RemoteControlFragment();
 			ft.add(R.id.fragmentRoot, remote, frag.name);
@@ -628,7 +629,7 @@ View.OnClickListener,TagAliasCallback {
 
 				for (FrgItem s : getList()) {
 					if (s.name.equals(name)) {
-						showFragment(1);
+						showFragment(FragID.FRG_MAIN_SCREEN);
 						return;
 					}
 				}
@@ -650,7 +651,7 @@ View.OnClickListener,TagAliasCallback {
 								.getName());
 				vf.onHiddenChanged(false);
 			} else {
-				showFragment(1);
+				showFragment(FragID.FRG_MAIN_SCREEN);
 			}
 		} else {
 			exitapp();

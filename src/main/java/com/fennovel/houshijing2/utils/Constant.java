@@ -1,6 +1,7 @@
 package com.fennovel.houshijing2.utils;
 
 import com.talrator.tujun2.modle.FrgItem;
+import com.talrator.tujun2.pub.FragID;
 import com.fennovel.houshijing2.R;
 
 public class Constant {
@@ -44,17 +45,17 @@ public class Constant {
 	 * one-to-one with the menu arrays.
 	 */
 	public static FrgItem[] items = {
-		new FrgItem(1,"main_screen"),
-		new FrgItem(20,"weilan_set"),
+		new FrgItem(FragID.FRG_MAIN_SCREEN,"main_screen"),
+		new FrgItem(FragID.FRG_ALARM_WEILAN_SET,"weilan_set"),
 		
-		new FrgItem(25,"alarm_screen"),
-		new FrgItem(28,"remote_monitoring"),
-		new FrgItem(26,"remote_navigation"),
-		new FrgItem(24,"remote_sync"),
+		new FrgItem(FragID.FRG_ALARM_SCREEN,"alarm_screen"),
+		new FrgItem(FragID.FRG_REMOTE_CONTROL,"remote_monitoring"),
+		new FrgItem(FragID.FRG_REMOTE_NAVIGATION,"remote_navigation"),
+		new FrgItem(FragID.FRG_REMOTE_SYNC,"remote_sync"),
 		
-		new FrgItem(27,"jimi_mall"),
-		new FrgItem(21,"main_setting"),
-		new FrgItem(12,"main_about"),
+		new FrgItem(FragID.FRG_JIMI_MALL,"jimi_mall"),
+		new FrgItem(FragID.FRG_MAIN_SETTING,"main_setting"),
+		new FrgItem(FragID.FRG_MAIN_ABOUT,"main_about"),
 	};
 	
 	
