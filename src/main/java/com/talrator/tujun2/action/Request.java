@@ -48,10 +48,8 @@ public class Request {
         params.add(new TwoValues<String, String>("account", userAccount));
         params.add(new TwoValues<String, String>("password", password));
         params.add(new TwoValues<String, String>("language", getLanguage(ctx)));
-        params.add(new TwoValues<String, String>("appType", "anbeis"));
-        // getTimeZone already returns a String, so the empty-string prefix here does not change
-        // the value.
-        params.add(new TwoValues<String, String>("timeZones", "" + getTimeZone()));
+        params.add(new TwoValues<String, String>("appType", Constant.APP_TYPE));
+        params.add(new TwoValues<String, String>("timeZones", getTimeZone()));
 
         HttpUtils.httpPost(ctx, fun, params, handler);
     }
@@ -81,7 +79,7 @@ public class Request {
                 .getString(R.string.register_valid)));
         params.add(new TwoValues<String, String>(TujunApp.instance
                 .getString(R.string.register_categery), phoneNum));
-        params.add(new TwoValues<String, String>("appType", "anbeis"));
+        params.add(new TwoValues<String, String>("appType", Constant.APP_TYPE));
 
         HttpUtils.httpGet(ctx, fun, params, handler);
     }
@@ -118,7 +116,7 @@ public class Request {
         params.add(new TwoValues<String, String>(TujunApp.instance
                 .getString(R.string.register_categery), phoneno_email));
 
-        params.add(new TwoValues<String, String>("appType", "anbeis"));
+        params.add(new TwoValues<String, String>("appType", Constant.APP_TYPE));
 
         HttpUtils.httpGet(ctx, fun, params, handler);
     }
@@ -367,15 +365,15 @@ public class Request {
 
     /**
      * Shares the server method "editConfigure" with editSecurityConfigure but sends the
-     * notification fields instead of trunk and fortified. deviceId is sent under the key "userId".
+     * notification fields instead of trunk and fortified.
      */
-    public static void editConfigure(Context ctx, String deviceId, String id, String newMsg,
+    public static void editConfigure(Context ctx, String userId, String id, String newMsg,
             String shock, String voice, String startTime, String endTime, String dayNight,
             ObjectHttpResponseHandler<ATParams.BaseBean<Integer>> handler) {
         List<TwoValues<String, String>> params = new ArrayList<TwoValues<String, String>>();
         appendBaseParams(params);
         params.add(new TwoValues<String, String>("method", "editConfigure"));
-        params.add(new TwoValues<String, String>("userId", deviceId));
+        params.add(new TwoValues<String, String>("userId", userId));
         params.add(new TwoValues<String, String>("id", id));
         params.add(new TwoValues<String, String>("message", newMsg));
         params.add(new TwoValues<String, String>("shock", shock));
@@ -388,14 +386,13 @@ public class Request {
 
     /**
      * Same "editConfigure" method as above, carrying only trunk and fortified along with the ids.
-     * deviceId is sent under the key "userId".
      */
-    public static void editSecurityConfigure(Context ctx, String deviceId, String dataId, String trunk,
+    public static void editSecurityConfigure(Context ctx, String userId, String dataId, String trunk,
             String anbeisFortified, ObjectHttpResponseHandler<ATParams.BaseBean<Integer>> handler) {
         List<TwoValues<String, String>> params = new ArrayList<TwoValues<String, String>>();
         appendBaseParams(params);
         params.add(new TwoValues<String, String>("method", "editConfigure"));
-        params.add(new TwoValues<String, String>("userId", deviceId));
+        params.add(new TwoValues<String, String>("userId", userId));
         params.add(new TwoValues<String, String>("id", dataId));
         params.add(new TwoValues<String, String>("trunk", trunk));
         params.add(new TwoValues<String, String>("fortified", anbeisFortified));
@@ -431,15 +428,15 @@ public class Request {
     }
 
     /**
-     * Same "getAlertInfo" request without the "type" key. deviceId is sent under the key "userId".
+     * Same "getAlertInfo" request without the "type" key.
      */
-    public static void getAlarmAndSimMsgList(Context ctx, String deviceId, String imei,
+    public static void getAlarmAndSimMsgList(Context ctx, String userId, String imei,
             String pageNo, String pageSize,
             ObjectHttpResponseHandler<ATParams.BaseBean<ATParams.AlarmMsg<ATParams.AlarmInfo>>> handler) {
         List<TwoValues<String, String>> params = new ArrayList<TwoValues<String, String>>();
         appendBaseParams(params);
         params.add(new TwoValues<String, String>("method", "getAlertInfo"));
-        params.add(new TwoValues<String, String>("userId", deviceId));
+        params.add(new TwoValues<String, String>("userId", userId));
         params.add(new TwoValues<String, String>("imei", imei));
         params.add(new TwoValues<String, String>("pageNo", pageNo));
         params.add(new TwoValues<String, String>("pageSize", pageSize));
@@ -472,22 +469,22 @@ public class Request {
     }
     
     /**
-     * Returns TimeZoneUtil.cmp applied to the current zone, turned into a String. The raw zone is
+     * Returns TimeZoneUtil.cmp applied to the current zone. The raw zone is
      * logged first so that the value actually sent can be compared against it.
      */
     private static String getTimeZone() {
         String timeZone = TimeZoneUtil.getCurrentTimeZone();
         LogUtil.log("timeZone=" + timeZone);
-        return "" + TimeZoneUtil.cmp(timeZone);
+        return TimeZoneUtil.cmp(timeZone);
     }
 
 
-    public static void alertgetSetting(Context ctx, String deviceId, String imei, String type,
+    public static void alertgetSetting(Context ctx, String userId, String imei, String type,
             String val, ObjectHttpResponseHandler<ATParams.BaseBean> handler) {
         List<TwoValues<String, String>> params = new ArrayList<TwoValues<String, String>>();
         appendBaseParams(params);
         params.add(new TwoValues<String, String>("method", "alertgetSetting"));
-        params.add(new TwoValues<String, String>("userId", deviceId));
+        params.add(new TwoValues<String, String>("userId", userId));
         params.add(new TwoValues<String, String>("imei", imei));
         params.add(new TwoValues<String, String>("type", type));
         params.add(new TwoValues<String, String>("val", val));
