@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import com.talrator.tujun2.AutoSyncFile;
 import com.talrator.tujun2.GlobalParams;
 import com.talrator.tujun2.TujunApp;
 import com.talrator.tujun2.ap.WifiUtils;
@@ -92,7 +93,7 @@ public class UDPClient {
                     GlobalParams.instance.has_support_fir_port = Integer.parseInt(fir) > 0;
                 }
                 Log.d(TAG, "reply " + bundle);
-                mHandler.obtainMessage(108, bundle).sendToTarget();
+                mHandler.obtainMessage(AutoSyncFile.UDP_COMM_READ, bundle).sendToTarget();
                 return;
             }
         } catch (SocketTimeoutException e) {
