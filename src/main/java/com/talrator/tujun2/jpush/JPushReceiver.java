@@ -47,8 +47,8 @@ public class JPushReceiver extends BroadcastReceiver {
 			parseJson(context, bundle);
 		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
 			Log.d(TAG, "[MyReceiver] 接收到推送下来的通知");
-			int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-			Log.d(TAG, "[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+			int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+			Log.d(TAG, "[MyReceiver] 接收到推送下来的通知的ID: " + notificationId);
 
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 			Log.d(TAG, "[MyReceiver] 用户点击打开了通知");
@@ -69,7 +69,7 @@ public class JPushReceiver extends BroadcastReceiver {
 	 * the current time falls inside the allowed window. Vibration, sound and the window all come
 	 * from the "tracker_app_info" preferences.
 	 */
-	private void nitification(Context context,String msg,String type,String time,String imei){
+	private void showNotification(Context context,String msg,String type,String time,String imei){
 		
 
 		// 获取自定义常量 震动、声音、接收消息开关、接收消息时间、勿扰是否开启设置
@@ -102,7 +102,7 @@ public class JPushReceiver extends BroadcastReceiver {
 				long millis = d1.getTime();
 				// Offset from midnight in milliseconds, e.g. 8:30 gives 8*3600000 + 30*60000 =
 				// 30,600,000. Even 23:59 stays within int range.
-				long strttt = millis + startHour * 60 * 60 * 1000
+				long startMillis = millis + startHour * 60 * 60 * 1000
 						+ startMin * 60 * 1000;
 				// A window such as 22:00–06:00 ends on the next day, so the end uses tomorrow's
 				// midnight. Date rolls day 32 over into the next month.
@@ -111,17 +111,17 @@ public class JPushReceiver extends BroadcastReceiver {
 				}
 				Date d2 = new Date(year - 1900, month - 1, date);
 				millis = d2.getTime();
-				long endttt = millis + endHour * 60 * 60 * 1000
+				long endMillis = millis + endHour * 60 * 60 * 1000
 						+ endMin * 60 * 1000;
-				long curttt = System.currentTimeMillis();
+				long nowMillis = System.currentTimeMillis();
 				// Before today's end, an overnight window is the one that began yesterday.
-				if (startHour > endHour && curttt < endttt - 24 * 60 * 60 * 1000) {
-					strttt -= 24 * 60 * 60 * 1000;
-					endttt -= 24 * 60 * 60 * 1000;
+				if (startHour > endHour && nowMillis < endMillis - 24 * 60 * 60 * 1000) {
+					startMillis -= 24 * 60 * 60 * 1000;
+					endMillis -= 24 * 60 * 60 * 1000;
 				}
 				// Both bounds are strict, so a time exactly on the start or end is treated as
 				// outside and nothing is shown.
-				if (!(strttt < curttt && curttt < endttt)) {
+				if (!(startMillis < nowMillis && nowMillis < endMillis)) {
 					return;
 				}
 			}
@@ -197,7 +197,7 @@ public class JPushReceiver extends BroadcastReceiver {
 	            intent.putExtra("imei", imei);
 				//发出功能键新消息广播
 				context.sendBroadcast(intent);
-				nitification(context,msgContent,type,time,imei);
+				showNotification(context,msgContent,type,time,imei);
 			}
 			
 		} catch (JSONException e1) {
