@@ -132,9 +132,9 @@ public class SharedPref {
 		return mShpr.getString("ble_def_dev", "");
 	}
 	
-	public void setDefSIM(String pwd) {
+	public void setDefSIM(String sim) {
 		Editor editor = mShpr.edit();
-		editor.putString("def_sim", pwd);
+		editor.putString("def_sim", sim);
 		editor.commit();
 	}
 	

@@ -44,8 +44,8 @@ public abstract class TitleBarFragmentActivity extends BaseActivity {
     /**
      * Duplicates are allowed. showFragment(int) uses the first entry with a matching index.
      */
-    public void addFragData(final int i, final String str) {
-        FrgItem s = new FrgItem(i, str);
+    public void addFragData(final int index, final String name) {
+        FrgItem s = new FrgItem(index, name);
         mList.add(s);
     }
 
