@@ -56,7 +56,6 @@ public final class HttpUtil {
 	 * time. toString() decodes with the default charset.
 	 */
 	private static synchronized String readStream(InputStream istream) throws IOException {
-		String str2;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len;
@@ -71,8 +70,7 @@ public final class HttpUtil {
 		baos.flush();
 		baos.close();
 		istream.close();
-		str2 = baos.toString();
-		return str2;
+		return baos.toString();
 	}
 
 	/**
