@@ -1,7 +1,10 @@
 package com.talrator.tujun2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+
+import com.talrator.tujun2.pub.ShareParas;
 
 /**
  * Global setting parameters are saved to SharedPreferences.
@@ -18,16 +21,16 @@ public class SharedPref {
 	
 	public SharedPref() {
 		instance = this;
-		mShpr = TujunApp.instance.getSharedPreferences("user_pref", 0);
+		mShpr = TujunApp.instance.getSharedPreferences(ShareParas.USER_PREF, Context.MODE_PRIVATE);
 	}
 	
 	public boolean isExecute(){
-		return mShpr.getBoolean("sp_executed", false);
+		return mShpr.getBoolean(ShareParas.SP_EXECUTED, false);
 	}
 	
 	public void setExecute(boolean bExe){
 		Editor editor = mShpr.edit();
-		editor.putBoolean("sp_executed", bExe);
+		editor.putBoolean(ShareParas.SP_EXECUTED, bExe);
 		editor.commit();
 	}
 	
@@ -36,49 +39,49 @@ public class SharedPref {
 	
 	public void setUserLogin(String userID, String account, String pwd) {
 		Editor editor = mShpr.edit();
-		editor.putString("user_userid", userID);
-		editor.putString("user_account", account);
-		editor.putString("user_pwd", pwd);
+		editor.putString(ShareParas.SP_USER_USERID, userID);
+		editor.putString(ShareParas.SP_USER_ACCOUNT, account);
+		editor.putString(ShareParas.SP_USER_PWD, pwd);
 		editor.commit();
 	}
 	
 	public void setUserPwd(String pwd) {
 		Editor editor = mShpr.edit();
-		editor.putString("user_pwd", pwd);
+		editor.putString(ShareParas.SP_USER_PWD, pwd);
 		editor.commit();
 	}
 	
 	public String getUserUserID() {
-		return mShpr.getString("user_userid", "");
+		return mShpr.getString(ShareParas.SP_USER_USERID, "");
 	}
 	
 	// 是否自动登陆
 	public boolean isAutologin() {
-		return mShpr.getBoolean("user_auto_login", false);
+		return mShpr.getBoolean(ShareParas.SP_USER_AUTOLOGIN, false);
 	}
 
 	// 自动登陆设置
 	public void setAutologin(boolean value) {
-		mShpr.edit().putBoolean("user_auto_login", value).commit();
+		mShpr.edit().putBoolean(ShareParas.SP_USER_AUTOLOGIN, value).commit();
 	}
 	/*********************************登录用法***************************************************/
 	// 用户名
 	public void setUserName(String name) {
-		mShpr.edit().putString("user_name", name).commit();
+		mShpr.edit().putString(ShareParas.SP_USER_NAME, name).commit();
 	}
 	// 用户名
 	public String getUserName() {
-		return mShpr.getString("user_name", "");
+		return mShpr.getString(ShareParas.SP_USER_NAME, "");
 	}
 
 	// 账号
 	public String getUserAccount() {
-		return mShpr.getString("user_account", "");
+		return mShpr.getString(ShareParas.SP_USER_ACCOUNT, "");
 	}
 
 	// 获取密码
 	public String getUserPwd() {
-		return mShpr.getString("user_pwd", "");
+		return mShpr.getString(ShareParas.SP_USER_PWD, "");
 	}
 	
 	/*********************************用户默认选择车辆 用法***************************************************/
@@ -100,46 +103,46 @@ public class SharedPref {
 	
 	public void setSettingUNLOCK(int val) {
 		Editor editor = mShpr.edit();
-		editor.putInt("setting_unlock", val);
+		editor.putInt(ShareParas.SP_SETTING_UNLOCK, val);
 		editor.commit();
 	}
 	
 	public int getSettingUNLOCK() {
-		return mShpr.getInt("setting_unlock", 1);
+		return mShpr.getInt(ShareParas.SP_SETTING_UNLOCK, 1);
 	}
 	
 	///////////////////////setting trunk/////////////////////////
 	
 	public void setSettingTRUNK(int val) {
 		Editor editor = mShpr.edit();
-		editor.putInt("setting_trunk", val);
+		editor.putInt(ShareParas.SP_SETTING_TRUNK, val);
 		editor.commit();
 	}
 	
 	public int getSettingTRUNK() {
-		return mShpr.getInt("setting_trunk", 1);
+		return mShpr.getInt(ShareParas.SP_SETTING_TRUNK, 1);
 	}
 	
 	/////////////////////////BLE////////////////////////////////
 	
 	public void setBleDefDev(String mac) {
 		Editor editor = mShpr.edit();
-		editor.putString("ble_def_dev", mac);
+		editor.putString(ShareParas.SP_BLE_DEF_DEV, mac);
 		editor.commit();
 	}
 	
 	public String getBleDefDev() {
-		return mShpr.getString("ble_def_dev", "");
+		return mShpr.getString(ShareParas.SP_BLE_DEF_DEV, "");
 	}
 	
 	public void setDefSIM(String sim) {
 		Editor editor = mShpr.edit();
-		editor.putString("def_sim", sim);
+		editor.putString(ShareParas.SP_DEF_SIM, sim);
 		editor.commit();
 	}
 	
 	public String getDefSIM() {
-		return mShpr.getString("def_sim", "");
+		return mShpr.getString(ShareParas.SP_DEF_SIM, "");
 	}
 	
 }
