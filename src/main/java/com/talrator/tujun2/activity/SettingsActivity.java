@@ -102,9 +102,8 @@ public class SettingsActivity extends TitleBarFragmentActivity {
         case 22:
             SecuritySettingFragment security = new SecuritySettingFragment();
             Bundle bundle = new Bundle();
-            // 7 is the same value as SECURITY_SETTING, passed so the fragment can tell which entry
-            // opened it.
-            bundle.putInt("pager", 7);
+            // Passed so the fragment can tell which entry opened it.
+            bundle.putInt(PAGER, SECURITY_SETTING);
             security.setArguments(bundle);
             ft.add(R.id.fragmentRoot, security, frg.name);
             ft.addToBackStack(frg.name);
@@ -115,8 +114,7 @@ public class SettingsActivity extends TitleBarFragmentActivity {
             AlarmSettingFragment alarmSetting = new AlarmSettingFragment();
          // 传入键值对作为标记进行灵活处理
             Bundle args = new Bundle();
-            // 4 is the same value as ALARM_MSG_LIST_SETTING.
-            args.putInt("pager", 4);
+            args.putInt(PAGER, ALARM_MSG_LIST_SETTING);
             alarmSetting.setArguments(args);
             ft.add(R.id.fragmentRoot, alarmSetting, frg.name);
             ft.addToBackStack(frg.name);
