@@ -79,13 +79,13 @@ public class AlarmMsgActivity extends TitleBarFragmentActivity {
 		currentFrg = currentPager;
 		alarmType = intent.getStringExtra(ALARM_TYPE);
 		// With any PAGER value other than 1–4, including a missing one (-1), no fragment is shown.
-		if (currentPager == 1) {
+		if (currentPager == ALARM_MSG_LIST_ODB) {
 			showFragment(14);
-		} else if (currentPager == 2) {
+		} else if (currentPager == ALARM_MSG_LIST_FENCE) {
 			showFragment(15);
-		} else if (currentPager == 3) {
+		} else if (currentPager == ALARM_MSG_LIST_OTHER) {
 			showFragment(16);
-		} else if (currentPager == 4) {
+		} else if (currentPager == ALARM_MSG_LIST_SETTING) {
 			showFragment(17);
 		}
 	}
@@ -102,7 +102,7 @@ public class AlarmMsgActivity extends TitleBarFragmentActivity {
 		case 14:
 			AlarmMsgListFragment alarmList = new AlarmMsgListFragment();
 			bundle = new Bundle();
-			bundle.putInt(PAGER, 1);
+			bundle.putInt(PAGER, ALARM_MSG_LIST_ODB);
 			bundle.putString(ALARM_TYPE, alarmType);
 			alarmList.setArguments(bundle);
 			ft.add(R.id.fragmentRoot, alarmList, frag.name);
@@ -111,7 +111,7 @@ public class AlarmMsgActivity extends TitleBarFragmentActivity {
 		case 15:
 			AlarmMsgListFragment alarmList2 = new AlarmMsgListFragment();
 			Bundle b = new Bundle();
-			b.putInt(PAGER, 2);
+			b.putInt(PAGER, ALARM_MSG_LIST_FENCE);
 			b.putString(ALARM_TYPE, alarmType);
 			alarmList2.setArguments(b);
 			ft.add(R.id.fragmentRoot, alarmList2, frag.name);
@@ -121,7 +121,7 @@ public class AlarmMsgActivity extends TitleBarFragmentActivity {
 			AlarmMsgListFragment alarmList3 = new AlarmMsgListFragment();
 			bundle = new Bundle();
 			bundle.putString(ALARM_TYPE, alarmType);
-			bundle.putInt(PAGER, 3);
+			bundle.putInt(PAGER, ALARM_MSG_LIST_OTHER);
 			alarmList3.setArguments(bundle);
 			ft.add(R.id.fragmentRoot, alarmList3, frag.name);
 			ft.addToBackStack(frag.name);
@@ -130,7 +130,7 @@ public class AlarmMsgActivity extends TitleBarFragmentActivity {
 		case 17:
 			AlarmSettingFragment alarmSetting = new AlarmSettingFragment();
 			bundle = new Bundle();
-			bundle.putInt(PAGER, 4);
+			bundle.putInt(PAGER, ALARM_MSG_LIST_SETTING);
 			alarmSetting.setArguments(bundle);
 			ft.add(R.id.fragmentRoot, alarmSetting, frag.name);
 			ft.addToBackStack(frag.name);
