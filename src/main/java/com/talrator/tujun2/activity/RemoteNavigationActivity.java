@@ -98,7 +98,7 @@ public class RemoteNavigationActivity extends BaseActivity implements
 			startActivity(SertchNearestActivity.class, 100);
 			break;
 		case R.id.ok:
-			if (System.currentTimeMillis() - sendTime > 5000) {
+			if (System.currentTimeMillis() - sendTime > INTERVAL_TIME) {
 				sendNavigation();
 			}else {
 				toast(R.string.often);
