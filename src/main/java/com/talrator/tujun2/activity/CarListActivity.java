@@ -363,10 +363,10 @@ public class CarListActivity extends BaseActivity implements IBaseListAdapter<Ca
                 doFinish();
                 break;
             case R.id.tv_right:
-                // Adding a car goes through LoginActivity with in_tag 1 and add_tag "imei".
+                // Adding a car goes through LoginActivity with IN_ADDCAR and add_tag "imei".
                 Intent vIntent = new Intent(this, LoginActivity.class);
-                vIntent.putExtra("in_tag", 1);
-                vIntent.putExtra("add_tag","imei");
+                vIntent.putExtra(LoginActivity.IN_TAG, LoginActivity.IN_ADDCAR);
+                vIntent.putExtra(LoginActivity.ADD_TAG,"imei");
                 startActivityForResult(vIntent, 100);
                 break;
             case R.id.dialog:
@@ -383,9 +383,8 @@ public class CarListActivity extends BaseActivity implements IBaseListAdapter<Ca
                 doFinish();
                 break;
             case R.id.online_video:
-                Class<OnlineVideoActivity> c = OnlineVideoActivity.class;
                 Bundle vB = putTitle(getString(R.string.online_video));
-                startActivity(c, vB);
+                startActivity(OnlineVideoActivity.class, vB);
                 // Leaving for another screen hides the overlay at once, without the out animation.
                 mDialog.setVisibility(View.GONE);
                 break;
