@@ -39,7 +39,7 @@ public class FlowQueryActivity extends BaseActivity implements
 	@ViewInject(R.id.no_Data)
 	TextView mNoData;
 	@ViewInject(R.id.sim_no)
-	TextView nSimNo;
+	TextView mSimNo;
 	private String mSim = "";
 	private String mImei="";
 	@Override
@@ -65,9 +65,9 @@ public class FlowQueryActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				Intent vIntent = new Intent(FlowQueryActivity.this,LoginActivity.class);
-				vIntent.putExtra("in_tag", 1);
+				vIntent.putExtra(LoginActivity.IN_TAG, LoginActivity.IN_ADDCAR);
 				vIntent.putExtra("imei", mImei);
-				vIntent.putExtra("add_tag", "sim");
+				vIntent.putExtra(LoginActivity.ADD_TAG, "sim");
 				// On return, onStart runs again and reloads with whatever default SIM is saved
 				// then.
 				startActivityForResult(vIntent, 100);
@@ -80,7 +80,7 @@ public class FlowQueryActivity extends BaseActivity implements
 
 	private void initData() {
 		mSim = SharedPref.instance.getDefSIM();
-		nSimNo.setText(String.format(getResources().getString(R.string.sim_no), mSim));
+		mSimNo.setText(String.format(getResources().getString(R.string.sim_no), mSim));
 		// The no-network toast shows only when both checks report no connection.
 		if (!NetUtil.isNetworkAvailable(this)
 				&& NetUtil.getNetworkState(this) == 0) {
