@@ -49,7 +49,7 @@ import java.util.List;
 public class PlaybackMapActivity extends BaseActivity implements View.OnClickListener , OnMapReadyCallback {
 
     @ViewInject(R.id.titlebar)
-    private TitleBarView titerbar;
+    private TitleBarView mTitleBar;
 
     private Map mMap;
     @ViewInject(R.id.play)
@@ -108,14 +108,14 @@ public class PlaybackMapActivity extends BaseActivity implements View.OnClickLis
                     MoveSpeed.FYPoint start = new MoveSpeed.FYPoint(vTrack.lng, vTrack.lat);
                     MoveSpeed.FYPoint end = new MoveSpeed.FYPoint(vTrack2.lng, vTrack2.lat);
                     MyLatLng vLatLng1 = new MyLatLng(vTrack.lat, vTrack.lng);
-                    points.add(((MyLatLng) vLatLng1.gpsConversion(vLatLng1)).setTrackIndex(i));
+                    points.add(vLatLng1.gpsConversion(vLatLng1).setTrackIndex(i));
                     // pointsLine holds only the real fixes and is used for the polyline. points
                     // also holds the interpolated ones and drives the slider.
-                    pointsLine.add((MyLatLng) vLatLng1.gpsConversion(vLatLng1));
+                    pointsLine.add(vLatLng1.gpsConversion(vLatLng1));
                     MoveSpeed.FYPoint[] continuityPoints = MoveSpeed.calcContinuityPoint(start, end, 5, (float) MoveSpeed.getDistance(vTrack.lat, vTrack.lng, vTrack2.lat, vTrack2.lng));
                     for (MoveSpeed.FYPoint f : continuityPoints) {
                         MyLatLng vLatLng = new MyLatLng(f.y, f.x);
-                        points.add(((MyLatLng) vLatLng.gpsConversion(vLatLng)).setTrackIndex(i));
+                        points.add(vLatLng.gpsConversion(vLatLng).setTrackIndex(i));
                     }
                 }
 
@@ -123,8 +123,8 @@ public class PlaybackMapActivity extends BaseActivity implements View.OnClickLis
                 // calls setData with a non-empty list.
                 ATParams.Track vTrack = mTracks.get(mTracks.size() - 1);
                 MyLatLng vLatLng1 = new MyLatLng(vTrack.lat, vTrack.lng);
-                points.add(((MyLatLng) vLatLng1.gpsConversion(vLatLng1)).setTrackIndex(mTracks.size() - 1));
-                pointsLine.add((MyLatLng) vLatLng1.gpsConversion(vLatLng1));
+                points.add(vLatLng1.gpsConversion(vLatLng1).setTrackIndex(mTracks.size() - 1));
+                pointsLine.add(vLatLng1.gpsConversion(vLatLng1));
 
                 // Track data and the map arrive in either order. The rest runs on the UI thread, as
                 // onMapReady does, so views are touched there and the two checks cannot miss each
