@@ -40,7 +40,7 @@ public class PhotoShowActivity extends BaseActivity {
 
     //是否从FTP缓存读取的
     boolean isFromFTP = false;
-    int p = -1;
+    int position = -1;
     private List<ATParams.MediaBean> mList = null;
 
     @Override
@@ -53,7 +53,7 @@ public class PhotoShowActivity extends BaseActivity {
         // views back on at its end.
         image.setEnabled(false);
         viewFlow.setEnabled(false);
-        getParams_2();
+        getIntentParams();
         initView();
     }
 
@@ -73,11 +73,11 @@ public class PhotoShowActivity extends BaseActivity {
                 String newPath = "";
                 // A URI missing from photosMap is only logged and gets an empty name. A mapped URI
                 // is named from its createAt and url.
-                ATParams.MediaBean vAddressInfo = photosMap.get(imageUri);
-                if (vAddressInfo==null){
+                ATParams.MediaBean vMediaBean = photosMap.get(imageUri);
+                if (vMediaBean==null){
                     log("----------:"+imageUri);
                 }else {
-                    newPath = FileUtil.getCacheFileName(vAddressInfo.createAt,vAddressInfo.url);
+                    newPath = FileUtil.getCacheFileName(vMediaBean.createAt,vMediaBean.url);
                 }
                 return newPath;
             }
@@ -111,7 +111,7 @@ public class PhotoShowActivity extends BaseActivity {
 
     }
 
-    private void getParams_2() {
+    private void getIntentParams() {
         Intent intent = getIntent();
         Bundle vB = intent.getExtras();//得到传过来的bundle
         if (vB != null) {
@@ -126,7 +126,7 @@ public class PhotoShowActivity extends BaseActivity {
             isFromFTP = true;
         } else {
             mList = (List<ATParams.MediaBean>) intent.getSerializableExtra("list");
-            p = intent.getIntExtra("position", -1);
+            position = intent.getIntExtra("position", -1);
             isFromFTP = false;
             LogUtil.log("url================>else");
 
@@ -163,8 +163,8 @@ public class PhotoShowActivity extends BaseActivity {
             }
             // -1 is the default when no "position" extra was passed, so the pager stays on its
             // first page.
-            if (p != -1) {
-                viewFlow.setSelection(p);
+            if (position != -1) {
+                viewFlow.setSelection(position);
             }
         }
 
