@@ -154,7 +154,7 @@ public class OnlineVideoActivity extends BaseActivity {
         UCSCall.stopCallRinging();
         UCSCall.hangUp("");
         unregisterReceiver(br);
-        mSensor.unregisterListener(lsn);
+        mSensorManager.unregisterListener(lsn);
 
     }
 
@@ -223,15 +223,15 @@ public class OnlineVideoActivity extends BaseActivity {
                 });
     }
 
-    private SensorManager mSensor;
+    private SensorManager mSensorManager;
     private Sensor sensor;
     private SensorEventListener lsn;
 
     private void monitorRoation() {
         //获取SensorManager实例
-        mSensor = (SensorManager) getSystemService(this.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) getSystemService(this.SENSOR_SERVICE);
         //设置传感器监视类别
-        sensor = mSensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         //创建事件监视器
         lsn = new SensorEventListener() {
             @Override
@@ -282,7 +282,7 @@ public class OnlineVideoActivity extends BaseActivity {
         };
 
         //注册事件监视器
-        mSensor.registerListener(lsn, sensor, SensorManager.SENSOR_DELAY_GAME);
+        mSensorManager.registerListener(lsn, sensor, SensorManager.SENSOR_DELAY_GAME);
 
     }
 
