@@ -69,7 +69,7 @@ public class DownloadFirmwareListActivity extends BaseActivity implements
 	FirmwareDownloadItem deleteDownloadInfo;
 	private ATParams.Car mSelectCar;
 
-	private AlertDialog mDoadlowDialog;
+	private AlertDialog mDownloadDialog;
 
 	private String imeis = "";
 	@Override
@@ -345,16 +345,16 @@ public class DownloadFirmwareListActivity extends BaseActivity implements
 			// the server. Otherwise the task is deleted so the row goes back to not-downloaded and
 			// can be fetched again.
 			if(mDownloadItem.fileSize == mDownloadItem.downloadListenerImpl.fileLength){
-				if(!mDoadlowDialog.isShowing()){
-					mDoadlowDialog.setDIYMsg(getString(R.string.firmwarelist_finish_doalig));
-					mDoadlowDialog.setOkOnClickListener(new View.OnClickListener() {
+				if(!mDownloadDialog.isShowing()){
+					mDownloadDialog.setDIYMsg(getString(R.string.firmwarelist_finish_doalig));
+					mDownloadDialog.setOkOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							mDoadlowDialog.dismiss();
+							mDownloadDialog.dismiss();
 							goToRemoteSync(GlobalParams.instance.getCarforimei(mDownloadItem.imei));
 						}
 					});
-					mDoadlowDialog.show();
+					mDownloadDialog.show();
 				}
 			}else{
 				try {
@@ -416,9 +416,9 @@ public class DownloadFirmwareListActivity extends BaseActivity implements
 				FirmwareDownloadItem pDownloadItem) {
 			mDownloadItem = pDownloadItem;
 			downloadInfo = pDownloadItem.downloadListenerImpl;
-			// mDoadlowDialog is one activity-wide field, replaced each time a holder is created.
+			// mDownloadDialog is one activity-wide field, replaced each time a holder is created.
 			// The most recently created holder's dialog is the one shown.
-			mDoadlowDialog = new AlertDialog(DownloadFirmwareListActivity.this)
+			mDownloadDialog = new AlertDialog(DownloadFirmwareListActivity.this)
 					.createAlert();
 		}
 
@@ -469,19 +469,19 @@ public class DownloadFirmwareListActivity extends BaseActivity implements
 						if (NetUtil.getNetworkState(DownloadFirmwareListActivity.this) == 1) {
 							firmwareDownload();
 						} else {
-							mDoadlowDialog.setDIYMsg(getString(R.string.firmwarelist_net_doalig));
-							mDoadlowDialog.setOkOnClickListener(new View.OnClickListener() {
+							mDownloadDialog.setDIYMsg(getString(R.string.firmwarelist_net_doalig));
+							mDownloadDialog.setOkOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									try {
-										mDoadlowDialog.dismiss();
+										mDownloadDialog.dismiss();
 										firmwareDownload();
 									} catch (DbException e) {
 										e.printStackTrace();
 									}
 								}
 							});
-							mDoadlowDialog.show();
+							mDownloadDialog.show();
 						}
 					} catch (DbException e) {
 						LogUtils.e(e.getMessage(), e);
