@@ -75,24 +75,22 @@ public class DownloadProgressView3 extends View {
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.RoundProgressBar);
 
-		// TypedArray reads by index, so these numbers must match the attribute order in
-		// RoundProgressBar.
-		roundColor = mTypedArray.getColor(2, Color.RED);
-		roundProgressColor = mTypedArray.getColor(3, Color.GREEN);
-		textColor = mTypedArray.getColor(5, Color.GREEN);
-		textSize = mTypedArray.getDimension(6, 15);
-		roundWidth = mTypedArray.getDimension(4, 5);
-		max = mTypedArray.getInteger(7, 100);
-		textIsDisplayable = mTypedArray.getBoolean(8, true);
-		style = mTypedArray.getInt(9, 0);
+		roundColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundColor, Color.RED);
+		roundProgressColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor, Color.GREEN);
+		textColor = mTypedArray.getColor(R.styleable.RoundProgressBar_textColor, Color.GREEN);
+		textSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_textSize, 15);
+		roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, 5);
+		max = mTypedArray.getInteger(R.styleable.RoundProgressBar_max, 100);
+		textIsDisplayable = mTypedArray.getBoolean(R.styleable.RoundProgressBar_textIsDisplayable, true);
+		style = mTypedArray.getInt(R.styleable.RoundProgressBar_style, STROKE);
 
 		bitmapDownload = BitmapFactory.decodeResource(
 				context.getResources(),
-				mTypedArray.getResourceId(0,
+				mTypedArray.getResourceId(R.styleable.RoundProgressBar_download,
 						com.fennovel.anbeisi.R.drawable.download));
 		bitmapPause = BitmapFactory.decodeResource(
 				context.getResources(),
-				mTypedArray.getResourceId(1,
+				mTypedArray.getResourceId(R.styleable.RoundProgressBar_pause,
 						com.fennovel.anbeisi.R.drawable.pause_download));
 		// All reads must come before recycle.
 		mTypedArray.recycle();
