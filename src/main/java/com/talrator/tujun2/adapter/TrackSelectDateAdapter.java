@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talrator.tujun2.modle.TrackSelectDateModel;
-import com.talrator.tujun2.util.DateUtils;
 import com.fennovel.anbeisi.R;
 
 import java.util.ArrayList;
@@ -32,12 +31,6 @@ public class TrackSelectDateAdapter extends BaseAdapter {
 		// long.
 		long yestDateTime = currDateTime - 1000 * 60 * 60 * 24;
 		long beforYestDateTime= currDateTime - 1000 * 60 * 60 * 48;
-		
-		long lastOneHourTime = currDateTime - 1000 * 60 * 60 * 1;
-		String str_last_one_hour_date = DateUtils.longToDateFormat1(lastOneHourTime);
-        String str_last_day_date = DateUtils.longToDateFormat1(currDateTime);
-        String str_last_yest_date = DateUtils.longToDateFormat1(yestDateTime);
-        String str_last_before_yest_date = DateUtils.longToDateFormat1(beforYestDateTime);
         
         // Timestamps are now minus 0, 24 and 48 hours, not midnight. Today starts selected.
         TrackSelectDateModel model = new TrackSelectDateModel(mContext.getString(R.string.today_text),currDateTime,true);
