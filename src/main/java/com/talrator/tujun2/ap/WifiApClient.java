@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.util.Log;
 
+import com.talrator.tujun2.AutoSyncFile;
 import com.talrator.tujun2.AutoSyncParams;
 
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class WifiApClient {
                     // Quotes are stripped so that a quoted SSID still matches the prefix.
                     if (getSSID() != null && getSSID().replace("\"", "").startsWith(AutoSyncParams.AUTO_AP_HEAD)) {
                         log("ap connect ~~~");
-                        mHandler.obtainMessage(107).sendToTarget();
+                        mHandler.obtainMessage(AutoSyncFile.UDP_COMM_START).sendToTarget();
                         log("openAP runnable end");
                         return;
                     } else {

@@ -11,14 +11,16 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.talrator.tujun2.AutoSyncFile;
 import com.talrator.tujun2.SharedPref;
 
 import java.lang.reflect.Method;
 import java.util.Set;
 
 /**
- * Reports progress to the handler as message codes. 100 means connecting, 106 means pairing, and
- * 101 means failure, with the exception message as obj when there is one.
+ * Reports progress to the handler as AutoSyncFile message codes. AUTO_SYNC_START means connecting,
+ * BLE_BOND_START means pairing, and AUTO_SYNC_ERROR means failure, with the exception message as obj
+ * when there is one.
  */
 public class BluetoothClient extends Bluetooth {
     private static final String TAG = "BLE";
@@ -83,10 +85,10 @@ public class BluetoothClient extends Bluetooth {
                         // any current comm thread.
                         cancel();
                         break;
-                    // Bond removed or pairing failed is reported as 101.
+                    // Bond removed or pairing failed is reported as AUTO_SYNC_ERROR.
                     case BluetoothDevice.BOND_NONE:
                         //取消配对/未配对
-                        mHandler.obtainMessage(101).sendToTarget();
+                        mHandler.obtainMessage(AutoSyncFile.AUTO_SYNC_ERROR).sendToTarget();
                         break;
                     default:
                         break;
@@ -153,9 +155,9 @@ public class BluetoothClient extends Bluetooth {
      */
     public void connect(String mac) {
         // 开始连接
-        mHandler.obtainMessage(100).sendToTarget();
+        mHandler.obtainMessage(AutoSyncFile.AUTO_SYNC_START).sendToTarget();
         // An invalid address throws here, outside the try, so it reaches the caller instead of
-        // becoming message 101.
+        // becoming message AUTO_SYNC_ERROR.
         BluetoothDevice dev = mAdapter.getRemoteDevice(mac);
 
         if (mAdapter.isDiscovering()) {
@@ -167,7 +169,7 @@ public class BluetoothClient extends Bluetooth {
             if (dev.getBondState() == BluetoothDevice.BOND_NONE) {
                 log("connect BOND_NONE");
                 // 开始配对
-                mHandler.obtainMessage(106).sendToTarget();
+                mHandler.obtainMessage(AutoSyncFile.BLE_BOND_START).sendToTarget();
                 //创建配对；配对结束后BOND_STATE状态改变，由mReceiver的回调发起连接
                 mBondMac = dev.getAddress();
                 Method creMethod = BluetoothDevice.class.getMethod("createBond");
@@ -180,7 +182,7 @@ public class BluetoothClient extends Bluetooth {
                 mConn.start();
             }
         } catch (Exception e) {
-            mHandler.obtainMessage(101, e.getMessage()).sendToTarget();
+            mHandler.obtainMessage(AutoSyncFile.AUTO_SYNC_ERROR, e.getMessage()).sendToTarget();
         }
     }
 

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.talrator.tujun2.AutoSyncFile;
+
 import java.io.IOException;
 
 /**
@@ -34,16 +36,16 @@ public class BluetoothClientConnThread extends Thread {
     public void run() {
         BluetoothSocket socket = null;
         try {
-            // Message 102 goes out before the socket is created, so it arrives even when creation
-            // fails.
-            mHandler.obtainMessage(102).sendToTarget();
+            // BLE_CONNECT_START goes out before the socket is created, so it arrives even when
+            // creation fails.
+            mHandler.obtainMessage(AutoSyncFile.BLE_CONNECT_START).sendToTarget();
             // We have a socket that we can use to connect to the server
             socket = mServerDevice.createRfcommSocketToServiceRecord(Bluetooth.BLUETOOTH_SERIAL_BOARD);
             // Blocks until connected or throws.
             socket.connect();
         } catch (Exception ex) {
-            // On any failure the socket is closed, 101 is sent with the message, and the thread
-            // ends without sending 103.
+            // On any failure the socket is closed, AUTO_SYNC_ERROR is sent with the message, and the
+            // thread ends without sending BLE_CONNECT_SUCC.
             try {
                 if (socket != null) {
                     socket.close();
@@ -52,14 +54,14 @@ public class BluetoothClientConnThread extends Thread {
                 e.printStackTrace();
             }
             log("BluetoothClientConnThread，e="+ex.getMessage());
-            mHandler.obtainMessage(101, ex.getMessage()).sendToTarget();
+            mHandler.obtainMessage(AutoSyncFile.AUTO_SYNC_ERROR, ex.getMessage()).sendToTarget();
             return;
         }
         // 连接成功，将socket及设备信息交给handler
         Message msg = new Message();
-        // Message 103 passes the open socket in obj and the mac and name in data. The receiver
+        // BLE_CONNECT_SUCC passes the open socket in obj and the mac and name in data. The receiver
         // then owns the socket and must close it. The name may be null.
-        msg.what = 103;
+        msg.what = AutoSyncFile.BLE_CONNECT_SUCC;
         msg.obj = socket;
         Bundle bu = new Bundle();
         bu.putString("mac", mServerDevice.getAddress());

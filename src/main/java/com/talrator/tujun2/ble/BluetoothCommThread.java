@@ -4,14 +4,17 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.util.Log;
 
+import com.talrator.tujun2.AutoSyncFile;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
  * Reads from a connected Bluetooth serial socket on its own thread. The device sends text lines;
- * each non-empty line (its Wi-Fi SSID) is posted as message 105 with the trimmed String as obj. A
- * read error that was not caused by cancel() is posted as 101 with the exception message.
+ * each non-empty line (its Wi-Fi SSID) is posted as AutoSyncFile.BLE_COMM_READ with the trimmed
+ * String as obj. A read error that was not caused by cancel() is posted as AUTO_SYNC_ERROR with the
+ * exception message.
  */
 public class BluetoothCommThread extends Thread {
     private static final String TAG = "BLE";
@@ -33,13 +36,13 @@ public class BluetoothCommThread extends Thread {
                 line = line.trim();
                 log("read: " + line);
                 if (line.length() > 0) {
-                    mHandler.obtainMessage(105, line).sendToTarget();
+                    mHandler.obtainMessage(AutoSyncFile.BLE_COMM_READ, line).sendToTarget();
                 }
             }
         } catch (IOException e) {
             if (!mCancelled) {
                 Log.e(TAG, toString() + "=>read failed " + e.getMessage());
-                mHandler.obtainMessage(101, e.getMessage()).sendToTarget();
+                mHandler.obtainMessage(AutoSyncFile.AUTO_SYNC_ERROR, e.getMessage()).sendToTarget();
             }
         } finally {
             close();
@@ -47,7 +50,7 @@ public class BluetoothCommThread extends Thread {
     }
 
     /**
-     * Stops reading and closes the socket; the blocked read then ends without a 101 message.
+     * Stops reading and closes the socket; the blocked read then ends without an AUTO_SYNC_ERROR message.
      */
     public void cancel() {
         mCancelled = true;
