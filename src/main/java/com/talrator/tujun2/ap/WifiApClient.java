@@ -79,7 +79,7 @@ public class WifiApClient {
                             while (mWifiUtils.mWifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLING) {
                                 try {
                                     Thread.sleep(100);
-                                } catch (InterruptedException localInterruptedException) {
+                                } catch (InterruptedException e) {
                                     return;
                                 }
                             }
@@ -93,7 +93,7 @@ public class WifiApClient {
                         while (mWifiUtils.mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING) {
                             try {
                                 Thread.sleep(100);
-                            } catch (InterruptedException localInterruptedException) {
+                            } catch (InterruptedException e) {
                                 return;
                             }
                         }

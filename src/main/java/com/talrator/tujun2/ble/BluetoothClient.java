@@ -178,8 +178,7 @@ public class BluetoothClient extends Bluetooth {
                 log("connect BOND_BONDED");
                 // The connection runs on its own thread. Its result comes back as a handler
                 // message; startComm is not called from here.
-                BluetoothClientConnThread mConn = new BluetoothClientConnThread(mHandler, dev);
-                mConn.start();
+                new BluetoothClientConnThread(mHandler, dev).start();
             }
         } catch (Exception e) {
             mHandler.obtainMessage(AutoSyncFile.AUTO_SYNC_ERROR, e.getMessage()).sendToTarget();
