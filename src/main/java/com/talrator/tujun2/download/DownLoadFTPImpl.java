@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * State codes: 1 started, 3 paused, 5 finished, 16 error.
+ * State codes: STATE_PLAY started, STATE_PAUSE paused, STATE_DONE finished, STATE_ERROR_IO error.
  */
 public class DownLoadFTPImpl implements IDownload{
 
@@ -33,17 +33,17 @@ public class DownLoadFTPImpl implements IDownload{
             progress = 0;
         }
         // A pause left over from the last transfer must not stop this one.
-        mState = 0;
+        mState = STATE_NORMAL;
         // Every call starts a new thread, which replaces the shared client field.
         new DownloadThread(pUrl, pSavePath).start();
     }
 
-    private int mState = 0;
+    private int mState = STATE_NORMAL;
     public void setState(int pState) {
-        // Only 3 (pause) has an effect. Other values are just stored.
+        // Only STATE_PAUSE has an effect. Other values are just stored.
         this.mState = pState;
         switch (mState) {
-            case 3:
+            case STATE_PAUSE:
                 // 暂停
                 pause();
                 break;
@@ -70,11 +70,11 @@ public class DownLoadFTPImpl implements IDownload{
             }).start();
         }
         else {
-            // With no client yet, pause is reported directly as state 3; the transfer then stops
+            // With no client yet, pause is reported directly as STATE_PAUSE; the transfer then stops
             // as soon as it starts.
-            mState = 3;
+            mState = STATE_PAUSE;
             if (mCallBack != null) {
-                mCallBack.onStateChange(3);
+                mCallBack.onStateChange(STATE_PAUSE);
             }
         }
     }
@@ -117,14 +117,14 @@ public class DownLoadFTPImpl implements IDownload{
                             @Override
                             public void started() {
                                 // A pause asked for before the transfer could be aborted.
-                                if (mState == 3) {
+                                if (mState == STATE_PAUSE) {
                                     pause();
                                     return;
                                 }
-                                mState = 1;
+                                mState = STATE_PLAY;
                                 mHandler.post(new Runnable() {
                                     public void run() {
-                                        mCallBack.onStateChange(1);
+                                        mCallBack.onStateChange(STATE_PLAY);
                                     }
                                 });
                             }
@@ -136,7 +136,7 @@ public class DownLoadFTPImpl implements IDownload{
 
                             @Override
                             public void completed() {
-                                mState = 5;
+                                mState = STATE_DONE;
                                 mHandler.post(new Runnable() {
                                     public void run() {
                                         mCallBack.onFinish();
@@ -152,10 +152,10 @@ public class DownLoadFTPImpl implements IDownload{
 
                             @Override
                             public void aborted() {
-                                mState = 3;
+                                mState = STATE_PAUSE;
                                 mHandler.post(new Runnable() {
                                     public void run() {
-                                        mCallBack.onStateChange(3);
+                                        mCallBack.onStateChange(STATE_PAUSE);
                                     }
                                 });
                             }
@@ -192,15 +192,15 @@ public class DownLoadFTPImpl implements IDownload{
         }
 
         private void error() {
-            // Every failure maps to code 16, reported once: a failed transfer also throws.
+            // Every failure maps to STATE_ERROR_IO, reported once: a failed transfer also throws.
             // mCallBack must be set before download(), because the posted runnables do not check it.
-            if (mState == 16) {
+            if (mState == STATE_ERROR_IO) {
                 return;
             }
-            mState = 16;
+            mState = STATE_ERROR_IO;
             mHandler.post(new Runnable() {
                 public void run() {
-                    mCallBack.onError(16);
+                    mCallBack.onError(STATE_ERROR_IO);
                 }
             });
             try {

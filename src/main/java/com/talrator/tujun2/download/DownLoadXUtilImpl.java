@@ -16,7 +16,7 @@ public class DownLoadXUtilImpl implements IDownload {
         // The pool size applies to this HttpUtils instance only, and a new instance is made on
         // each call.
         http.configRequestThreadPoolSize(DownloadManager.MAX_TASKS_NUM);
-        // Kept so that setState(3) can cancel this transfer.
+        // Kept so that setState(STATE_PAUSE) can cancel this transfer.
         handler = http.download(pUrl,
                 pSavePath,
                 true, //如果目标文件存在，接着未完成的部分继续下载。服务器不支持RANGE时将从新下载。
@@ -25,13 +25,14 @@ public class DownLoadXUtilImpl implements IDownload {
 
                     @Override
                     public void onStart() {
-                        mCallBack.onStateChange(1);
+                        mCallBack.onStateChange(STATE_PLAY);
                     }
 
                     @Override
                     public void onCancelled() {
-                        // Cancelling through setState(3) ends here and is reported as paused.
-                        mCallBack.onStateChange(3);
+                        // Cancelling through setState(STATE_PAUSE) ends here and is reported as
+                        // paused.
+                        mCallBack.onStateChange(STATE_PAUSE);
                     }
 
                     @Override
@@ -54,19 +55,20 @@ public class DownLoadXUtilImpl implements IDownload {
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-                        // Every failure is reported as 16, and the error and message are dropped.
-                        mCallBack.onError(16);
+                        // Every failure is reported as STATE_ERROR_IO, and the error and message are
+                        // dropped.
+                        mCallBack.onError(STATE_ERROR_IO);
                     }
                 });
     }
 
     HttpHandler<File> handler;
-    private int mState = 0;
+    private int mState = STATE_NORMAL;
     @Override
     public void setState(int pState) {
         this.mState = pState;
         switch (mState) {
-            case 3:
+            case STATE_PAUSE:
                 // 暂停
                 if (handler != null && !handler.isCancelled()) {
                     // Skips a handler that is missing or already cancelled, so cancel() runs at
