@@ -330,14 +330,14 @@ public class DownloadManager {
 	 * 检查该链接是否已有未下载完成的任务
 	 */
 	public boolean isExist(String pUrl){
-		boolean f = false;
+		boolean found = false;
 		for (DownloadListenerImpl ds : mDownloadData) {
 			if( ds.url.equals(pUrl) && ds.download.equalsIgnoreCase("undownload") ){
-				f = true;
+				found = true;
 				break;
 			}
 		}
-		return f;
+		return found;
 	}
 
 	public boolean delTask(final DownloadListenerImpl pInfo) throws DbException {
@@ -543,18 +543,18 @@ public class DownloadManager {
 		 * set. Flags 0x06 receive progress and state changes but not finish or error.
 		 */
 		private boolean check(final int pCurFlag, final int pFlags) {
-			boolean f = false;
+			boolean wanted = false;
 			if (pFlags == IDownloadListener.FLAG_NOT) {
-				f = false;
+				wanted = false;
 			} else if ((pFlags & IDownloadListener.FLAG_ALL) != 0) {
-				f = true;
+				wanted = true;
 			} else if ((pCurFlag & pFlags) != 0) {
-				f = true;
+				wanted = true;
 			} else {
-				f = false;
+				wanted = false;
 			}
 
-			return f;
+			return wanted;
 		}
 
 		public int getNotifyFlags() {
