@@ -1,7 +1,5 @@
 package com.talrator.tujun2.ftp;
 
-import com.talrator.tujun2.AutoSyncFile;
-
 import it.sauronsoftware.ftp4j.FTPAbortedException;
 import it.sauronsoftware.ftp4j.FTPClient;
 import it.sauronsoftware.ftp4j.FTPDataTransferException;
@@ -52,8 +50,7 @@ public class FTPManager2 {
 	 */
 	public FTPClient getFtpClient() {
 		// Each call returns a new, unconnected client.
-		FTPClient ftpClient = new FTPClient();
-		return ftpClient;
+		return new FTPClient();
 	}
 
 	/**
@@ -130,8 +127,7 @@ public class FTPManager2 {
 		// returned unchanged.
 		String[] str = pFileAbsPath.split("/");
 		String fName = str[str.length - 1];
-		String parentDir = pFileAbsPath.replace("/" + fName, "");
-		return parentDir;
+		return pFileAbsPath.replace("/" + fName, "");
 	}
 
 	/**
@@ -140,7 +136,6 @@ public class FTPManager2 {
 	 * @return 是否连接成功
 	 */
 	public static boolean connectFtp(FTPClient pFTPClient) {
-		String mFtpIP = AutoSyncFile.mFtpIP;
 		// Uses SERVER and PORT as they are at call time.
 		return connectFtp(pFTPClient, SERVER, PORT);
 	}
@@ -303,7 +298,7 @@ public class FTPManager2 {
 
 	private boolean delete(FTPClient pFTPClient, String filename, int filetype) {
 
-		boolean deleteive = false;
+		boolean deleted = false;
 		try {
 			/*
 			 * 当filetype==1时,删除文件夹；当filetype==0时,删除文件
@@ -313,21 +308,21 @@ public class FTPManager2 {
 			} else {
 				pFTPClient.deleteFile(filename);
 			}
-			deleteive = true;
+			deleted = true;
 		} catch (IllegalStateException e) {
-			deleteive = false;
+			deleted = false;
 			e.printStackTrace();
 		} catch (IOException e) {
-			deleteive = false;
+			deleted = false;
 			e.printStackTrace();
 		} catch (FTPIllegalReplyException e) {
-			deleteive = false;
+			deleted = false;
 			e.printStackTrace();
 		} catch (FTPException e) {
-			deleteive = false;
+			deleted = false;
 			e.printStackTrace();
 		}
-		return deleteive;
+		return deleted;
 	}
 
 	/**
