@@ -195,7 +195,7 @@ public class AlarmMsgListFragment extends BaseFragment implements BaseListAdapte
 				mAlarmListview.onRefreshComplete();
 				if(bean != null && bean.data != null && bean.data.result != null ){
 					
-					tv_none_msg.setVisibility(8);
+					tv_none_msg.setVisibility(View.GONE);
 					
 					// Page 1 replaces the adapter data. An exception from setInitData is
 					// swallowed, and the empty text then follows whatever the adapter holds.
