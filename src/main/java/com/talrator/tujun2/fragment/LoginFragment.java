@@ -49,9 +49,9 @@ public class LoginFragment extends BaseFragment implements TagAliasCallback{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// Only MSG_LOGIN_LOGIN (1) is handled. account and pass must already be set before it
-			// is sent.
-			case 1:
+			// Only MSG_LOGIN_LOGIN is handled. account and pass must already be set before it is
+			// sent.
+			case MSG_LOGIN_LOGIN:
 				showProgressDialog(loginActivity.getResources().getString(R.string.logining));
 				login(account, pass);
 				break;
@@ -211,6 +211,6 @@ public class LoginFragment extends BaseFragment implements TagAliasCallback{
 	}
 
 	@Override
-	public void gotResult(int arg0, String arg1, Set<String> arg2) {
+	public void gotResult(int code, String alias, Set<String> tags) {
 	}
 }
