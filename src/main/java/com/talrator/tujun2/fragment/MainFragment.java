@@ -384,7 +384,7 @@ public class MainFragment extends BaseFragment implements TagAliasCallback, NetB
             Request.getMsgUnReadCount(mainActivity, userid, "", new ObjectHttpResponseHandler<ATParams.BaseBean<Integer>>() {
                 @Override
                 public void onSuccess(ATParams.BaseBean<Integer> bean) {
-                    LogUtil.log("" + String.valueOf(bean.data));
+                    LogUtil.log(String.valueOf(bean.data));
                     int code = bean.code;
                     if (code != 0) {
                         toast(bean.msg);
@@ -568,7 +568,7 @@ public class MainFragment extends BaseFragment implements TagAliasCallback, NetB
         if (GlobalParams.instance.getDefCarIMEI().equals("")) {
             enableButton(true);
             Intent vIntent = new Intent(getActivity(), LoginActivity.class);
-            vIntent.putExtra("in_tag", 1);
+            vIntent.putExtra("in_tag", LoginActivity.IN_ADDCAR);
             startActivityForResult(vIntent, 100);
         } else {
             toast(R.string.command_has_sended);
