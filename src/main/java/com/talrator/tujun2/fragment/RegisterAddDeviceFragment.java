@@ -28,8 +28,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Adds a device by scanning a code, either while registering (mInTag 0) or from the car list. In
- * "sim" mode it binds a SIM number instead.
+ * Adds a device by scanning a code, either while registering (mInTag IN_DEF) or from the car
+ * list. In "sim" mode it binds a SIM number instead.
  */
 public class RegisterAddDeviceFragment extends BaseFragment implements View.OnClickListener {
     LoginActivity loginActivity = null;
@@ -65,7 +65,7 @@ public class RegisterAddDeviceFragment extends BaseFragment implements View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (loginActivity.mInTag == 0) {
+        if (loginActivity.mInTag == LoginActivity.IN_DEF) {
             return inflater.inflate(R.layout.layout_register_adddevice, container, false);
 
         } else {
@@ -87,7 +87,7 @@ public class RegisterAddDeviceFragment extends BaseFragment implements View.OnCl
 
     private void initTitleBar() {
         loginActivity.mTitleBarView.setVisibility(View.VISIBLE);
-        if (loginActivity.mInTag == 0) {
+        if (loginActivity.mInTag == LoginActivity.IN_DEF) {
             loginActivity.mTitleBarView.setTitleText(R.string.reg_ok);
         } else {
             // In "sim" mode the manual-entry and scan-hint labels are relabelled for SIM input.
@@ -107,7 +107,7 @@ public class RegisterAddDeviceFragment extends BaseFragment implements View.OnCl
                     case R.id.tv_left:
                         // Back returns to fragment 2 during registration. Otherwise it closes the
                         // activity.
-                        if (loginActivity.mInTag == 0) {
+                        if (loginActivity.mInTag == LoginActivity.IN_DEF) {
                             loginActivity.showFragment(2);
                         } else {
                             loginActivity.finish();
@@ -176,9 +176,9 @@ public class RegisterAddDeviceFragment extends BaseFragment implements View.OnCl
                             // During registration the user is logged in first with the stored
                             // credentials, then the IMEI is checked. From the car list the check
                             // runs directly.
-                            if (this.loginActivity.mInTag == 0) {
+                            if (this.loginActivity.mInTag == LoginActivity.IN_DEF) {
                                 m.what = MSG_REG_ADD_LOGIN;
-                            } else if (this.loginActivity.mInTag == 1) {
+                            } else if (this.loginActivity.mInTag == LoginActivity.IN_ADDCAR) {
                                 m.what = MSG_REG_ADD_CHECK_IMEI;
                             }
                         }

@@ -132,13 +132,13 @@ public class RegisterInputIMEIFragment extends BaseFragment implements
                     }
                     else{
                         loginActivity.setExtraData("carimei",mIMEI);
-                        // When mInTag is 0, the fragment first logs in with the "regph"/"regpwd"
-                        // pair stored by the earlier steps. When it is 1, login is skipped and the
-                        // IMEI check runs directly.
-                        if (loginActivity.mInTag == 0){
+                        // When mInTag is IN_DEF, the fragment first logs in with the
+                        // "regph"/"regpwd" pair stored by the earlier steps. When it is IN_ADDCAR,
+                        // login is skipped and the IMEI check runs directly.
+                        if (loginActivity.mInTag == LoginActivity.IN_DEF){
                             m.what = MSG_REG_ADD_LOGIN;
                         }
-                        else if(loginActivity.mInTag == 1){
+                        else if(loginActivity.mInTag == LoginActivity.IN_ADDCAR){
                             m.what = MSG_REG_ADD_CHECK_IMEI;
                         }
                     }
