@@ -356,15 +356,15 @@ public class FtpSelectDirFragment extends BaseFragment implements View.OnClickLi
 			return;
 		}
 		switch (msg.what) {
-		case 101: {
+		case AutoSyncFile.AUTO_SYNC_ERROR: {
 			String tips = (String) msg.obj;
 			if (null != tips) {
-				toast(app.getString(R.string.syn_file_error) + (String) msg.obj);
+				toast(app.getString(R.string.syn_file_error) + tips);
 				log("tips =" + tips);
 			}
 		}
 			break;
-		case 108: {
+		case AutoSyncFile.UDP_COMM_READ: {
 			Bundle bu = (Bundle) msg.obj;
 			// The ip, port, rtsp_port and fir_port values arrive as strings. A non-numeric port
 			// makes parseInt throw NumberFormatException before the FTP check runs.

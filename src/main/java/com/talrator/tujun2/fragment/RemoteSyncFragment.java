@@ -736,17 +736,17 @@ public class RemoteSyncFragment extends BaseFragment implements OnClickListener,
 	public void notify(Message msg) {
 		if (!isDetached()) {
 			switch (msg.what) {
-			case 101: //链接错误
+			case AutoSyncFile.AUTO_SYNC_ERROR: //链接错误
 				isTimeOut =true;
 				showTips();
 				stopSync();
 				String tips = (String)msg.obj;
 				log("tips ="+tips );
-				if(tips!=null) toast(app.getString(R.string.syn_file_error)+(String)msg.obj);
+				if(tips!=null) toast(app.getString(R.string.syn_file_error)+tips);
 				log("链接错误");
 				break;
 
-			case 108: //UDP通信成功
+			case AutoSyncFile.UDP_COMM_READ: //UDP通信成功
 				LogUtil.log("UDP success");
 				if(mainActivity.firstSucc){
 					closeProgressDialog();
@@ -760,27 +760,27 @@ public class RemoteSyncFragment extends BaseFragment implements OnClickListener,
 				}
 				break;
 
-			case 102: //开始连接
+			case AutoSyncFile.BLE_CONNECT_START: //开始连接
 				hideView();
 				log("开始连接");
 				break;
-			case 100: //开始同步
+			case AutoSyncFile.AUTO_SYNC_START: //开始同步
 				log("开始同步");
 				hideView();
 				showProgressDialog(R.string.handling, true);
 				break;
-			case 106://蓝牙正在配对
+			case AutoSyncFile.BLE_BOND_START://蓝牙正在配对
 				hideView();
 				isFinishDiscovery=true;
 				log("正在配对");
 				break;
-			case 103://蓝牙配对成功
+			case AutoSyncFile.BLE_CONNECT_SUCC://蓝牙配对成功
 				log("蓝牙配对成功");
 				isFinishDiscovery=true;
 				isTimeOut=false;
 				timer();
 				break;
-			case 104://搜索结束
+			case AutoSyncFile.BLE_SEARCH_FINISHED://搜索结束
 				if(!isFinishDiscovery){
 					toast(R.string.bluetooth_search_fail);
 					log("搜索结束,未匹配到蓝牙");
