@@ -188,7 +188,7 @@ public class RemoteSyncFragment extends BaseFragment implements OnClickListener,
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				FileBean bean = (FileBean)parent.getItemAtPosition(position);
-				if(bean.fileInfo.getType()==1)
+				if(bean.fileInfo.getType()==FTPFile.TYPE_DIRECTORY)
 				{
 					FragmentTransaction ft = mainActivity.getFmgr().beginTransaction();
 					RemoteSyncFragment sycn = new RemoteSyncFragment();
@@ -670,13 +670,13 @@ public class RemoteSyncFragment extends BaseFragment implements OnClickListener,
 
 		private void filterFile(FileBean model,ViewHolder holder) {
 
-			if(model.fileInfo.getType()==1){
-				if(model.absPath.startsWith("/mnt/sdcard2"))
+			if(model.fileInfo.getType()==FTPFile.TYPE_DIRECTORY){
+				if(model.absPath.startsWith(OUTDIR))
 				holder.file_icon.setImageResource(R.drawable.remote_file_icon);
 				else
 					holder.file_icon.setImageResource(R.drawable.remote_file_icon_out);
 				holder.opration_layout.setVisibility(View.GONE);
-			}else  if(model.fileInfo.getType()==0){
+			}else  if(model.fileInfo.getType()==FTPFile.TYPE_FILE){
 				if(model.isopen){
 					holder.opration_layout.setVisibility(View.VISIBLE);
 					holder.file_state.setImageResource(R.drawable.file_expand_open);
