@@ -110,7 +110,7 @@ public class MediaSyncFragment extends BaseFragment implements OnClickListener,I
 	/**
 	 * Paths that findFilePathList must not descend into.
 	 */
-	private List<String> vStrings = new ArrayList<String>();
+	private List<String> listedDirs = new ArrayList<String>();
 	private int i=1;
 	private final int FTP_LOG_FAIL = 0x01;
 	private final int FTP_FILE_NOT_EXIST = 0x02;
@@ -326,16 +326,16 @@ public class MediaSyncFragment extends BaseFragment implements OnClickListener,I
 		     dirs = new String[PHOTO_PATHS.length*2];
 		     for(int i=0;i<PHOTO_PATHS.length;i++)
 			 {
-		    	 dirs[i*2]   = INDIR +"" + PHOTO_PATHS[i];
-			 	 dirs[i*2+1] = OUTDIR+"" + PHOTO_PATHS[i];
+		    	 dirs[i*2]   = INDIR + PHOTO_PATHS[i];
+			 	 dirs[i*2+1] = OUTDIR + PHOTO_PATHS[i];
 			 }
 		           	break;
 		case 2:
 			 dirs = new String[VIDEO_PATHS.length*2];
 		     for(int i=0;i<VIDEO_PATHS.length;i++)
 			 {
-		    	 dirs[i*2]   = INDIR +""+ VIDEO_PATHS[i];
-			 	 dirs[i*2+1] = OUTDIR+""+ VIDEO_PATHS[i];
+		    	 dirs[i*2]   = INDIR + VIDEO_PATHS[i];
+			 	 dirs[i*2+1] = OUTDIR + VIDEO_PATHS[i];
 			 }
 		         		  break;
 		
@@ -765,9 +765,9 @@ public class MediaSyncFragment extends BaseFragment implements OnClickListener,I
 		{
 			for(int i = 0; i < dirs.length; i ++)
 			{
-				// Marks the fixed dirs as already handled for findFilePathList. vStrings is never
-				// cleared, so repeated loads add duplicates, which contains() ignores.
-				vStrings.add(dirs[i]);
+				// Marks the fixed dirs as already handled for findFilePathList. listedDirs is
+				// never cleared, so repeated loads add duplicates, which contains() ignores.
+				listedDirs.add(dirs[i]);
 			}
 		}
 		new Thread(new Runnable()
@@ -850,10 +850,8 @@ public class MediaSyncFragment extends BaseFragment implements OnClickListener,I
 			                    String nextItem = mList.get(i + 1);
 			                    
 			                   
-			                    String path1 = mList.get(i);
-			                    String path2 = mList.get(i + 1);
-			                    String[] list1 = path1.split("/");
-			                    String[] list2 = path2.split("/");
+			                    String[] list1 = curItem.split("/");
+			                    String[] list2 = nextItem.split("/");
 			                    // Both paths need more than 3 parts. "/mnt/sdcard".split("/")
 			                    // gives 3 parts ("", "mnt", "sdcard"), so the bare root is never
 			                    // merged with a neighbour. Only adjacent entries are compared, so
@@ -989,12 +987,12 @@ public class MediaSyncFragment extends BaseFragment implements OnClickListener,I
 	}
 	/**
 	 * Recursive scan that records the parent directory of every matching media file into mpList
-	 * (photos) or mvList (videos). It skips any path already in vStrings, so directories that
+	 * (photos) or mvList (videos). It skips any path already in listedDirs, so directories that
 	 * getDirData listed are not scanned again.
 	 */
 	private void findFilePathList(FTPClient pFTPClient,String pPath)
 	{
-		if(!vStrings.contains(pPath))
+		if(!listedDirs.contains(pPath))
 		{
 			   if(mFtpManager.isDirExist(pFTPClient,pPath) && mFtpManager.changeDirectory(pFTPClient, pPath))
 			   {
@@ -1009,14 +1007,13 @@ public class MediaSyncFragment extends BaseFragment implements OnClickListener,I
 							vbean.fileInfo = vFTPFile;
 							if(vcurrentPath.equals("/")) vcurrentPath = "";
 							String vp = vcurrentPath+"/"+vbean.fileInfo.getName();
-							String vTempPath = vp;
 							if(vbean.fileInfo.getType() == FTPFile.TYPE_DIRECTORY)
 							{
 								// Depth limit. split keeps a leading empty string, so
 								// "/mnt/sdcard/a/b/c" gives 6 parts and is entered, while
 								// "/mnt/sdcard/a/b/c/d" gives 7 and is not. Files deeper than
 								// three levels below /mnt/sdcard are therefore never found.
-								if(vTempPath.split("/").length<7)
+								if(vp.split("/").length<7)
 								{
 									findFilePathList(pFTPClient, vp);
 								}
