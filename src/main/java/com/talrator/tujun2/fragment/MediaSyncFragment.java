@@ -34,6 +34,7 @@ import com.talrator.tujun2.base.BaseListAdapter.IBaseListAdapter;
 import com.talrator.tujun2.download.DownLoadFTPImpl;
 import com.talrator.tujun2.download.DownloadManager;
 import com.talrator.tujun2.download.DownloadManager.DownloadListenerImpl;
+import com.talrator.tujun2.download.IDownload;
 import com.talrator.tujun2.download.IDownloadListener;
 import com.talrator.tujun2.ftp.FTPManager2;
 import com.talrator.tujun2.util.AppUtil;
@@ -409,7 +410,7 @@ public class MediaSyncFragment extends BaseFragment implements OnClickListener,I
 	 */
 	private String filename = "";
 	private int filetype = -1;
-	private int mGlobalDownLoadState = 1;
+	private int mGlobalDownLoadState = IDownloadListener.FLAG_FINISH;
 	@Override
 	public void onClick(View v)
 	{
@@ -589,7 +590,7 @@ public class MediaSyncFragment extends BaseFragment implements OnClickListener,I
 			else
 			{
 				Toast.makeText(TujunApp.instance, R.string.task_exist, Toast.LENGTH_SHORT).show();
-				if(this.mDownloadManager.getDownloadInfo(value.absPath).mState == 4)
+				if(this.mDownloadManager.getDownloadInfo(value.absPath).mState == IDownload.STATE_INTERRUPT)
 				{
 					try 
 					{

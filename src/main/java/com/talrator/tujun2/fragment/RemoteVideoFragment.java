@@ -35,6 +35,7 @@ import com.talrator.tujun2.base.BaseListAdapter;
 import com.talrator.tujun2.download.DownLoadXUtilImpl;
 import com.talrator.tujun2.download.DownloadManager;
 import com.talrator.tujun2.download.DownloadManager.DownloadListenerImpl;
+import com.talrator.tujun2.download.IDownload;
 import com.talrator.tujun2.download.IDownloadListener;
 import com.talrator.tujun2.protocol.ObjectHttpResponseHandler;
 import com.talrator.tujun2.util.AppUtil;
@@ -176,9 +177,9 @@ public class RemoteVideoFragment extends BaseFragment implements BaseListAdapter
             // downloads go to VIDEO_DIR through DownLoadXUtilImpl.
             downloadManager.setSaveFolder(C.invariant.VIDEO_DIR);
             downloadManager.setDownloader(DownLoadXUtilImpl.class);
-            // Every DownloadCallBack returns this value from getNotifyFlags, so it is 16 while the
-            // screen is shown and 0 while it is hidden or destroyed.
-            mGlobalDownLoadState = 16;
+            // Every DownloadCallBack returns this value from getNotifyFlags, so it is FLAG_ALL while
+            // the screen is shown and FLAG_NOT while it is hidden or destroyed.
+            mGlobalDownLoadState = IDownloadListener.FLAG_ALL;
             initTitle();
             // A different device resets choose mode and reloads. While imei is still null, before
             // the first load, only a redraw happens.
@@ -192,7 +193,7 @@ public class RemoteVideoFragment extends BaseFragment implements BaseListAdapter
                 mAdapter.notifyDataSetChanged();
             }
         } else {
-            mGlobalDownLoadState = 0;
+            mGlobalDownLoadState = IDownloadListener.FLAG_NOT;
         }
     }
 
@@ -202,7 +203,7 @@ public class RemoteVideoFragment extends BaseFragment implements BaseListAdapter
     public void onDestroy() {
         // This is set first, so any poll already queued stops rescheduling.
         isDestroy = true;
-        mGlobalDownLoadState = 0;
+        mGlobalDownLoadState = IDownloadListener.FLAG_NOT;
         // Every listener list held by the DownloadManager is emptied, so no callback touches this
         // fragment's views after destroy.
         List<DownloadListenerImpl> vDownloadList = downloadManager.getDownloadInfoList();
@@ -503,9 +504,8 @@ public class RemoteVideoFragment extends BaseFragment implements BaseListAdapter
 
             DownloadListenerImpl downloadInfo = value.downloadInfo;
             // A callback is registered at most once per bean. It is registered only while the bean
-            // has a task that is not in state 5, and it redraws through the holder it was created
-            // with.
-            if (downloadInfo != null && value.callBack == null && downloadInfo.mState != 5) {
+            // has a task that is not done, and it redraws through the holder it was created with.
+            if (downloadInfo != null && value.callBack == null && downloadInfo.mState != IDownload.STATE_DONE) {
                 DownloadCallBack callBack = new DownloadCallBack(holder);
                 downloadInfo.mList.add(callBack);
                 value.callBack = callBack;
@@ -552,7 +552,7 @@ public class RemoteVideoFragment extends BaseFragment implements BaseListAdapter
                             // with a finished task, is shown as state 3 with 0 progress, and the
                             // stale task is dropped.
                             if (!isExist(value.path)) {// 文件不存在，判断下载状态
-                                if (downloadInfo == null || downloadInfo.mState == 5) {
+                                if (downloadInfo == null || downloadInfo.mState == IDownload.STATE_DONE) {
                                     progress.setProgress(0);
                                     progress.setState(3);
                                     value.downloadInfo = null;
@@ -644,20 +644,20 @@ public class RemoteVideoFragment extends BaseFragment implements BaseListAdapter
                                 }
                                 vAdapter.notifyDataSetChanged();
                             } else { // 处理暂停和恢复
-                                // States 0–2 are paused and states 3–4 are resumed. Other states
-                                // do nothing.
+                                // Normal, running and waiting tasks are paused; paused and
+                                // interrupted ones are resumed. Other states do nothing.
                                 switch (downloadInfo.mState) {
-                                    case 0:
-                                    case 1:
-                                    case 2:
+                                    case IDownload.STATE_NORMAL:
+                                    case IDownload.STATE_PLAY:
+                                    case IDownload.STATE_WAIT:
                                         try {
                                             downloadManager.pause(downloadInfo);
                                         } catch (DbException e) {
                                             LogUtils.e(e.getMessage(), e);
                                         }
                                         break;
-                                    case 3:
-                                    case 4:
+                                    case IDownload.STATE_PAUSE:
+                                    case IDownload.STATE_INTERRUPT:
                                         try {
                                             downloadManager.play(downloadInfo);
                                         } catch (DbException e) {
@@ -885,7 +885,7 @@ public class RemoteVideoFragment extends BaseFragment implements BaseListAdapter
         // This returns false only for a finished task whose file no longer exists, and that task
         // is deleted first. A null listener returns true, which leaves the bean's downloadInfo
         // null.
-        if (pDownloadListener != null && pDownloadListener.mState == 5 && !new File(pDownloadListener.fileSavePath).exists()) {
+        if (pDownloadListener != null && pDownloadListener.mState == IDownload.STATE_DONE && !new File(pDownloadListener.fileSavePath).exists()) {
             try {
                 downloadManager.delTask(pDownloadListener);
             } catch (DbException e) {
@@ -932,7 +932,7 @@ public class RemoteVideoFragment extends BaseFragment implements BaseListAdapter
     Button mDelBtn;
     private DownloadManager downloadManager;
 
-    private int mGlobalDownLoadState = 16;
+    private int mGlobalDownLoadState = IDownloadListener.FLAG_ALL;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -974,9 +974,9 @@ public class RemoteVideoFragment extends BaseFragment implements BaseListAdapter
                 if (holder.value != null && holder.value.adapter != null) {
                     holder.value.adapter.notifyDataSetChanged();
                 }
-                // Playback starts on its own only when the finished task (state 5) has the URL
+                // Playback starts on its own only when the finished task (STATE_DONE) has the URL
                 // from the latest recording result and this fragment is not hidden.
-                if (holder.value.downloadInfo != null && holder.value.downloadInfo.mState == 5 && holder.value.downloadInfo.url.equals(downloadUrl) && !isHidden()) {
+                if (holder.value.downloadInfo != null && holder.value.downloadInfo.mState == IDownload.STATE_DONE && holder.value.downloadInfo.url.equals(downloadUrl) && !isHidden()) {
                     toast(R.string.wrap);
                     Bundle vB = putTitle(getString(R.string.remote_video));
                     vB.putString("path", holder.value.path);
