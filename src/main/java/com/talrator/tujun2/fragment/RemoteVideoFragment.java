@@ -613,9 +613,9 @@ public class RemoteVideoFragment extends BaseFragment implements BaseListAdapter
             imgs.setAdapter(vAdapter);
             imgs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    MediaBean vMediaBean = (MediaBean) arg0.getItemAtPosition(arg2);
-                    BaseListAdapter<MediaBean> vAdapter = (BaseListAdapter<MediaBean>) arg0.getAdapter();
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    MediaBean vMediaBean = (MediaBean) parent.getItemAtPosition(position);
+                    BaseListAdapter<MediaBean> vAdapter = (BaseListAdapter<MediaBean>) parent.getAdapter();
                     // Choose mode only toggles the selection. Removal from mDeletMediaBeans goes
                     // by MediaBean.equals.
                     if (isChooseModel) {
