@@ -595,8 +595,8 @@ public class RecordMapFragment extends BaseFragment implements View.OnClickListe
                 mMarkerEnd.setPosition(pLatLng);
             } else {
                 isChangeCar = false;
-                MyMarkerOptions startMarkerOptions = new MyMarkerOptions().position(pLatLng).icon(car);
-                mMarkerEnd = mMap.addMarker(startMarkerOptions);
+                MyMarkerOptions endMarkerOptions = new MyMarkerOptions().position(pLatLng).icon(car);
+                mMarkerEnd = mMap.addMarker(endMarkerOptions);
                 Bundle bundle = new Bundle();
                 bundle.putInt("marker", 2);
                 mMarkerEnd.setExtraInfo(bundle);
@@ -625,7 +625,7 @@ public class RecordMapFragment extends BaseFragment implements View.OnClickListe
                 // On the "baidu" map only the marker tagged 0 opens the info window. On "google"
                 // any marker does.
                 if (Constant.MAP_TYPE.equals("baidu")) {
-                    Bundle extraInfo = (Bundle) pMarker.getExtraInfo();
+                    Bundle extraInfo = pMarker.getExtraInfo();
                     int markerType = (Integer) extraInfo.get("marker");
 
                     if (markerType == 0) {
@@ -703,10 +703,9 @@ public class RecordMapFragment extends BaseFragment implements View.OnClickListe
         if (car != null) {
             // Falls back to the IMEI when the plate number is missing or empty.
             name.setText(car.plateNum == null || car.plateNum.length() == 0 ? car.imei : car.plateNum);
-            String addres = car.addres;
             info.setText(getString(R.string.car_info, car.status == 0 ? getString(R.string.status_offline) : getString(R.string.status_online),
                     car.acc == 0 ? getString(R.string.status_power_off) : getString(R.string.status_power_on), car.time, car.lastTime));
-            address.setText(getString(R.string.address) + ":" + addres);
+            address.setText(getString(R.string.address) + ":" + car.addres);
             view.setOnClickListener(this);
         }
         return view;
