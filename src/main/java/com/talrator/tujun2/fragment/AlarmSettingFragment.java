@@ -172,7 +172,7 @@ public class AlarmSettingFragment extends BaseFragment implements
         startMinuteNo = preferenceUtil.getInt("startMin",0);
         endMinuteNo = preferenceUtil.getInt("endtMin",59);
         mReceiveNewMsgCb.setChecked(isReceiveNewMsg);
-        saveCheckboxState();
+        refreshCheckboxState();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class AlarmSettingFragment extends BaseFragment implements
             }else{
                 mCfg.message = "0";
             }
-            saveCheckboxState();
+            refreshCheckboxState();
         }else if(mSoundCb == checkbox){
             if(isChecked){//有提示声音
                 mCfg.sound = "1";
@@ -230,7 +230,7 @@ public class AlarmSettingFragment extends BaseFragment implements
     /**
      * 根据当前状态刷新各checkbox及相关控件的显示
      */
-    private void saveCheckboxState(){
+    private void refreshCheckboxState(){
         // Besides redrawing, this stops or resumes JPush to match isReceiveNewMsg, so every call
         // affects push delivery at once. setChecked notifies onCheckedChanged only when the state
         // actually differs. Once the listeners exist, these calls therefore copy the booleans back
@@ -597,7 +597,7 @@ public class AlarmSettingFragment extends BaseFragment implements
                         }else{
                             isRemindAllDay = false;
                         }
-                        saveCheckboxState();
+                        refreshCheckboxState();
                     }
                 }
             }
@@ -630,7 +630,7 @@ public class AlarmSettingFragment extends BaseFragment implements
                         toast(bean.msg);
                     } else {
                         // Only a data value of 1 commits: fields and preferences are then taken
-                        // from mCfg. Any other value keeps the old fields, and saveCheckboxState
+                        // from mCfg. Any other value keeps the old fields, and refreshCheckboxState
                         // turns the boxes back to them, which through onCheckedChanged also resets
                         // mCfg. isReceiveNewMsg was already set when its box was toggled, so it is
                         // not rolled back here.
@@ -665,10 +665,10 @@ public class AlarmSettingFragment extends BaseFragment implements
                                 isRemindAllDay = false;
                             }
                             preferenceUtil.put("isReceiveMsgAllDay",isRemindAllDay);
-                            saveCheckboxState();
+                            refreshCheckboxState();
                         }else{
                             toast(bean.msg);
-                            saveCheckboxState();
+                            refreshCheckboxState();
                         }
                     }
                 }
@@ -678,7 +678,7 @@ public class AlarmSettingFragment extends BaseFragment implements
                     // Same rollback as an uncommitted reply: the boxes return to the last
                     // committed fields.
                     closeProgressDialog();
-                    saveCheckboxState();
+                    refreshCheckboxState();
                 }
             });
         }
