@@ -179,13 +179,13 @@ public class PhotosFragment extends BaseFragment implements
         FileNameGenerator mFileNameGenerator = new Md5FileNameGenerator() {
             @Override
             public String generate(String imageUri) {
-                MediaBean removed = photosMap.get(imageUri);
+                MediaBean bean = photosMap.get(imageUri);
                 String cacheFileName;
-                if (removed == null) {
+                if (bean == null) {
                     log("----------:" + imageUri);
                     cacheFileName = "";
                 } else {
-                    cacheFileName = FileUtil.getCacheFileName(removed.createAt, removed.url);
+                    cacheFileName = FileUtil.getCacheFileName(bean.createAt, bean.url);
 
                 }
                 return cacheFileName;
