@@ -114,9 +114,9 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
                 UpdateConfig.setDebug(false);
                 UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
                     @Override
-                    public void onUpdateReturned(int i, UpdateResponse updateResponse) {
+                    public void onUpdateReturned(int updateStatus, UpdateResponse updateResponse) {
                         closeProgressDialog();
-                        switch (i) {
+                        switch (updateStatus) {
 
                             case 1:
                                 toast(R.string.latest_version);
