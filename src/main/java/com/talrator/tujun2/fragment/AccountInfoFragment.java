@@ -104,7 +104,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
                 mHandler.obtainMessage(MSG_CHANGE_USERNAME).sendToTarget();
                 break;
             case R.id.tv_account_update_password:
-                accountActivity.showFragment(3);
+                accountActivity.showFragment(AccountActivity.UPDATE_PASSWORD);
                 break;
             case R.id.ok:
                 mAlertDialog.dismiss();

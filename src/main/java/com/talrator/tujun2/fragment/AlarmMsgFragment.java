@@ -178,21 +178,21 @@ public class AlarmMsgFragment extends BaseFragment implements View.OnClickListen
             case R.id.alarm_odb_option:
                 alarm_obd_red_point.setVisibility(View.GONE);
                 typeObd = false;
-                // Each pager value (1, 2, 3) is paired with the type string the receiver uses:
-                // obd, geozone, other.
-                intent.putExtra("pager", 1);
+                // Each pager value is paired with the type string the receiver uses: obd,
+                // geozone, other.
+                intent.putExtra("pager", AlarmMsgActivity.ALARM_MSG_LIST_ODB);
                 intent.putExtra("id", "obd");
                 break;
             case R.id.alarm_weilan_option:
                 alarm_weilan_red_point.setVisibility(View.GONE);
                 typeFence = false;
-                intent.putExtra("pager", 2);
+                intent.putExtra("pager", AlarmMsgActivity.ALARM_MSG_LIST_FENCE);
                 intent.putExtra("id", "geozone");
                 break;
             case R.id.alarm_other_option:
                 alarm_other_red_point.setVisibility(View.GONE);
                 typeOther = false;
-                intent.putExtra("pager", 3);
+                intent.putExtra("pager", AlarmMsgActivity.ALARM_MSG_LIST_OTHER);
                 intent.putExtra("id", "other");
                 break;
             default:

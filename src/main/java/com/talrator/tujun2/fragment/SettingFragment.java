@@ -189,13 +189,13 @@ public class SettingFragment extends BaseFragment implements OnClickListener
                 break;
             case R.id.security_layout:
                 Intent mIntent = new Intent( mainActivity, SettingsActivity.class );
-                mIntent.putExtra( "pager", 7 );
+                mIntent.putExtra( "pager", SettingsActivity.SECURITY_SETTING );
                 mainActivity.startActivity( mIntent );
 
                 break;
             case R.id.alarm_layout:
                 Intent intent = new Intent( mainActivity, SettingsActivity.class );
-                intent.putExtra( "pager", 4 );
+                intent.putExtra( "pager", SettingsActivity.ALARM_MSG_LIST_SETTING );
                 mainActivity.startActivity( intent );
                 break;
             case R.id.alarm_setting_layout:

@@ -216,7 +216,7 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
 		} else if (isCorrect) {
 			accountActivity.setExtraData("phone", etRegisterPhone.getText().toString());
 			accountActivity.setExtraData("validCode", etRegisterCode.getText().toString());
-			accountActivity.showFragment(4);
+			accountActivity.showFragment(AccountActivity.UPDATE_PASSWORD_CONFIRM);
 		} else {
 			toast(R.string.verification_code_error);
 		}
