@@ -178,7 +178,8 @@ public class FirmwareTest {
         assertEquals("V1.0", link.cam.firmwareVersion);
         // Again: the device asks for the rest, and ends with the whole image.
         upgrade(list, IMAGE);
-        Cloud.waitFor(() -> toasted(R.string.update_completed));
+        // The app is done once the link has taken its last write; the device reads on until it has it all.
+        Cloud.waitFor(() -> toasted(R.string.update_completed) && link.cam.firmware() != null);
         assertEquals(10 * 2048, link.cam.firmwareOffset);
         assertArrayEquals(image, link.cam.firmware());
         assertEquals("V2.0", link.cam.firmwareVersion);
@@ -206,7 +207,8 @@ public class FirmwareTest {
         upgrade(list, "T1@V1.0");
         Cloud.waitFor(() -> toasted(R.string.latest_version));
         upgrade(list, IMAGE);
-        Cloud.waitFor(() -> toasted(R.string.update_completed));
+        // The app is done once the link has taken its last write; the device reads on until it has it all.
+        Cloud.waitFor(() -> toasted(R.string.update_completed) && link.cam.firmware() != null);
         assertEquals("V2.0", link.cam.firmwareVersion);
         assertArrayEquals(image, link.cam.firmware());
         // Out of reach: the connecting wait closes with the failure.
