@@ -188,6 +188,10 @@ public class DashcamLink {
     }
 
     public void stop() throws Exception {
+        // The screens end with the test, so that no retry of theirs runs into the next test.
+        if (main != null && !main.isDestroyed()) {
+            mainController.pause().stop().destroy();
+        }
         // The download manager outlives a test: its tasks and their files go with the test.
         DownloadManager.getIntance().pauseAll();
         DownloadManager.getIntance().delAll();
