@@ -13,6 +13,7 @@ import com.talrator.tujun2.modle.FrgItem;
 import com.talrator.tujun2.modle.TitleBarFragmentActivity;
 import com.talrator.tujun2.util.LogUtil;
 import com.talrator.tujun2.view.TitleBarView;
+import com.talrator.tujun2.pub.FragID;
 import com.fennovel.anbeisi.R;
 
 public class AlarmMsgActivity extends TitleBarFragmentActivity {
@@ -32,9 +33,9 @@ public class AlarmMsgActivity extends TitleBarFragmentActivity {
 	 * These indices (14–19) are fragment keys and differ from the ALARM_MSG_LIST_* constants
 	 * (1–6). PAGER values 1–4 map to 14–17.
 	 */
-	public static FrgItem[] items = { new FrgItem(14, "alarm_odb"), new FrgItem(15, "alarm_welan"),
-			new FrgItem(16, "alarm_other"), new FrgItem(17, "alarm_setting"), new FrgItem(18, "alarm_msg_type_receive"),
-			new FrgItem(19, "alarm_type_detail") };
+	public static FrgItem[] items = { new FrgItem(FragID.FRG_ALARM_ODB_SCREEN, "alarm_odb"), new FrgItem(FragID.FRG_ALARM_WEILAN_SCREEN, "alarm_welan"),
+			new FrgItem(FragID.FRG_ALARM_OTHER_SCREEN, "alarm_other"), new FrgItem(FragID.FRG_ALARM_SETTING_SCREEN, "alarm_setting"), new FrgItem(FragID.FRG_ALARM_MSG_TYPE_TO_RECEIVE_SCREEN, "alarm_msg_type_receive"),
+			new FrgItem(FragID.FRG_ALARM_TYPE_DETAIL_SCREEN, "alarm_type_detail") };
 
 	/**
 	 * 告警tabs
@@ -80,13 +81,13 @@ public class AlarmMsgActivity extends TitleBarFragmentActivity {
 		alarmType = intent.getStringExtra(ALARM_TYPE);
 		// With any PAGER value other than 1–4, including a missing one (-1), no fragment is shown.
 		if (currentPager == ALARM_MSG_LIST_ODB) {
-			showFragment(14);
+			showFragment(FragID.FRG_ALARM_ODB_SCREEN);
 		} else if (currentPager == ALARM_MSG_LIST_FENCE) {
-			showFragment(15);
+			showFragment(FragID.FRG_ALARM_WEILAN_SCREEN);
 		} else if (currentPager == ALARM_MSG_LIST_OTHER) {
-			showFragment(16);
+			showFragment(FragID.FRG_ALARM_OTHER_SCREEN);
 		} else if (currentPager == ALARM_MSG_LIST_SETTING) {
-			showFragment(17);
+			showFragment(FragID.FRG_ALARM_SETTING_SCREEN);
 		}
 	}
 
@@ -99,7 +100,7 @@ public class AlarmMsgActivity extends TitleBarFragmentActivity {
 		FragmentTransaction ft = getFmgr().beginTransaction();
 		Bundle bundle;
 		switch (frag.index) {
-		case 14:
+		case FragID.FRG_ALARM_ODB_SCREEN:
 			AlarmMsgListFragment alarmList = new AlarmMsgListFragment();
 			bundle = new Bundle();
 			bundle.putInt(PAGER, ALARM_MSG_LIST_ODB);
@@ -108,7 +109,7 @@ public class AlarmMsgActivity extends TitleBarFragmentActivity {
 			ft.add(R.id.fragmentRoot, alarmList, frag.name);
 			ft.addToBackStack(frag.name);
 			break;
-		case 15:
+		case FragID.FRG_ALARM_WEILAN_SCREEN:
 			AlarmMsgListFragment alarmList2 = new AlarmMsgListFragment();
 			Bundle b = new Bundle();
 			b.putInt(PAGER, ALARM_MSG_LIST_FENCE);
@@ -117,7 +118,7 @@ public class AlarmMsgActivity extends TitleBarFragmentActivity {
 			ft.add(R.id.fragmentRoot, alarmList2, frag.name);
 			ft.addToBackStack(frag.name);
 			break;
-		case 16:
+		case FragID.FRG_ALARM_OTHER_SCREEN:
 			AlarmMsgListFragment alarmList3 = new AlarmMsgListFragment();
 			bundle = new Bundle();
 			bundle.putString(ALARM_TYPE, alarmType);
@@ -127,7 +128,7 @@ public class AlarmMsgActivity extends TitleBarFragmentActivity {
 			ft.addToBackStack(frag.name);
 			break;
 		// The settings page gets only PAGER; it is not given alarmType.
-		case 17:
+		case FragID.FRG_ALARM_SETTING_SCREEN:
 			AlarmSettingFragment alarmSetting = new AlarmSettingFragment();
 			bundle = new Bundle();
 			bundle.putInt(PAGER, ALARM_MSG_LIST_SETTING);
@@ -135,14 +136,14 @@ public class AlarmMsgActivity extends TitleBarFragmentActivity {
 			ft.add(R.id.fragmentRoot, alarmSetting, frag.name);
 			ft.addToBackStack(frag.name);
 			break;
-		case 18:
+		case FragID.FRG_ALARM_MSG_TYPE_TO_RECEIVE_SCREEN:
 			AlarmMsgTypeListFragment alarmReceive = new AlarmMsgTypeListFragment();
 			ft.add(R.id.fragmentRoot, alarmReceive, frag.name);
 			ft.addToBackStack(frag.name);
 			break;
-		case 19:
+		case FragID.FRG_ALARM_TYPE_DETAIL_SCREEN:
 			// The type and name are read when the fragment is created, so detailAlarmType and
-			// detailAlarmName must be set before showFragment(19).
+			// detailAlarmName must be set before showFragment(FragID.FRG_ALARM_TYPE_DETAIL_SCREEN).
 			AlarmMsgTypeDetailSetting detailSetting = new AlarmMsgTypeDetailSetting();
 			Bundle bundler = new Bundle();
 			bundler.putString("type", detailAlarmType);
@@ -170,12 +171,12 @@ public class AlarmMsgActivity extends TitleBarFragmentActivity {
 		// The list pages and settings close the activity, 18 returns to 17, and 19 returns to 18.
 		// super.onKeyDown runs in every case.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (currentFrg == ALARM_MSG_LIST_ODB || currentFrg == ALARM_MSG_LIST_FENCE || currentFrg == ALARM_MSG_LIST_OTHER || currentFrg == 17) {
+			if (currentFrg == ALARM_MSG_LIST_ODB || currentFrg == ALARM_MSG_LIST_FENCE || currentFrg == ALARM_MSG_LIST_OTHER || currentFrg == FragID.FRG_ALARM_SETTING_SCREEN) {
 				finish();
-			} else if (currentFrg == 18) {
-				showFragment(17);
-			} else if (currentFrg == 19) {
-				showFragment(18);
+			} else if (currentFrg == FragID.FRG_ALARM_MSG_TYPE_TO_RECEIVE_SCREEN) {
+				showFragment(FragID.FRG_ALARM_SETTING_SCREEN);
+			} else if (currentFrg == FragID.FRG_ALARM_TYPE_DETAIL_SCREEN) {
+				showFragment(FragID.FRG_ALARM_MSG_TYPE_TO_RECEIVE_SCREEN);
 			}
 		}
 		return super.onKeyDown(keyCode, event);

@@ -19,6 +19,7 @@ import com.talrator.tujun2.modle.FrgItem;
 import com.talrator.tujun2.modle.TitleBarFragmentActivity;
 import com.talrator.tujun2.util.AppUtil;
 import com.talrator.tujun2.view.TitleBarView;
+import com.talrator.tujun2.pub.FragID;
 import com.fennovel.anbeisi.R;
 
 /**
@@ -45,14 +46,14 @@ public class LoginActivity extends TitleBarFragmentActivity {
 	 * fragment tag and the back-stack name. A new entry also needs a case in addFragment.
 	 */
 	public static FrgItem[] items = {
-			new FrgItem(2, "login"),
-			new FrgItem(3, "register"),
-			new FrgItem(4, "set_password"),
-			new FrgItem(5, "add_device"),
-			new FrgItem(6, "scan_scan"),
-			new FrgItem(7, "input_imei"),
-			new FrgItem(8, "activie_device"),
-			new FrgItem(10,"car_edit") };
+			new FrgItem(FragID.FRG_LOGIN, "login"),
+			new FrgItem(FragID.FRG_REGISTER, "register"),
+			new FrgItem(FragID.FRG_SET_PASSWORD, "set_password"),
+			new FrgItem(FragID.FRG_ADD_DEVICE, "add_device"),
+			new FrgItem(FragID.FRG_SCAN_SCAN, "scan_scan"),
+			new FrgItem(FragID.FRG_INPUT_IMEI, "input_imei"),
+			new FrgItem(FragID.FRG_ACTIVE_DEVICE, "activie_device"),
+			new FrgItem(FragID.FRG_CAR_EDIT,"car_edit") };
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class LoginActivity extends TitleBarFragmentActivity {
 			} else {
 				mAddType = "imei";
 			}
-			showFragment(5);
+			showFragment(FragID.FRG_ADD_DEVICE);
 		} else {
 			// The guide is shown only on first run with a Chinese locale. Finishing keeps Back
 			// from returning here.
@@ -104,7 +105,7 @@ public class LoginActivity extends TitleBarFragmentActivity {
 						return;
 					}
 				}
-				showFragment(2);
+				showFragment(FragID.FRG_LOGIN);
 			}
 		}
 	}
@@ -118,48 +119,48 @@ public class LoginActivity extends TitleBarFragmentActivity {
 	protected void addFragment(FrgItem frag) {
 		FragmentTransaction ft = getFmgr().beginTransaction();
 		switch (frag.index) {
-		case 2:
+		case FragID.FRG_LOGIN:
 			LoginFragment login = new LoginFragment();
 			ft.add(com.fennovel.anbeisi.R.id.fragmentRoot, login, frag.name);
 			ft.addToBackStack(frag.name);
 			break;
-		case 3:
+		case FragID.FRG_REGISTER:
 			RegisterCountFragment register = new RegisterCountFragment();
 			ft.add(com.fennovel.anbeisi.R.id.fragmentRoot, register,
 					frag.name);
 			ft.addToBackStack(frag.name);
 			break;
-		case 4:
+		case FragID.FRG_SET_PASSWORD:
 			RegisterPasswordFragment passwordFragment = new RegisterPasswordFragment();
 			ft.add(com.fennovel.anbeisi.R.id.fragmentRoot, passwordFragment,
 					frag.name);
 			ft.addToBackStack(frag.name);
 			break;
-		case 5:
+		case FragID.FRG_ADD_DEVICE:
 			RegisterAddDeviceFragment addFragment = new RegisterAddDeviceFragment();
 			ft.add(com.fennovel.anbeisi.R.id.fragmentRoot, addFragment,
 					frag.name);
 			ft.addToBackStack(frag.name);
 			break;
-		case 6:
+		case FragID.FRG_SCAN_SCAN:
 			RegisterScanFragment scanFragment = new RegisterScanFragment();
 			ft.add(com.fennovel.anbeisi.R.id.fragmentRoot, scanFragment,
 					frag.name);
 			ft.addToBackStack(frag.name);
 			break;
-		case 7:
+		case FragID.FRG_INPUT_IMEI:
 			RegisterInputIMEIFragment imeiFragment = new RegisterInputIMEIFragment();
 			ft.add(com.fennovel.anbeisi.R.id.fragmentRoot, imeiFragment,
 					frag.name);
 			ft.addToBackStack(frag.name);
 			break;
-		case 8:
+		case FragID.FRG_ACTIVE_DEVICE:
 			RegisterActiveDeviceFragment activeFragment = new RegisterActiveDeviceFragment();
 			ft.add(com.fennovel.anbeisi.R.id.fragmentRoot, activeFragment,
 					frag.name);
 			ft.addToBackStack(frag.name);
 			break;
-		case 10:
+		case FragID.FRG_CAR_EDIT:
 			CarEditFragment editFragment = new CarEditFragment();
 			ft.add(com.fennovel.anbeisi.R.id.fragmentRoot, editFragment,
 					frag.name);
@@ -178,23 +179,23 @@ public class LoginActivity extends TitleBarFragmentActivity {
 		for (FrgItem s : items) {
 			if (getFmgr().findFragmentByTag(s.name) != null
 					&& getFmgr().findFragmentByTag(s.name).isVisible()) {
-				if (s.index == 2) {
+				if (s.index == FragID.FRG_LOGIN) {
 					finish();
-				} else if (s.index == 3) {
-					showFragment(2);
-				} else if (s.index == 4) {
-					showFragment(3);
-				} else if (s.index == 5) {
+				} else if (s.index == FragID.FRG_REGISTER) {
+					showFragment(FragID.FRG_LOGIN);
+				} else if (s.index == FragID.FRG_SET_PASSWORD) {
+					showFragment(FragID.FRG_REGISTER);
+				} else if (s.index == FragID.FRG_ADD_DEVICE) {
 					// Add-device returns to login when opened from the login flow, and closes the
 					// screen when opened to add a car.
 					if (mInTag == LoginActivity.IN_DEF) {
-						showFragment(2);
+						showFragment(FragID.FRG_LOGIN);
 					} else if (mInTag == LoginActivity.IN_ADDCAR) {
 						finish();
 					}
 				}
-				if (s.index == 7) {
-					showFragment(5);
+				if (s.index == FragID.FRG_INPUT_IMEI) {
+					showFragment(FragID.FRG_ADD_DEVICE);
 				}
 			}
 		}

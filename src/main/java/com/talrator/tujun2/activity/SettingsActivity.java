@@ -13,6 +13,7 @@ import com.talrator.tujun2.modle.FrgItem;
 import com.talrator.tujun2.modle.TitleBarFragmentActivity;
 import com.talrator.tujun2.util.LogUtil;
 import com.talrator.tujun2.view.TitleBarView;
+import com.talrator.tujun2.pub.FragID;
 import com.fennovel.anbeisi.R;
 
 /**
@@ -42,10 +43,10 @@ public class SettingsActivity extends TitleBarFragmentActivity {
 
     // 页面索引: 22 安全设置, 17 报警设置, 18 报警消息类型列表, 19 报警详细设置
     public static FrgItem[] items = new FrgItem[] {
-            new FrgItem(22, "security_setting"),
-            new FrgItem(17, "alarm_setting"),
-            new FrgItem(18, "alarm_msg_type_receive"),
-            new FrgItem(19, "alarm_type_detail") };
+            new FrgItem(FragID.FRG_SECURITY_SCREEN, "security_setting"),
+            new FrgItem(FragID.FRG_ALARM_SETTING_SCREEN, "alarm_setting"),
+            new FrgItem(FragID.FRG_ALARM_MSG_TYPE_TO_RECEIVE_SCREEN, "alarm_msg_type_receive"),
+            new FrgItem(FragID.FRG_ALARM_TYPE_DETAIL_SCREEN, "alarm_type_detail") };
     
     public TitleBarView mTitleBar;
 
@@ -83,9 +84,9 @@ public class SettingsActivity extends TitleBarFragmentActivity {
         alarmType = intent.getStringExtra(ALARM_TYPE);
         // Extra value 4 opens page 17 and 7 opens page 22; any other value shows nothing.
         if (currentPager == ALARM_MSG_LIST_SETTING) {
-            showFragment(17);
+            showFragment(FragID.FRG_ALARM_SETTING_SCREEN);
         } else if (currentPager == SECURITY_SETTING) {
-            showFragment(22);
+            showFragment(FragID.FRG_SECURITY_SCREEN);
         }
     }
 
@@ -99,7 +100,7 @@ public class SettingsActivity extends TitleBarFragmentActivity {
         switch (frg.index) {
 
         // 安全设置
-        case 22:
+        case FragID.FRG_SECURITY_SCREEN:
             SecuritySettingFragment security = new SecuritySettingFragment();
             Bundle bundle = new Bundle();
             // Passed so the fragment can tell which entry opened it.
@@ -110,7 +111,7 @@ public class SettingsActivity extends TitleBarFragmentActivity {
             break;
 
         // 报警设置
-        case 17:
+        case FragID.FRG_ALARM_SETTING_SCREEN:
             AlarmSettingFragment alarmSetting = new AlarmSettingFragment();
          // 传入键值对作为标记进行灵活处理
             Bundle args = new Bundle();
@@ -120,14 +121,14 @@ public class SettingsActivity extends TitleBarFragmentActivity {
             ft.addToBackStack(frg.name);
             break;
          // 报警消息类型列表
-        case 18:
+        case FragID.FRG_ALARM_MSG_TYPE_TO_RECEIVE_SCREEN:
             AlarmMsgTypeListFragment alarmReceive = new AlarmMsgTypeListFragment();
             ft.add(R.id.fragmentRoot, alarmReceive, frg.name);
             ft.addToBackStack(frg.name);
             break;
             
          // 报警详细设置
-        case 19:
+        case FragID.FRG_ALARM_TYPE_DETAIL_SCREEN:
         	AlarmMsgTypeDetailSetting detailSetting = new AlarmMsgTypeDetailSetting();
             Bundle bundler = new Bundle();
             // Type and name are read when the fragment is built, so detailAlarmType and
@@ -155,15 +156,15 @@ public class SettingsActivity extends TitleBarFragmentActivity {
         
         // Pages 17 and 22 close the activity; 19 steps back to 18, and 18 back to 17.
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            if(currentFrg == 17) {
+            if(currentFrg == FragID.FRG_ALARM_SETTING_SCREEN) {
                 finish();
-            } else if (currentFrg == 18) {
+            } else if (currentFrg == FragID.FRG_ALARM_MSG_TYPE_TO_RECEIVE_SCREEN) {
             	//返回到设置报警项
-            	showFragment(17);
-            } else if (currentFrg == 19) {
+            	showFragment(FragID.FRG_ALARM_SETTING_SCREEN);
+            } else if (currentFrg == FragID.FRG_ALARM_TYPE_DETAIL_SCREEN) {
             	//返回到报警消息类型列表
-            	showFragment(18);
-            } else if (currentFrg == 22) {
+            	showFragment(FragID.FRG_ALARM_MSG_TYPE_TO_RECEIVE_SCREEN);
+            } else if (currentFrg == FragID.FRG_SECURITY_SCREEN) {
                 finish();
             }
         }

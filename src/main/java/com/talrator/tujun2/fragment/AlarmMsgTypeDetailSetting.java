@@ -18,6 +18,7 @@ import com.talrator.tujun2.base.BaseFragment;
 import com.talrator.tujun2.protocol.ObjectHttpResponseHandler;
 import com.talrator.tujun2.util.LogUtil;
 import com.talrator.tujun2.util.NetUtil;
+import com.talrator.tujun2.pub.FragID;
 import com.fennovel.anbeisi.R;
 
 import java.util.List;
@@ -75,7 +76,7 @@ public class AlarmMsgTypeDetailSetting extends BaseFragment implements
 				// retry.
 				if (bean.code == 0) {
 					toast(R.string.save_successful);
-					alarmActivity.showFragment(18);
+					alarmActivity.showFragment(FragID.FRG_ALARM_MSG_TYPE_TO_RECEIVE_SCREEN);
 				} else {
 					toast(bean.msg);
 				}
@@ -127,7 +128,7 @@ public class AlarmMsgTypeDetailSetting extends BaseFragment implements
 	
 	private void initailTitle(){
 		// Marks this screen (19) as current on the host.
-		alarmActivity.currentFrg =19;
+		alarmActivity.currentFrg =FragID.FRG_ALARM_TYPE_DETAIL_SCREEN;
 		alarmActivity.mTitleBar.setVisibility(View.VISIBLE);
 		alarmActivity.mTitleBar.setLeftText(R.string.back);
 		alarmActivity.mTitleBar.setTitleText(alarmActivity.detailAlarmName);
@@ -136,7 +137,7 @@ public class AlarmMsgTypeDetailSetting extends BaseFragment implements
 
 			@Override
 			public void onClick(View v) {
-				alarmActivity.showFragment(18);
+				alarmActivity.showFragment(FragID.FRG_ALARM_MSG_TYPE_TO_RECEIVE_SCREEN);
 			}
 		});
 		alarmActivity.mTitleBar.setRightTextClickListener(new View.OnClickListener() {

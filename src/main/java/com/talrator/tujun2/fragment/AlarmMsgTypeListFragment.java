@@ -17,6 +17,7 @@ import com.talrator.tujun2.adapter.AlarmTypeListAdapter;
 import com.talrator.tujun2.base.BaseFragment;
 import com.talrator.tujun2.protocol.ObjectHttpResponseHandler;
 import com.talrator.tujun2.util.LogUtil;
+import com.talrator.tujun2.pub.FragID;
 import com.fennovel.anbeisi.R;
 
 import java.util.List;
@@ -66,7 +67,7 @@ public class AlarmMsgTypeListFragment extends BaseFragment implements View.OnCli
 	 * 初始化标题栏
 	 */
 	private void initialTitle(){
-		alarmActivity.currentFrg =18;
+		alarmActivity.currentFrg =FragID.FRG_ALARM_MSG_TYPE_TO_RECEIVE_SCREEN;
 		alarmActivity.mTitleBar.setVisibility(View.VISIBLE);
 		alarmActivity.mTitleBar.setLeftText(R.string.back);
 		alarmActivity.mTitleBar.setTitleText(R.string.alarm_type_set_title);
@@ -78,7 +79,7 @@ public class AlarmMsgTypeListFragment extends BaseFragment implements View.OnCli
 
 			@Override
 			public void onClick(View v) {
-				alarmActivity.showFragment(17);
+				alarmActivity.showFragment(FragID.FRG_ALARM_SETTING_SCREEN);
 			}
 		});
 
@@ -146,12 +147,12 @@ public class AlarmMsgTypeListFragment extends BaseFragment implements View.OnCli
 		String value = model.value;
 		
 		// The detail screen reads both fields for its title and request, so they must be set
-		// before showFragment(19).
+		// before showFragment(FragID.FRG_ALARM_TYPE_DETAIL_SCREEN).
 		alarmActivity.detailAlarmType = typeId;
 		alarmActivity.detailAlarmName = value;
 		LogUtil.log("statusCode", "value="+value+ "id="+typeId);
 		
-		alarmActivity.showFragment(19);
+		alarmActivity.showFragment(FragID.FRG_ALARM_TYPE_DETAIL_SCREEN);
 	}
 	
 }

@@ -31,6 +31,7 @@ import com.talrator.tujun2.base.BaseFragment;
 import com.talrator.tujun2.protocol.ObjectHttpResponseHandler;
 import com.talrator.tujun2.util.NetUtil;
 import com.talrator.tujun2.util.SharePreferencesUtil;
+import com.talrator.tujun2.pub.FragID;
 import com.fennovel.anbeisi.R;
 
 import java.util.Calendar;
@@ -80,7 +81,7 @@ public class AlarmSettingFragment extends BaseFragment implements
     }
 
     private void initialTitle() {
-        alarmActivity.currentFrg = 17;
+        alarmActivity.currentFrg = FragID.FRG_ALARM_SETTING_SCREEN;
         alarmActivity.mTitleBar.setVisibility(View.VISIBLE);
         alarmActivity.mTitleBar.setLeftText(R.string.back);
         alarmActivity.mTitleBar.setTitleText(R.string.setting);
@@ -532,7 +533,7 @@ public class AlarmSettingFragment extends BaseFragment implements
     @Override
     public void onClick(View view) {
         if(mSettingMsgTypeFl == view){
-            alarmActivity.showFragment(18);
+            alarmActivity.showFragment(FragID.FRG_ALARM_MSG_TYPE_TO_RECEIVE_SCREEN);
         }else if(startLayout == view){
             showDialog(true);
         }else if(endLayout == view){

@@ -19,6 +19,7 @@ import com.talrator.tujun2.activity.BrandActivity;
 import com.talrator.tujun2.activity.LoginActivity;
 import com.talrator.tujun2.base.BaseFragment;
 import com.talrator.tujun2.protocol.ObjectHttpResponseHandler;
+import com.talrator.tujun2.pub.FragID;
 import com.fennovel.anbeisi.R;
 
 /**
@@ -161,7 +162,7 @@ public class CarEditFragment extends BaseFragment implements View.OnClickListene
                             // Code 0 means saved and moves the host on. Any other code shows the
                             // server message and stays here.
                             if (bean.code == 0) {
-                                loginActivity.showFragment(8);
+                                loginActivity.showFragment(FragID.FRG_ACTIVE_DEVICE);
                             } else {
                                 toast(bean.msg);
                             }

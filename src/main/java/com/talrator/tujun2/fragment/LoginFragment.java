@@ -27,6 +27,7 @@ import com.talrator.tujun2.activity.ForgetPasswordActivity;
 import com.talrator.tujun2.activity.LoginActivity;
 import com.talrator.tujun2.base.BaseFragment;
 import com.talrator.tujun2.protocol.ObjectHttpResponseHandler;
+import com.talrator.tujun2.pub.FragID;
 import com.fennovel.anbeisi.R;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UpdateConfig;
@@ -123,7 +124,7 @@ public class LoginFragment extends BaseFragment implements TagAliasCallback{
 		register.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				loginActivity.showFragment(3);
+				loginActivity.showFragment(FragID.FRG_REGISTER);
 			}
 		});
 

@@ -22,6 +22,7 @@ import com.talrator.tujun2.activity.LoginActivity;
 import com.talrator.tujun2.base.BaseFragment;
 import com.talrator.tujun2.protocol.ObjectHttpResponseHandler;
 import com.talrator.tujun2.zxing.CaptureActivity;
+import com.talrator.tujun2.pub.FragID;
 import com.fennovel.anbeisi.R;
 
 import java.util.regex.Matcher;
@@ -108,7 +109,7 @@ public class RegisterAddDeviceFragment extends BaseFragment implements View.OnCl
                         // Back returns to fragment 2 during registration. Otherwise it closes the
                         // activity.
                         if (loginActivity.mInTag == LoginActivity.IN_DEF) {
-                            loginActivity.showFragment(2);
+                            loginActivity.showFragment(FragID.FRG_LOGIN);
                         } else {
                             loginActivity.finish();
                         }
@@ -139,7 +140,7 @@ public class RegisterAddDeviceFragment extends BaseFragment implements View.OnCl
                 break;
             case R.id.tv_input_imei:
                 // Manual entry is handled by fragment 7.
-                loginActivity.showFragment(7);
+                loginActivity.showFragment(FragID.FRG_INPUT_IMEI);
                 break;
             default:
                 break;
@@ -195,7 +196,7 @@ public class RegisterAddDeviceFragment extends BaseFragment implements View.OnCl
                 // 100 is the result code expected back from AddOrEditCarActivity. It moves on to
                 // fragment 8.
                 if (resultCode == 100) {
-                    loginActivity.showFragment(8);
+                    loginActivity.showFragment(FragID.FRG_ACTIVE_DEVICE);
                 }
                 break;
             default:

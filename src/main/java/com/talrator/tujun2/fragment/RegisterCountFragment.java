@@ -19,6 +19,7 @@ import com.talrator.tujun2.protocol.ObjectHttpResponseHandler;
 import com.talrator.tujun2.util.AppUtil;
 import com.talrator.tujun2.util.LogUtil;
 import com.talrator.tujun2.util.TimerTasks;
+import com.talrator.tujun2.pub.FragID;
 import com.fennovel.anbeisi.R;
 
 /**
@@ -113,7 +114,7 @@ public class RegisterCountFragment extends BaseFragment implements View.OnClickL
                 switch(v.getId()){
                     case R.id.tv_left:
                         // Back from this page returns the host to page 2.
-                        loginActivity.showFragment(2);
+                        loginActivity.showFragment(FragID.FRG_LOGIN);
                         break;
                 }
             }
@@ -208,7 +209,7 @@ public class RegisterCountFragment extends BaseFragment implements View.OnClickL
                                 // The password and IMEI steps read the account back from "regph",
                                 // so this key must match theirs.
                                 loginActivity.setExtraData("regph",countTextView.getText().toString());
-                                loginActivity.showFragment(4);
+                                loginActivity.showFragment(FragID.FRG_SET_PASSWORD);
                             }
                             else{
                                 toast(bean.msg);

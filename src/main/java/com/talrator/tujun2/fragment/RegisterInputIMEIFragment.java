@@ -21,6 +21,7 @@ import com.talrator.tujun2.activity.AddOrEditCarActivity;
 import com.talrator.tujun2.activity.LoginActivity;
 import com.talrator.tujun2.base.BaseFragment;
 import com.talrator.tujun2.protocol.ObjectHttpResponseHandler;
+import com.talrator.tujun2.pub.FragID;
 import com.fennovel.anbeisi.R;
 
 /**
@@ -74,7 +75,7 @@ public class RegisterInputIMEIFragment extends BaseFragment implements
         // Request 100 is the add-car screen started below. A result of 100 from it moves the host
         // to page 8.
         if(requestCode == 100 && resultCode == 100){
-            loginActivity.showFragment(8);
+            loginActivity.showFragment(FragID.FRG_ACTIVE_DEVICE);
         }
     }
 
@@ -92,7 +93,7 @@ public class RegisterInputIMEIFragment extends BaseFragment implements
                 switch(v.getId()){
                     case R.id.tv_left:
                         // Back from this page returns the host to page 5.
-                        loginActivity.showFragment(5);
+                        loginActivity.showFragment(FragID.FRG_ADD_DEVICE);
                         break;
                 }
             }

@@ -14,6 +14,7 @@ import com.talrator.tujun2.action.Request;
 import com.talrator.tujun2.activity.LoginActivity;
 import com.talrator.tujun2.base.BaseFragment;
 import com.talrator.tujun2.protocol.ObjectHttpResponseHandler;
+import com.talrator.tujun2.pub.FragID;
 import com.fennovel.anbeisi.R;
 
 /**
@@ -59,7 +60,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                 switch (v.getId()) {
                     case R.id.tv_left:
                         // Back from this page returns the host to page 3.
-                        loginActivity.showFragment(3);
+                        loginActivity.showFragment(FragID.FRG_REGISTER);
                         break;
                 }
             }
@@ -98,7 +99,7 @@ public class RegisterPasswordFragment extends BaseFragment implements View.OnCli
                                 // The password is read from the field again when the response
                                 // arrives, not from the value that was sent.
                                 loginActivity.setExtraData("regpwd", mPsd.getText().toString());
-                                loginActivity.showFragment(5);
+                                loginActivity.showFragment(FragID.FRG_ADD_DEVICE);
                             } else {
                                 toast(bean.msg);
                             }

@@ -21,6 +21,7 @@ import com.talrator.tujun2.activity.SettingsActivity;
 import com.talrator.tujun2.base.BaseFragment;
 import com.talrator.tujun2.protocol.ObjectHttpResponseHandler;
 import com.talrator.tujun2.util.NetUtil;
+import com.talrator.tujun2.pub.FragID;
 import com.fennovel.anbeisi.R;
 
 /**
@@ -92,7 +93,7 @@ public class SecuritySettingFragment extends BaseFragment implements OnClickList
 
     private void initialTitle()
     {
-        settingsActivity.currentFrg = 22;
+        settingsActivity.currentFrg = FragID.FRG_SECURITY_SCREEN;
         settingsActivity.mTitleBar.setTitleText( R.string.security_setting_opt );
         settingsActivity.mTitleBar.setLeftText( R.string.back );
         settingsActivity.mTitleBar.setRightText( R.string.save );
