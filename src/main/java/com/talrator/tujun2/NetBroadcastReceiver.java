@@ -36,7 +36,7 @@ public class NetBroadcastReceiver extends BroadcastReceiver {
 
 			TujunApp.mNetWorkState = state;
 			// 网络状态不为 1 时暂停全部下载
-			if (state != 1) {
+			if (state != NetUtil.NETWORK_WIFI) {
 				try {
 					DownloadManager.getIntance().pauseAll();
 				} catch (DbException e) {

@@ -762,7 +762,7 @@ public class Request {
         // A network state of 0 fails fast. onFailure runs right here on the caller's thread, with
         // status -1, no headers and the localized no-network message, and no request is made.
         // Callers must be ready for the handler to fire before this method returns.
-        if (NetUtil.getNetworkState(ctx) == 0) {
+        if (NetUtil.getNetworkState(ctx) == NetUtil.NETWORK_NONE) {
             handler.onFailure(-1, null, ctx.getString(R.string.check_no_network),
                     new RuntimeException(""));
         } else {

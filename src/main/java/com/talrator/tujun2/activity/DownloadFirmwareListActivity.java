@@ -466,7 +466,7 @@ public class DownloadFirmwareListActivity extends BaseActivity implements
 					try {
 						// Network state 1 starts the download at once. Any other state asks the
 						// user to confirm first.
-						if (NetUtil.getNetworkState(DownloadFirmwareListActivity.this) == 1) {
+						if (NetUtil.getNetworkState(DownloadFirmwareListActivity.this) == NetUtil.NETWORK_WIFI) {
 							firmwareDownload();
 						} else {
 							mDownloadDialog.setDIYMsg(getString(R.string.firmwarelist_net_doalig));

@@ -83,7 +83,7 @@ public class FlowQueryActivity extends BaseActivity implements
 		mSimNo.setText(String.format(getResources().getString(R.string.sim_no), mSim));
 		// The no-network toast shows only when both checks report no connection.
 		if (!NetUtil.isNetworkAvailable(this)
-				&& NetUtil.getNetworkState(this) == 0) {
+				&& NetUtil.getNetworkState(this) == NetUtil.NETWORK_NONE) {
 			// 无网络
 			toast(getString(R.string.check_no_network));
 		} else {

@@ -111,7 +111,7 @@ public class OnlineChatActivity extends BaseActivity implements IRegisterIOTCLis
 			};
 		}.start();
 
-		if (NetUtil.getNetworkState(this) != 1) {
+		if (NetUtil.getNetworkState(this) != NetUtil.NETWORK_WIFI) {
 			toast(R.string.no_wifi);
 		}
 	}

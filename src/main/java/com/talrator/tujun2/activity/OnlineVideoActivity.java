@@ -100,7 +100,7 @@ public class OnlineVideoActivity extends BaseActivity {
             sendBroadcast(new Intent("com.lanlevio.tcp_login_client_response").putExtra("result", 0));
         }
 
-        if (NetUtil.getNetworkState(this) != 1) {
+        if (NetUtil.getNetworkState(this) != NetUtil.NETWORK_WIFI) {
             toast(R.string.no_wifi);
         }
     }

@@ -161,7 +161,7 @@ public class AlarmMsgTypeDetailSetting extends BaseFragment implements
 		showProgressDialog(getString(R.string.loading_data));
 		// A network state of 0 is treated as offline; no request is sent and the dialog is closed
 		// at once.
-		if (NetUtil.getNetworkState(alarmActivity) == 0) {
+		if (NetUtil.getNetworkState(alarmActivity) == NetUtil.NETWORK_NONE) {
 			closeProgressDialog();
 			toast(R.string.network_error);
 		} else {

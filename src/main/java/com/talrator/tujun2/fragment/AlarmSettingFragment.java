@@ -613,7 +613,7 @@ public class AlarmSettingFragment extends BaseFragment implements
     private void editCfg() {
         // A network state of 0 is treated as offline. Nothing is sent, and the checkboxes keep
         // their unsent states.
-        if (NetUtil.getNetworkState(TujunApp.instance) == 0) {
+        if (NetUtil.getNetworkState(TujunApp.instance) == NetUtil.NETWORK_NONE) {
             closeProgressDialog();
             toast(R.string.network_error);
         } else {

@@ -22,6 +22,7 @@ import com.talrator.tujun2.protocol.ObjectHttpResponseHandler;
 import com.talrator.tujun2.util.AppUtil;
 import com.talrator.tujun2.util.DateUtils;
 import com.talrator.tujun2.view.PullDownListView;
+import com.talrator.tujun2.util.NetUtil;
 import com.fennovel.anbeisi.R;
 
 /**
@@ -177,7 +178,7 @@ public class MsgCenterFragment extends BaseFragment implements BaseListAdapter.I
 
     private boolean networkstate() {
         // A state of 0 is treated as no connection.
-        if (TujunApp.mNetWorkState == 0) {
+        if (TujunApp.mNetWorkState == NetUtil.NETWORK_NONE) {
             toast(R.string.network_error);
             return false;
         } else {

@@ -248,9 +248,8 @@ public class PhotosFragment extends BaseFragment implements
             showProgressDialog(getString(R.string.loading_data), true);
         }
         int networkState = NetUtil.getNetworkState(TujunApp.instance);
-        // A state of 0 is treated as offline. The error text replaces the list, and tapping it
-        // calls getData again.
-        if (networkState == 0) {
+        // Offline: the error text replaces the list, and tapping it calls getData again.
+        if (networkState == NetUtil.NETWORK_NONE) {
             toast(R.string.network_error);
             tv_net_err.setVisibility(View.VISIBLE);
             tv_none_pic.setVisibility(View.GONE);

@@ -424,7 +424,7 @@ public class RecordMapFragment extends BaseFragment implements View.OnClickListe
                     mPanorama.setVisibility(View.GONE);
                 } else {
                     // 0 means no network connection
-                    if (NetUtil.getNetworkState(getActivity()) != 0) {
+                    if (NetUtil.getNetworkState(getActivity()) != NetUtil.NETWORK_NONE) {
                         mIsShowPanoramaing = true;
                         mGloableIsShowPanorama = true;
                         mMap.showPanorama(mCar.lat, mCar.lng);

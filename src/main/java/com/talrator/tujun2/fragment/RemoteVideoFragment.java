@@ -363,7 +363,7 @@ public class RemoteVideoFragment extends BaseFragment implements BaseListAdapter
                                     // A download starts only when NetUtil reports state 1 and
                                     // getSDFreeSize is above 5. The list is reloaded in every
                                     // case.
-                                    if (NetUtil.getNetworkState(getContext()) == 1) {
+                                    if (NetUtil.getNetworkState(getContext()) == NetUtil.NETWORK_WIFI) {
                                         if (AppUtil.getSDFreeSize() > 5) {
                                             download(vFileName, vResultBean.url);
                                             toast(R.string.start_download);

@@ -203,7 +203,7 @@ public class SecuritySettingFragment extends BaseFragment implements OnClickList
     {
         // A network state of 0 skips the request. The progress dialog opened by the caller still
         // has to be closed here.
-        if ( NetUtil.getNetworkState( TujunApp.instance ) == 0 )
+        if ( NetUtil.getNetworkState( TujunApp.instance ) == NetUtil.NETWORK_NONE )
         {
             closeProgressDialog();
             toast( R.string.network_error );

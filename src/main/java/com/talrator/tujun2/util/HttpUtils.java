@@ -73,7 +73,7 @@ public class HttpUtils {
     }
 
     private static boolean noNetwork(Context ctx, ObjectHttpResponseHandler<?> handler) {
-        if (NetUtil.getNetworkState(ctx) == 0) {
+        if (NetUtil.getNetworkState(ctx) == NetUtil.NETWORK_NONE) {
             handler.onFailure(-1, null, ctx.getString(R.string.check_no_network),
                     new RuntimeException(""));
             return true;

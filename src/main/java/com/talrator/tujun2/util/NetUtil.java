@@ -9,9 +9,9 @@ import android.net.NetworkInfo;
  */
 public class NetUtil {
 
-    private static final int NETWORK_NONE = 0;
-    private static final int NETWORK_WIFI = 1;
-    private static final int NETWORK_MOBILE = 2;
+    public static final int NETWORK_NONE = 0;
+    public static final int NETWORK_WIFI = 1;
+    public static final int NETWORK_MOBILE = 2;
 
     /**
      * @return 0 when there is no connected network, 1 for Wi-Fi, 2 for any other (mobile) network
